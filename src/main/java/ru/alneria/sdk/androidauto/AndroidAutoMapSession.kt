@@ -106,11 +106,11 @@ abstract class AndroidAutoMapSession(
                     mapContainer.setMapSurface(mapSurfaceContainer)
                 } else {
                     createMapAutoCloseable = createAndInitMap(
-                        context = DGis.context(),
+                        sdkContext = DGis.context(),
                         mapOptions = mapOptions,
                         surfaceContainer = mapSurfaceContainer,
-                        onMapReadyCallback = onMapReadyCallback,
-                        onMapReadyExceptionCallback = onMapErrorCallback
+                        resultCallback = onMapReadyCallback,
+                        errorCallback = onMapErrorCallback
                     )
                 }
             } catch (error: Exception) {
@@ -194,7 +194,7 @@ abstract class AndroidAutoMapSession(
                 mapContainer
                     .map
                     .hideCopyrightChannel
-                    .connect { copyright.isVisible = !it },
+                    .connect { copyright.visible = !it },
                 mapContainer
                     .map
                     .productTypeChannel

@@ -5,4 +5,4 @@ package ru.alneria.sdk.androidauto
  * @param gravity гравитация, которая описывает расположение копирайта на экране
  * @param margins отступы для копирайта
  */
-internal data class CopyrightPosition(val gravity: Int, val margins: CopyrightMargins)
+data class CopyrightPosition(val gravity: Int, val margins: CopyrightMargins)
