@@ -18,28 +18,27 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import settings.AppSettings;
 import com.google.gson.Gson;
 
-import dialogs.BonusesDialogFragment;
-import dialogs.CallDialog;
-import dialogs.WaitingForCrewDialogFragment;
+import dialogs.RoadEventCreationDialog;
+import dialogs.SelectCrewDialog;
+import dialogs.RequestErrorDialog;
 
-import clientinfo.ClientInfoManager;
+import clientinfo.ClientInfoProvider;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import alerts.AppDialog;
 import auction.AuctionManager;
 import browser.BrowserUtils;
-import config.FeatureConfig;
-import crewtypes.CrewTypesManager;
+import features.FeatureProvider;
+import crewtypes.CrewTypesProvider;
 import drafts.DraftManager;
 import geocoding.GeocodingManager;
 import links.LinksProvider;
-import location.LocationTracker;
-import mainscreen.MainScreenCallbacks;
-import models.AddressType;
-import models.DisplayingType;
-import models.MapItem;
-import models.MarkersDisplayingType;
+import location.LocationProvider;
+import ki.AddressType;
+import ki.DisplayingType;
+import ki.MapItem;
+import ki.MarkersDisplayingType;
 import offers.OfferManager;
 import roadevents.RoadEventsManager;
 import routes.RouteTransportLoader;
@@ -49,7 +48,11 @@ import transport.RouteTransportManager;
 
 import news.NewsRouter;
 
-import o9.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -73,9 +76,9 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 /**
  * Главный экран приложения
  */
-public class MainActivity extends OrderChecksActivity implements MainMenuView.Callbacks, MainMapView.Callbacks, MapViewTouchableLayer.Listener,
-        BonusesDialogFragment.Listener, MainScreenCallbacks,
-        CallDialog.Listener, WaitingForCrewDialogFragment.Listener, CrewTypesSwitch.Listener {
+public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener,
+        MapViewTouchableLayer.TouchListener, RoadEventCreationDialog.Listener, fi.CityChangeListener,
+        SelectCrewDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener {
     /**
      * Cleared by resetAwaitingFlag and saveAddressBeforeCreating.
      */
@@ -103,7 +106,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     private PinView pinView;
     private boolean initialLoadStarted;
     private Button actionButton;
-    private Handler cityHandler;
+    private Handler pendingHandlerRef;
     private Runnable pendingRunnable;
     private Runnable backRunnable;
     /**
@@ -114,8 +117,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
      * Once true, onMapReady no longer moves the departure to the first location fix.
      */
     private boolean cityCircleShown;
-    private final r8.a_2 disposables = new r8.a_2();
-    private final b_2 settingsStore = b_2.j0();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final PublishSubject settingsStore = PublishSubject.create();
 
 
     private void openCurrentOrders(View view) {
@@ -125,7 +128,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
 
     private void restorePinAfterMove() {
         // Lowering runs only for a raised pin. onPinRestored is called when lowering is done.
-        if (pinView.isRaised()) {
+        if (pinView.isLifted()) {
             pinView.lower(this::onPinRestored);
         }
     }
@@ -164,7 +167,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         }
 
         if (mainMenu != null) {
-            int addressesCount = NewsRouter.getInstance().getOrder().getAddressesCount();
+            int addressesCount = NewsRouter.getInstance().getUncreatedOrder().getAddressesCount();
             boolean hasArrival = NewsRouter.getInstance().hasArrivalAddress();
 
             boolean costEnabled = NewsRouter.getInstance().isCostEnabled();
@@ -189,12 +192,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                     mainMenu.getDisplayingType() == DisplayingType.PRE_SCREEN) {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-                    mapView.showAddressMarker(AddressType.DEPARTURE);
+                    mapView.selectAddressType(AddressType.DEPARTURE);
                 }
             } else {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
-                    mapView.showAddressMarker(AddressType.ARRIVAL);
+                    mapView.selectAddressType(AddressType.ARRIVAL);
                 }
             }
         }
@@ -210,8 +213,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             mapTouchableLayer.setMapUserInteractionEnabled(true);
         }
 
-        if (bottomContainer != null && FeatureConfig.getInstance().isBottomContainerEnabled() &&
-                !CrewTypesManager.getInstance().isCrewChoiceHidden()) {
+        if (bottomContainer != null && FeatureProvider.getInstance().isBottomContainerEnabled() &&
+                !CrewTypesProvider.getInstance().isCrewChoiceHidden()) {
             ViewAnimations.animateVisibility(bottomContainer, true, null);
         }
 
@@ -262,7 +265,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                 ViewAnimations.animateVisibility(pinView, false, null);
             }
         } else {
-            if (pinView.getVisibility() != View.VISIBLE && !CrewTypesManager.getInstance().isCrewChoiceHidden()) {
+            if (pinView.getVisibility() != View.VISIBLE && !CrewTypesProvider.getInstance().isCrewChoiceHidden()) {
                 ViewAnimations.animateVisibility(pinView, true, null);
             }
         }
@@ -280,7 +283,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     public void onOrderCheckStarted() {
         // The order button stays disabled while checks run. onChecksEnded and
         // onOrderButtonEnableRequested turn it back on.
-        mainMenu.setOrderButtonEnabled(false);
+        mainMenu.setCreateButtonEnabled(false);
         runOrderChecks(this::setStartButtonEnabled);
     }
 
@@ -319,7 +322,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         // The pin is lowered only when it is raised and its title may be edited. Otherwise it is
         // refreshed after 200 ms. The pencil is shown only for departure.
         if (pinView != null && (isDepartureMode() || isArrivalMode())) {
-            if (pinView.isRaised() && canEditPinTitle()) {
+            if (pinView.isLifted() && canEditPinTitle()) {
                 pinView.setShowPencil(isDepartureMode());
                 pinView.lower(this::refreshPin);
             } else {
@@ -358,8 +361,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         // Nothing happens when the activity is no longer active.
         if (isActive()) {
             refreshStartButton(true);
-            if (CrewTypesManager.getInstance().isCrewChoiceHidden()) {
-                settingsStore.c(Boolean.TRUE);
+            if (CrewTypesProvider.getInstance().isCrewChoiceHidden()) {
+                settingsStore.onNext(Boolean.TRUE);
             }
         }
     }
@@ -386,8 +389,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                     .setMessage(R.string.sp_trans_unavailable_msg)
                     .setPositiveButton(R.string.sp_trans_unavailable_try_again_msg, this::refreshMainMenu)
                     .setCancelable(false)
-                    .setOnDismissListener(this::onSpTransAlertDismissed)
-                    .show(AppDialog.Builder.defaultOptions());
+                    .setOnDismissListener(this::clearNeedsRefresh)
+                    .show(AppDialog.Builder.getTag());
         }
     }
 
@@ -413,7 +416,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         // Otherwise the positive id falls through the switch and matches no case.
         if (crewId > 0 && canSelectCrew() && !NewsRouter.getInstance().isOrderInProgress()) {
             cancelPinRunnable();
-            selectCrew(crewId);
+            showSelectCrewDialog(crewId);
             StateHolder.getInstance().logEvent("on_main_crew_select_on_map", new Bundle());
             return;
         }
@@ -460,7 +463,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                     return;
                 }
 
-                int addressIndex = getSelectedAddressIndex(mapItem);
+                int addressIndex = getRoutePointIndex(mapItem);
 
                 // The tapped address index is stored before arrival editing starts, so the editor
                 // opens on that address.
@@ -492,7 +495,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             // this callback returns.
             new Handler(Looper.getMainLooper()).post(this::finishWithResult);
         } else if (isActive()) {
-            showMessage(contentView, R.string.play_market_not_exists_error_msg, true);
+            showMessage(rootLayout, R.string.play_market_not_exists_error_msg, true);
         }
     }
 
@@ -505,9 +508,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
 
     public void cancelPendingCallbacks() {
         // The handler and runnable are cleared only when both are set.
-        if (cityHandler != null && pendingRunnable != null) {
-            cityHandler.removeCallbacks(pendingRunnable);
-            cityHandler = null;
+        if (pendingHandlerRef != null && pendingRunnable != null) {
+            pendingHandlerRef.removeCallbacks(pendingRunnable);
+            pendingHandlerRef = null;
             pendingRunnable = null;
         }
     }
@@ -531,7 +534,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             return;
         }
 
-        final LocationTracker locationManager = LocationTracker.getInstance();
+        final LocationProvider locationManager = LocationProvider.getInstance();
 
         // The first fix is consumed here, before the last location is read. If no location is
         // known yet, this path will not try again on a later map-ready event.
@@ -578,7 +581,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                   int activeCrewTypeGroupPosition,
                   int additionalGroupPosition,
                   AnimationListeners.OnFinish animatorListener) {
-        CrewType type = CrewTypesManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         // No group animation runs for a missing or bus crew type. The offset comes from the
         // additional group height and the crew type view height.
         if (type == null || type.isBusType()) {
@@ -635,9 +638,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             case SELECTING_ARRIVAL_ADDRESS: {
                 // The address-changed flag is cleared once it is read, even when the address is
                 // locked. The pin and crews are reset only for an unlocked address.
-                final boolean isAddressChanged = NewsRouter.getInstance().getOrder().isAddressChanged();
+                final boolean isAddressChanged = NewsRouter.getInstance().getUncreatedOrder().isAddressChanged();
                 if (pinView != null && isAddressChanged) {
-                    NewsRouter.getInstance().getOrder().setAddressChanged(false);
+                    NewsRouter.getInstance().getUncreatedOrder().setAddressChanged(false);
                     if (!NewsRouter.getInstance().isAddressLocked()) {
                         pinView.reset();
                         clearTransportMarkers();
@@ -676,7 +679,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
 
     @Override
     public void onCrewGroupAnimate(CrewTypeGroupView groupView) {
-        CrewType type = CrewTypesManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (type == null || type.isBusType()) {
             return;
         }
@@ -714,7 +717,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             return;
         }
 
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         if (clientInfo == null || !clientInfo.isUseRouteTransport()) {
             return;
         }
@@ -729,23 +732,23 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
 
         RouteTransportLoader.getInstance().reset();
 
-        final r8.b_2 disposable = RouteTransportLoader.getInstance().observeRouteTransport()
-                .l(transport -> loadTransportCount(transportManager, (List) transport))
-                .C(n9.a_2.b())
-                .e(500L, TimeUnit.MILLISECONDS)
-                .t(q8.a_2.a())
-                .k(count -> isTransportCountReady(this, ((Integer) count).intValue()))
-                .y(n9.a_2.b())
-                .i(count -> loadRouteData(transportManager, (Integer) count))
-                .i(routes -> loadRouteStops(transportManager, (List) routes))
-                .i(stops -> loadRouteAddresses(transportManager, (List) stops))
-                .q(q8.a_2.a())
-                .v(routePoints -> onRouteTransportLoaded(this, transportManager, (List) routePoints),
-                        e -> onRouteTransportError(this, (Throwable) e));
+        final Disposable disposable = RouteTransportLoader.getInstance().observeRouteTransport()
+                .flatMap(transport -> loadTransportCount(transportManager, (List) transport))
+                .subscribeOn(Schedulers.io())
+                .delay(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(count -> isTransportCountReady(this, ((Integer) count).intValue()))
+                .subscribeOn(Schedulers.io())
+                .flatMap(count -> loadTransportAfterCount(transportManager, (Integer) count))
+                .flatMap(routes -> loadStopsAfterList(transportManager, (List) routes))
+                .flatMap(stops -> loadLinesAfterList(transportManager, (List) stops))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(routePoints -> onOrdersLoaded(transportManager, (List) routePoints),
+                        e -> onRouteTransportLoadFailed((Throwable) e));
 
         // The subscription is kept in disposables instead of being dropped. Success ends in
-        // onRouteTransportLoaded and any failure in the chain ends in onRouteTransportError.
-        disposables.c(disposable);
+        // onOrdersLoaded and any failure in the chain ends in onRouteTransportLoadFailed.
+        disposables.add(disposable);
     }
 
     public void resetMainMenuState() {
@@ -769,13 +772,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     @Override
     protected void onChecksEnded() {
         if (mainMenu != null) {
-            mainMenu.setOrderButtonEnabled(true);
+            mainMenu.setCreateButtonEnabled(true);
         }
     }
 
     @Override
     public void onOrderButtonEnableRequested() {
-        mainMenu.setOrderButtonEnabled(true);
+        mainMenu.setCreateButtonEnabled(true);
     }
 
     @Override
@@ -785,7 +788,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                   View[] crewTypeGroupViews,
                   int activeCrewTypeGroupPosition,
                   AnimationListeners.OnFinish animatorListener) {
-        CrewType type = CrewTypesManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (type == null || type.isBusType()) {
             return;
         }
@@ -826,7 +829,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
 
         // The type is read once here. lastCrewType below reads the selected type again after all
         // the handling.
-        CrewType type = CrewTypesManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
 
         // Delivery and partner types outside a super group always show the pin and bottom panel
         // and drop the arrival.
@@ -916,7 +919,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             updateShortcuts();
         }
 
-        lastCrewType = CrewTypesManager.getInstance().getSelectedCrewType();
+        lastCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
 
         if (mainMenu != null && mainMenu.isAuctionGroupSelected()) {
             logAuctionCrewGroupSelect();
