@@ -26,7 +26,7 @@ public interface AuthActivityView extends BaseView {
     boolean isLoading();
     void clearPhoto();
     void showError();
-    void showDialog(androidx.appcompat.app.c_2 castAuth);
+    void showDialog(androidx.appcompat.app.AlertDialog castAuth);
     void hideDialog();
     boolean isVisible();
     void setPhotoUri(Uri uri);

@@ -24,6 +24,8 @@ internal class GLESRenderer(
     }
 
     private val textures = mutableListOf<SurfaceTexture>()
+    var inputSurfaces = emptyList<Surface>()
+        private set
     var copyrightBitmap: Bitmap? = null
         private set
     var copyrightPosition: Point? = null
@@ -42,6 +44,7 @@ internal class GLESRenderer(
             } catch (error: Exception) {
                 return@post callback.onInputSurfacesReadyException(error)
             }
+            inputSurfaces = surfaces
             callback.onInputSurfacesReady(surfaces)
         }
     }

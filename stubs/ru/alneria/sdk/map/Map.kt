@@ -16,6 +16,7 @@ class Map internal constructor(
     val hideCopyrightChannel = StatefulChannel(false)
     val productTypeChannel = StatefulChannel(ProductType.DGIS)
     val events = mutableListOf<Event>()
+    internal val surfaceProvider = MapSurfaceProvider(this)
     var visibilityState = MapVisibilityState.HIDDEN
         private set
     var isClosed = false

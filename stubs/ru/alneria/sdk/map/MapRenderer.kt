@@ -27,7 +27,7 @@ class MapRenderer private constructor(val map: Map) : AutoCloseable {
     }
 }
 
-class MapSurfaceProvider private constructor(val map: Map) : AutoCloseable {
+class MapSurfaceProvider internal constructor(val map: Map) : AutoCloseable {
     var surface: Surface? = null
         private set
     var surfaceSize: ScreenSize? = null
@@ -57,6 +57,7 @@ class MapSurfaceProvider private constructor(val map: Map) : AutoCloseable {
     }
 
     companion object {
-        fun get(map: Map) = MapSurfaceProvider(map)
+        /** Each map has one surface provider. */
+        fun get(map: Map) = map.surfaceProvider
     }
 }

@@ -12,40 +12,42 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import cd.Features;
+import features.FeatureProvider;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import dialogs.DialogListener;
-import dialogs.PaymentDialog;
-import dialogs.ProgressDialog;
+import dialogs.RequestErrorDialog;
+import dialogs.RoadEventCreationDialog;
+import dialogs.SelectCrewDialog;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ki.DisplayingType;
-import ki.OrderInfo;
+import ki.MapItem;
 
 import lf.OrdersSource;
 
-import ne.NewsRouter;
+import news.NewsRouter;
 
-import o8.Completable;
-import o8.Flowable;
-import o8.Maybe;
-import o8.Single;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Single;
 
-import r8.CompositeDisposable;
-import r8.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import sb.Publisher;
+import org.reactivestreams.Publisher;
 
-import sc.StateHolder;
+import state.StateHolder;
 
-import ee.DataStore;
+import storage.DataStore;
 
-import n9.Schedulers;
-import q8.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -69,17 +71,15 @@ import se.PaymentManager;
 
 import vf.Session;
 
-import fi.AddressListener;
-
-import rd.LocationTracker;
+import location.LocationProvider;
 import af.Network;
 import ce.Cache;
 import qf.AppState;
 import rf.CompanyRepository;
 import nd.CustomizationRepository;
-import kd.CrewManager;
+import crewtypes.CrewTypesProvider;
 import tf.TimeProvider;
-import ld.CrewRepository;
+import crews.CrewsProvider;
 import qh.GeoUtils;
 import jf.CrewTypeStorage;
 import ke.Converter;
@@ -89,10 +89,9 @@ import ke.Converter;
  * Управляет отображением карты, пина адреса, меню, выбором экипажа,
  * предварительным расчётом стоимости и созданием заказов.
  */
-public class MainActivity extends OrderChecksActivity implements
-        MainMenuView.Listener, MainMapView.Listener, MapViewTouchableLayer.Listener,
-        DialogListener.Callback, AddressListener, ProgressDialog.Listener, PaymentDialog.Listener,
-        CrewTypesSwitch.Listener {
+public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener,
+        MapViewTouchableLayer.TouchListener, RoadEventCreationDialog.Listener, fi.CityChangeListener,
+        SelectCrewDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener {
 
     // --- Константы ---
     private static final long DELAY_SHOW_MAP = 1000L;
@@ -109,7 +108,7 @@ public class MainActivity extends OrderChecksActivity implements
     private ConstraintLayout bonusesButton;
 
     // --- Диалоги и обработчики ---
-    private ProgressDialog progressDialog;
+    private SelectCrewDialog progressDialog;
     private Handler delayHandler2;
     private Handler geocodeHandler;
     private Runnable geocodeRunnable;
@@ -120,7 +119,7 @@ public class MainActivity extends OrderChecksActivity implements
     private Disposable crewTypesSubscription;
     private Disposable bonusSubscription;
     private Disposable heightSubscription;
-    private Disposable preliminaryCostSubscription;
+    private Disposable cityInfoSubscription;
 
     // --- Состояние ---
     private boolean locationRequested;
@@ -156,7 +155,7 @@ public class MainActivity extends OrderChecksActivity implements
 
                 // The stored subscription makes periodic polling (interval value 60) start once,
                 // however many times a preliminary info arrives.
-                if (preliminaryCostSubscription == null) {
+                if (cityInfoSubscription == null) {
                     subscribePreliminaryCost(60L);
                 }
                 if (pinView != null && NewsRouter.getInstance().isShowingCostOnPin()) {
@@ -181,24 +180,24 @@ public class MainActivity extends OrderChecksActivity implements
 
     // --- Стоимость и бонусы ---
     private void subscribeCostUpdates() {
-        disposables.c(observeCostUpdates()
-                .a0(Schedulers.b())
-                .S(AndroidSchedulers.mainThread())
-                .X(
+        disposables.add(observeCostUpdates()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         update -> onCostUpdate(this, update),
                         DataStore.getInstance()::logError));
     }
 
     private void subscribeBonusState() {
         bonusSubscription = NewsRouter.getInstance().observeBonusUse()
-                .b0()
-                .n(500L, TimeUnit.MILLISECONDS)
-                .q0(Schedulers.b())
-                .X(AndroidSchedulers.mainThread())
-                .m0(
+                .onBackpressureLatest()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         enabled -> onBonusStateChanged(this, enabled),
                         DataStore.getInstance()::logError);
-        disposables.c(bonusSubscription);
+        disposables.add(bonusSubscription);
     }
 
     public static void dispatchPreliminaryInfo(MainActivity activity, OrderPreliminaryInfo info) {
@@ -224,8 +223,8 @@ public class MainActivity extends OrderChecksActivity implements
         // position starts from an empty state.
         disposeSubscriptions();
         disposePinSubscription();
-        LocationTracker.getInstance().resetLocation();
-        LocationTracker.getInstance().setManualLocation(true);
+        LocationProvider.getInstance().resetLocation();
+        LocationProvider.getInstance().setManualLocation(true);
         if (pinView != null) pinView.reset();
         if (mapView != null) {
             mapView.clearRoute();
@@ -262,24 +261,24 @@ public class MainActivity extends OrderChecksActivity implements
     }
 
     private void loadPreliminaryCost() {
-        disposables.c(NewsRouter.getInstance().loadPreliminaryInfo()
-                .C(Schedulers.b())
-                .t(AndroidSchedulers.mainThread())
-                .A(
+        disposables.add(NewsRouter.getInstance().loadPreliminaryInfo()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         info -> dispatchPreliminaryCost(this, info),
-                        error -> onPreliminaryCostLoadError(this, error)));
+                        error -> dispatchPreliminaryError(this, error)));
     }
 
     private void subscribeCrewPairs() {
-        disposables.c(CrewManager.getInstance().observeCrewTypePair()
-                .S(AndroidSchedulers.mainThread())
-                .X(
-                        pair -> onCrewTypePair(this, pair),
+        disposables.add(CrewTypesProvider.getInstance().observeCrewTypePair()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        pair -> callOnPairLoaded(this, pair),
                         DataStore.getInstance()::logError));
     }
 
     public static void dispatchPreliminaryError(MainActivity activity, Throwable error) {
-        activity.handlePreliminaryError(error);
+        activity.handleLoadError(error);
     }
 
     /**
@@ -288,18 +287,18 @@ public class MainActivity extends OrderChecksActivity implements
      */
     private Single getPreliminaryInfoSource() {
         if (isPreliminaryCostDisabled()) {
-            return Single.p(new OrderPreliminaryInfo());
+            return Single.just(new OrderPreliminaryInfo());
         }
         if (NewsRouter.getInstance().needsPreliminaryInfo()) {
             return NewsRouter.getInstance().loadPreliminaryInfo();
         }
-        return Single.p(new OrderPreliminaryInfo());
+        return Single.just(new OrderPreliminaryInfo());
     }
 
     private void onLocationUpdated(Location location) {
         // The map moves only while the tracker is waiting for a location, and only when the
         // network is available. The request flag is cleared in every case.
-        if (LocationTracker.getInstance().isWaitingForLocation()) {
+        if (LocationProvider.getInstance().isWaitingForLocation()) {
             if (mainMenu != null) mainMenu.setLocationAvailable(true);
             if (!Network.getInstance().isUnavailable()) {
                 scheduleMapShow();
@@ -328,14 +327,14 @@ public class MainActivity extends OrderChecksActivity implements
     }
 
     private void subscribePreliminaryCost(long interval) {
-        preliminaryCostSubscription = NewsRouter.getInstance().observePreliminaryInfo(interval)
-                .i0(flowable -> retryPreliminaryCost(this, flowable))
-                .b0()
-                .q0(Schedulers.b())
-                .X(AndroidSchedulers.mainThread())
-                .m0(info -> onPeriodicPreliminaryInfo(this, info),
-                        error -> onPreliminaryCostError(this, error));
-        disposables.c(preliminaryCostSubscription);
+        cityInfoSubscription = NewsRouter.getInstance().observePreliminaryInfo(interval)
+                .retryWhen(flowable -> retryPreliminaryCost(this, flowable))
+                .onBackpressureLatest()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> onPeriodicPreliminaryInfo(this, info),
+                        error -> dispatchPreliminaryError(this, error));
+        disposables.add(cityInfoSubscription);
     }
 
     // ==================== Загрузка данных ====================
@@ -346,16 +345,16 @@ public class MainActivity extends OrderChecksActivity implements
     private void subscribeMainScreenData() {
         // The three sources are combined by buildMainScreenData into one value for the main
         // screen.
-        Disposable subscription = Flowable.g(
+        Disposable subscription = Flowable.combineLatest(
                 CustomizationRepository.getInstance().observeCustomization(),
                 CompanyRepository.getInstance().observeCompany(),
                 Settings.getInstance().observeSettingEnabled(),
-                (customization, company, enabled) -> buildMainScreenData(customization, company, enabled)
-        ).q0(Schedulers.b()).X(AndroidSchedulers.mainThread()).m0(
-                dataMap -> onMainScreenDataLoaded(this, dataMap),
+                (customization, company, enabled) -> packLoadedDataAction(customization, company, enabled)
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                dataMap -> forwardCustomization(this, dataMap),
                 error -> logMainScreenDataError(error)
         );
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     public static Publisher dispatchRetry(MainActivity activity, Flowable flowable) {
@@ -365,12 +364,12 @@ public class MainActivity extends OrderChecksActivity implements
     /**
      * Возвращает индекс точки маршрута, соответствующей маркеру.
      */
-    private int getRoutePointIndex(OrderInfo info) {
+    private int getRoutePointIndex(MapItem info) {
         // Returns 0 when info or its marker type is null, or when no rule below matches. The
         // pending order is read without a null check, so one must exist.
         int index = 0;
         if (info != null) {
-            Integer type = info.getMarkerType();
+            Integer type = info.getId();
             if (type != null) {
                 NewsRouter router = NewsRouter.getInstance();
                 // For marker type -101 the index is the destination count minus one, but only with
@@ -409,7 +408,7 @@ public class MainActivity extends OrderChecksActivity implements
         if (mainMenu != null) {
             // A selected bus gets its own displaying type. Anything else resets the menu to
             // nothing selected.
-            mainMenu.setDisplayingType(CrewManager.getInstance().isBusSelected()
+            mainMenu.setDisplayingType(CrewTypesProvider.getInstance().isBusSelected()
                     ? DisplayingType.BUS_SELECTED : DisplayingType.NOTHING_SELECTED);
             mainMenu.refresh();
         }
@@ -420,7 +419,7 @@ public class MainActivity extends OrderChecksActivity implements
     }
 
     private Publisher retryAfterError(Flowable<Throwable> errors) {
-        return errors.C(error -> checkRetry(this, error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> isRetryableError(this, error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void applyBonusUsage(PaymentManager paymentManager, boolean useBonus) {
@@ -458,8 +457,8 @@ public class MainActivity extends OrderChecksActivity implements
         // Crew type id 0 means no crew type, so none is selected. An id that finds no crew type
         // leaves the selection unchanged.
         if (orderParams.getCrewTypeId() != 0) {
-            CrewType crewType = CrewManager.getInstance().findCrewType(orderParams.getCrewTypeId());
-            if (crewType != null) CrewManager.getInstance().selectCrewType(crewType);
+            CrewType crewType = CrewTypesProvider.getInstance().findCrewType(orderParams.getCrewTypeId());
+            if (crewType != null) CrewTypesProvider.getInstance().selectCrewType(crewType);
         }
         if (orderParams.getComment() != null && !orderParams.getComment().isEmpty()) {
             pendingOrder.setComment(orderParams.getComment());
@@ -473,7 +472,7 @@ public class MainActivity extends OrderChecksActivity implements
         // Crew options are saved only together with a non-zero crew type id.
         if (orderParams.getCrewOptions() != null && !orderParams.getCrewOptions().isEmpty()
                 && orderParams.getCrewTypeId() != 0) {
-            CrewType crewType = CrewManager.getInstance().findCrewType(orderParams.getCrewTypeId());
+            CrewType crewType = CrewTypesProvider.getInstance().findCrewType(orderParams.getCrewTypeId());
             CrewTypeStorage.getInstance().saveOptions(crewType, orderParams.getCrewOptions());
         }
         if (orderParams.getDepartureTime() != null) {
@@ -500,8 +499,8 @@ public class MainActivity extends OrderChecksActivity implements
     private void checkCrewSelection() {
         // Crew data loads only when the feature is on, crews exist or a bus is selected, and the
         // app is not busy.
-        if (!Features.getInstance().isCrewsOnMapEnabled()) return;
-        if (!CrewRepository.getInstance().hasCrews() && !CrewManager.getInstance().isBusSelected()) return;
+        if (!FeatureProvider.getInstance().isCrewsOnMapEnabled()) return;
+        if (!CrewsProvider.getInstance().hasCrews() && !CrewTypesProvider.getInstance().isBusSelected()) return;
         if (AppState.getInstance().isBusy()) return;
 
         String token = Session.getInstance().getToken();
@@ -541,16 +540,16 @@ public class MainActivity extends OrderChecksActivity implements
     }
 
     private void subscribeCrewList() {
-        if (!Features.getInstance().isCrewsOnMapEnabled()) return;
+        if (!FeatureProvider.getInstance().isCrewsOnMapEnabled()) return;
         // A non-null field means a subscription exists, so a second call does nothing.
         if (crewListSubscription != null) return;
 
-        crewListSubscription = CrewRepository.getInstance().observeCrewList()
-                .i0(flowable -> retryCrewList(this, flowable))
-                .q0(Schedulers.b())
-                .X(AndroidSchedulers.mainThread())
-                .m0(crewList -> onCrewListLoaded(this, crewList), DataStore.getInstance()::logError);
-        disposables.c(crewListSubscription);
+        crewListSubscription = CrewsProvider.getInstance().observeCrewList()
+                .retryWhen(flowable -> retryCrewList(this, flowable))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crewList -> onCrewListLoaded(crewList), DataStore.getInstance()::logError);
+        disposables.add(crewListSubscription);
     }
 
     /**
@@ -580,10 +579,10 @@ public class MainActivity extends OrderChecksActivity implements
 
     private void subscribeMenuHeight() {
         heightSubscription = mainMenu.getHeightMeasureSubject()
-                .a0(Schedulers.b())
-                .S(AndroidSchedulers.mainThread())
-                .X(height -> onMenuHeightMeasured(this, height), DataStore.getInstance()::logError);
-        disposables.c(heightSubscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(height -> forwardBottomMargin(this, height), DataStore.getInstance()::logError);
+        disposables.add(heightSubscription);
     }
 
     // --- Управление UI ---
@@ -608,12 +607,12 @@ public class MainActivity extends OrderChecksActivity implements
         // Also skipped while auto-centering is off after a manual move to a location.
         if (crewTypesSubscription != null || !autoCenterMap) return;
 
-        crewTypesSubscription = CrewRepository.getInstance().observeCrewTypes()
-                .i0(flowable -> retryCrewTypes(this, flowable))
-                .q0(Schedulers.b())
-                .X(AndroidSchedulers.mainThread())
-                .m0(crewTypes -> dispatchCrewTypes(this, crewTypes), DataStore.getInstance()::logError);
-        disposables.c(crewTypesSubscription);
+        crewTypesSubscription = CrewsProvider.getInstance().observeCrewTypes()
+                .retryWhen(flowable -> retryCrewTypes(this, flowable))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crewTypes -> dispatchCrewTypes(this, crewTypes), DataStore.getInstance()::logError);
+        disposables.add(crewTypesSubscription);
     }
 
     private void saveCurrentOrderId() {
@@ -625,11 +624,11 @@ public class MainActivity extends OrderChecksActivity implements
     }
 
     private void subscribeRoutePositions() {
-        disposables.c(NewsRouter.getInstance().observeRoutePositions()
-                .n(1500L, TimeUnit.MILLISECONDS)
-                .a0(Schedulers.b())
-                .S(AndroidSchedulers.mainThread())
-                .X(positions -> dispatchRoutePositions(this, positions), DataStore.getInstance()::logError));
+        disposables.add(NewsRouter.getInstance().observeRoutePositions()
+                .debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(positions -> dispatchRoutePositions(this, positions), DataStore.getInstance()::logError));
     }
 
     public static void dispatchRoutePositions(MainActivity activity, MapGeoPosition[] positions) {
@@ -656,7 +655,7 @@ public class MainActivity extends OrderChecksActivity implements
     }
 
     private void showMenu() {
-        if (mainMenu != null) mainMenu.showPanel(true);
+        if (mainMenu != null) mainMenu.setPanelVisible(true);
     }
 
     private Maybe getTimeZoneSource() {
@@ -664,17 +663,17 @@ public class MainActivity extends OrderChecksActivity implements
         // TimeProvider.
         return (NewsRouter.getInstance().getUncreatedOrder().isPrior()
                 ? TimeProvider.getInstance().loadTimeZone()
-                : Single.p(TimeProvider.getInstance().getTimeZone())).E();
+                : Single.just(TimeProvider.getInstance().getTimeZone())).toMaybe();
     }
 
     private void subscribeVtmInfo() {
-        disposables.c(Session.getInstance().observeVtmInfo()
-                .a0(Schedulers.b())
-                .S(AndroidSchedulers.mainThread())
-                .X(info -> onVtmInfo(this, info), DataStore.getInstance()::logError));
+        disposables.add(Session.getInstance().observeVtmInfo()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> onVtmChangedAction(this, info), DataStore.getInstance()::logError));
     }
 
-    public static o8.d_2 dispatchPaymentSource(PaymentManager paymentManager, List list) {
+    public static CompletableSource dispatchPaymentSource(PaymentManager paymentManager, List list) {
         return paymentSourceOf(paymentManager, list);
     }
 
@@ -692,18 +691,18 @@ public class MainActivity extends OrderChecksActivity implements
     }
 
     private void subscribeTimeZone() {
-        disposables.c(TimeProvider.getInstance().loadTimeZone().E()
-                .y(Schedulers.b())
-                .q(AndroidSchedulers.mainThread())
-                .v(zone -> onTimeZoneLoaded(this, zone), DataStore.getInstance()::logError));
+        disposables.add(TimeProvider.getInstance().loadTimeZone().toMaybe()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(zone -> forwardTimeZone(this, zone), DataStore.getInstance()::logError));
     }
 
     private void requestInvoice(CreateInvoiceParam param) {
         showInvoiceProgress();
-        disposables.c(PaymentManager.getInstance().createInvoice(param)
-                .C(Schedulers.b())
-                .t(AndroidSchedulers.mainThread())
-                .A(result -> onInvoiceCreated(this, result),
+        disposables.add(PaymentManager.getInstance().createInvoice(param)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> showPaymentSuccess(result),
                         error -> onInvoiceError(this, error)));
     }
 
@@ -711,15 +710,15 @@ public class MainActivity extends OrderChecksActivity implements
      * Планирует отображение карты через {@link #DELAY_SHOW_MAP} мс.
      */
     private void scheduleMapShow() {
-        disposables.c(Completable.E(DELAY_SHOW_MAP, TimeUnit.MILLISECONDS)
-                .D(Schedulers.b())
-                .u(AndroidSchedulers.mainThread())
-                .B(
+        disposables.add(Completable.timer(DELAY_SHOW_MAP, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::showMap,
                         DataStore.getInstance()::logError));
     }
 
-    public static o8.n_2 dispatchOrdersSource(OrdersSource source, List list) {
+    public static MaybeSource dispatchOrdersSource(OrdersSource source, List list) {
         return ordersSourceOf(source, list);
     }
 
@@ -742,12 +741,12 @@ public class MainActivity extends OrderChecksActivity implements
     }
 
     private Publisher retryCrewsAfterError(Flowable<Throwable> errors) {
-        return errors.C(error -> checkCrewRetry(this, error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> isRetryableCrewError(this, error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void showPaymentSuccess(Boolean result) {
         hideLoadingViews();
-        PaymentDialog dialog = new PaymentDialog(PaymentDialog.Result.REQUEST_SUCCESS);
+        RequestErrorDialog dialog = new RequestErrorDialog(RequestErrorDialog.ErrorType.REQUEST_SUCCESS);
         dialog.setListener(this);
         dialog.show(getSupportFragmentManager(), null, this);
     }

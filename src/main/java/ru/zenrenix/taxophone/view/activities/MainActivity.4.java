@@ -20,9 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import availablecrews.AvailableCrewsProvider;
-
-import callbacks.ScreenCallbacks;
+import crews.CrewsProvider;
 
 import cities.CityProvider;
 
@@ -30,11 +28,11 @@ import clientinfo.ClientInfoProvider;
 
 import crewtypes.CrewTypesProvider;
 
-import data.DataStore;
+import storage.DataStore;
 
-import dialogs.InfoDialog;
 import dialogs.RequestErrorDialog;
-import dialogs.WaitDialog;
+import dialogs.RoadEventCreationDialog;
+import dialogs.SelectCrewDialog;
 
 import errors.ApiErrors;
 
@@ -48,22 +46,28 @@ import location.LocationProvider;
 
 import mapfactory.MapViewFactory;
 
-import mapsettings.MapSettings;
+import maps.MapSettings;
 
-import modes.AddressType;
-import modes.DisplayingType;
+import ki.AddressType;
+import ki.DisplayingType;
 
 import news.NewsRouter;
-import o8.t_2;
-import o8.v_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import o9.b_2;
+import org.reactivestreams.Publisher;
 
-import payment.PaymentSettings;
+import se.PaymentManager;
 
 import preferences.AppPreferences;
 
-import promotions.PromoCodeProvider;
+import af.PromoCodeProvider;
 
 import requests.PendingRequest;
 
@@ -93,14 +97,16 @@ import specialtransport.SpecialTransportProvider;
 
 /**
  * Main screen. It registers itself as the listener for the menu, map, touch layer, crew type
- * switch and the info, wait and request error dialogs.
+ * switch and the road event creation, select crew and request error dialogs.
  */
-public class MainActivity  extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener, MapViewTouchableLayer.Listener, InfoDialog.Listener, ScreenCallbacks, WaitDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener {
+public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener,
+        MapViewTouchableLayer.TouchListener, RoadEventCreationDialog.Listener, fi.CityChangeListener,
+        SelectCrewDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener {
     private MapViewTouchableLayer mapTouchableLayer;
     private MainMapView mapView;
 
     @Nullable
-    private WaitDialog progressDialog;
+    private SelectCrewDialog progressDialog;
     private FrameLayout mainContainer;
 
     private ConstraintLayout bonusesButton;
@@ -110,10 +116,10 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
     private CrewTypesSwitch crewTypesSwitch;
 
     @Nullable
-    private r8.b_2 crewTypesSubscription;
+    private Disposable crewTypesSubscription;
 
     @Nullable
-    private r8.b_2 gpaySubscription;
+    private Disposable gpaySubscription;
 
     /**
      * Set to true only by the first global layout in setupLayoutListener, not by a lifecycle
@@ -129,14 +135,14 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
     private boolean hasDepartureAddress;
 
     @Nullable
-    private r8.b_2 addressSubscription;
+    private Disposable addressSubscription;
 
     private boolean cityCircleShown;
 
     private boolean cityCirclePending;
 
     @Nullable
-    private r8.b_2 crewsSubscription;
+    private Disposable crewsSubscription;
 
     private TextView routeLoadingTitle;
 
@@ -163,11 +169,11 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
      * updates. Subscriptions that must be replaced one at a time are kept in their own fields
      * instead.
      */
-    private final r8.a_2 disposables = new r8.a_2();
-    private final b_2 settingsStore = b_2.j0();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final PublishSubject settingsStore = PublishSubject.create();
 
-    private t_2 getActiveSettings() {
-        return SpecialTransportProvider.getInstance().isAvailable() ? SpecialTransportProvider.getInstance().loadSettings() : t_2.p(new HashMap<>());
+    private Single getActiveSettings() {
+        return SpecialTransportProvider.getInstance().isAvailable() ? SpecialTransportProvider.getInstance().loadSettings() : Single.just(new HashMap<>());
     }
 
     private void dispatchMapTouch(MotionEvent ev) {
@@ -179,14 +185,14 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
      * call skips it. The address and crews subscriptions are released by their own methods.
      */
     private void disposeSubscriptions() {
-        r8.b_2 sub = crewTypesSubscription;
+        Disposable sub = crewTypesSubscription;
         if (sub != null) {
-            sub.e();
+            sub.dispose();
             crewTypesSubscription = null;
         }
-        r8.b_2 subGpay = gpaySubscription;
+        Disposable subGpay = gpaySubscription;
         if (subGpay != null) {
-            subGpay.e();
+            subGpay.dispose();
             gpaySubscription = null;
         }
     }
@@ -221,7 +227,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
         RequestErrorDialog errorDialog = new RequestErrorDialog(dialogType);
         errorDialog.setListener(this);
         errorDialog.show(getSupportFragmentManager(), null, this);
-        DataStore.getInstance().report(t);
+        DataStore.getInstance().logError(t);
     }
 
     /**
@@ -234,15 +240,15 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
 
         Uri uri = intent.getData();
         if (uri != null) {
-            t_2<String> observable = NewsRouter.getInstance()
+            Single<String> observable = NewsRouter.getInstance()
                     .handleUri(uri)
-                    .C(n9.a_2.b())
-                    .t(q8.a_2.a());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
-            r8.b_2 subscription = observable
-                    .A(result -> deliverDeepLinkResult(this, result), DataStore.getInstance()::report);
+            Disposable subscription = observable
+                    .subscribe(result -> deliverDeepLinkResult(this, result), DataStore.getInstance()::logError);
 
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -276,20 +282,20 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
                 && link.isValid()
                 && !noPublicLinks) {
 
-            t_2<CodeResponse> observable = PromoCodeProvider.getInstance().activateCode(link.getCode())
-                    .C(n9.a_2.b())
-                    .t(q8.a_2.a());
+            Single<CodeResponse> observable = PromoCodeProvider.getInstance().activateCode(link.getCode())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
-            r8.b_2 subscription = observable
-                    .A(response -> deliverCodeResponse(this, response), DataStore.getInstance()::report);
+            Disposable subscription = observable
+                    .subscribe(response -> callOnCodeResponse(this, response), DataStore.getInstance()::logError);
 
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 
     private void disposeAddressSubscription() {
         if (addressSubscription != null) {
-            addressSubscription.e();
+            addressSubscription.dispose();
             addressSubscription = null;
         }
     }
@@ -329,16 +335,16 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
         SavedAddressesProvider.getInstance().resetPendingAddressId();
         int connected = NewsRouter.getInstance().isOrderingAvailable() && !SpecialTransportProvider.getInstance().isBusy() ? 1 : 0;
         if (addressId > 0 && connected != 0) {
-            t_2<HistoryAddress> requestObservable = SavedAddressesProvider.getInstance()
+            Single<HistoryAddress> requestObservable = SavedAddressesProvider.getInstance()
                     .loadAddress(addressId)
-                    .C(n9.a_2.b())
-                    .t(q8.a_2.a())
-                    .e(1000, TimeUnit.MILLISECONDS);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .delay(1000, TimeUnit.MILLISECONDS);
 
-            r8.b_2 subscription = requestObservable
-                    .A(address -> deliverHistoryAddress(this, address), DataStore.getInstance()::report);
+            Disposable subscription = requestObservable
+                    .subscribe(address -> callOnHistoryAddressSelected(this, address), DataStore.getInstance()::logError);
 
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -349,7 +355,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
 
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
-            mapView.focusAddress(AddressType.ARRIVAL);
+            mapView.selectAddressType(AddressType.ARRIVAL);
         }
 
         if (pinView != null) {
@@ -359,7 +365,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
 
     private void disposePinSubscription() {
         if (crewsSubscription != null) {
-            crewsSubscription.e();
+            crewsSubscription.dispose();
             crewsSubscription = null;
         }
     }
@@ -374,7 +380,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
             if (positions != null && positions.length > 0) {
                 mapView.showRoute();
             } else {
-                mapView.focusAddress(addressType);
+                mapView.selectAddressType(addressType);
             }
         }
     }
@@ -406,11 +412,11 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
         mapView.initialize();
     }
 
-    // Retry handler: each failure is checked by shouldRetry and the retry is delayed by 3 s
-    private sb.a_2 applyLoadTimeout(o8.f_2 request) {
+    // Retry handler: each failure is checked by handleActivityError and the retry is delayed by 3 s
+    private Publisher applyLoadTimeout(Flowable request) {
         return request
-                .C(t -> shouldRetry(this, (Throwable) t))
-                .q(3000, TimeUnit.MILLISECONDS);
+                .filter(t -> handleActivityError(this, (Throwable) t))
+                .delay(3000, TimeUnit.MILLISECONDS);
     }
 
     private void moveMapToDeparture(MapGeoPosition position) {
@@ -465,7 +471,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
         }
         bonusesClickable.setOnClickListener(v -> openBonusScreen(v));
 
-        PaymentSettings config = PaymentSettings.getInstance();
+        PaymentManager config = PaymentManager.getInstance();
 
         if (clientInfo != null && clientInfo.useBonusLeft() && clientInfo.getBonusLeft() >= clientInfo.getBonusValue()) {
             useBonusCheckBox.setEnabled(false);
@@ -503,7 +509,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
 
             useBonusCheckBox.setChecked(hasPaymentBonus());
             useBonusCheckBox.setOnCheckedChangeListener(isChecked -> {
-                setUseBonusCard(config, isChecked);
+                applyBonusUsage(config, isChecked);
             });
             updateBonusesConstraints(false);
         }
@@ -514,16 +520,16 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
     }
 
     /**
-     * Each value from settingsStore, passed through n with 750 ms, reaches onDebouncedUpdate as a
+     * Each value from settingsStore, passed through debounce with 750 ms, reaches onDebouncedUpdate as a
      * Boolean.
      */
     private void startDebouncedUpdate() {
-        r8.b_2 stockSub = settingsStore.n(750, TimeUnit.MILLISECONDS)
-                .a0(n9.a_2.b())
-                .S(q8.a_2.a())
-                .W(value -> onDebouncedUpdate(this, (Boolean) value));
+        Disposable stockSub = settingsStore.debounce(750, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> onDebouncedUpdate(this, (Boolean) value));
 
-        disposables.c(stockSub);
+        disposables.add(stockSub);
     }
 
     private void initMapListeners() {
@@ -563,7 +569,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
      * that request. cityCirclePending is not cleared here.
      */
     private void applyCityCircle() {
-        CityInfo cityInfo = CityProvider.getInstance().getCityInfo();
+        CityInfo cityInfo = CityProvider.getInstance().getCurrentCity();
         if (cityInfo == null) {
             return;
         }
@@ -628,7 +634,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
             }
 
             if (buttonCount >= 2) {
-                crewTypesSwitch.setSelection(getCurrentCrewTypeMode());
+                crewTypesSwitch.setSelection(getCrewTypesSwitchMode());
                 crewTypesSwitch.setShowSpec(showSpecButton);
                 crewTypesSwitch.setShowBus(showBusButton);
                 crewTypesSwitch.setShowUsual(showUsualButton);
@@ -640,7 +646,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
         }
     }
 
-    public static v_2 toBundleRequest(SpecialTransportProvider provider, CreateOrderBundleResponse response) {
+    public static SingleSource toBundleRequest(SpecialTransportProvider provider, CreateOrderBundleResponse response) {
         return createBundleRequest(provider, response);
     }
 
@@ -715,7 +721,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
 
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-            mapView.focusAddress(AddressType.DEPARTURE);
+            mapView.selectAddressType(AddressType.DEPARTURE);
         }
 
         if (pinView != null) {
@@ -734,14 +740,14 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
             return;
         }
 
-        List crews = AvailableCrewsProvider.getInstance().getCrews();
+        List crews = CrewsProvider.getInstance().getCrews();
         if (crews == null) {
             arrivalTextView.setText("0");
             return;
         }
 
         if (hasSingleHiddenCrewType()) {
-            List filtered = filterCrewsByType(crews);
+            List filtered = filterCrewsBySelectedType(crews);
             arrivalTextView.setText(String.valueOf(filtered.size()));
         } else {
             arrivalTextView.setText(String.valueOf(crews.size()));
@@ -777,7 +783,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
             return;
         }
 
-        if (pinView != null && pinView.isRaised() && address != null && address.withCoordinates()) {
+        if (pinView != null && pinView.isLifted() && address != null && address.withCoordinates()) {
             hasDepartureAddress = false;
             pinView.lower(() -> showPinView());
         }
@@ -820,9 +826,9 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
      * both ordering and payment being available.
      */
     private boolean isGooglePayAvailable() {
-        return PaymentSettings.getInstance().getPaymentMethod().useGooglePay() &&
-                !PaymentSettings.getInstance().getPaymentMethod().useBonus() &&
-                !PaymentSettings.getInstance().isPaymentLocked() &&
+        return PaymentManager.getInstance().getPaymentMethod().useGooglePay() &&
+                !PaymentManager.getInstance().getPaymentMethod().useBonus() &&
+                !PaymentManager.getInstance().isPaymentLocked() &&
                 NewsRouter.getInstance().isOrderingAvailable() &&
                 NewsRouter.getInstance().isPaymentAvailable();
     }
@@ -834,7 +840,7 @@ public class MainActivity  extends OrderChecksActivity implements MainMenuView.L
         routeLoadingSubtitle = findViewById(R.id.wait_progress_transfer_progress_msg);
     }
 
-    private static v_2 executePendingRequest(PendingRequest request, List list) {
+    private static SingleSource executePendingRequest(PendingRequest request, List list) {
         return request.execute();
     }
 

@@ -23,44 +23,48 @@ import bundles.BundlesManager;
 import cache.CityDataCache;
 import cache.CityRoutesCache;
 
-import client.ClientManager;
+import clientinfo.ClientInfoProvider;
 
-import crews.CrewTypesManager;
+import crewtypes.CrewTypesProvider;
 
-import dialogs.ConfirmationDialog;
-import dialogs.InfoDialog;
-import dialogs.SelectionDialog;
+import dialogs.RequestErrorDialog;
+import dialogs.RoadEventCreationDialog;
+import dialogs.SelectCrewDialog;
 
-import display.AddressType;
-import display.DisplayingType;
-import display.MapItem;
-import display.MenuState;
-import display.StopMapItem;
+import ki.AddressType;
+import ki.DisplayingType;
+import ki.MapItem;
+import ki.MenuState;
+import ki.StopMapItem;
 
-import events.ScreenEventListener;
+import features.FeatureProvider;
 
-import features.FeatureFlags;
+import qh.GeoUtils;
 
-import geo.GeoUtils;
+import location.LocationProvider;
 
-import geolocation.LocationTracker;
+import io.reactivex.Completable;
+import io.reactivex.MaybeSource;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import logging.DataStore;
+import storage.DataStore;
 
-import o8.v_2;
+import offers.OfferManager;
 
-import offers.OffersManager;
+import se.PaymentManager;
 
-import payment.PaymentManager;
+import news.NewsRouter;
 
-import router.NewsRouter;
-
-import routes.RoutesManager;
+import transport.RouteTransportManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
@@ -90,18 +94,20 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import schedule.ScheduleManager;
 
+import settings.AppSettings;
+
 import startup.StartupState;
 
-import vtm.VtmGroupManager;
+import vtm.VtmProvider;
 
 /**
- * Main map screen. It handles menu, map, touch, dialog, screen-event and crew-type switch
+ * Main map screen. It handles menu, map, touch, dialog, city change and crew-type switch
  * callbacks, and keeps screen mode, pin, bonus and departure state in step with the shared
  * managers.
  */
-public class MainActivity extends OrderChecksActivity implements MainMenuView.Callback, MainMapView.Callback,
-        MapViewTouchableLayer.TouchListener, ConfirmationDialog.Listener, ScreenEventListener, InfoDialog.Listener,
-        SelectionDialog.Listener, CrewTypesSwitch.SwitchListener {
+public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener,
+        MapViewTouchableLayer.TouchListener, RoadEventCreationDialog.Listener, fi.CityChangeListener,
+        SelectCrewDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener {
     private View bottomSheetView;
     private MainMapView mapView;
     private MapViewTouchableLayer mapTouchableLayer;
@@ -115,17 +121,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     private boolean alertShown;
     private PinView pinView;
     private Button actionButton;
-    private View currentLocationButton;
-    private ImageView currentLocationImage;
+    private View locationButton;
+    private ImageView locationIcon;
     private boolean crewsLoaded;
-    private r8.b_2 crewListSubscription;
+    private Disposable crewListSubscription;
     private Handler delayHandler2;
     private Runnable pendingRunnable2;
     /**
      * Holds the map subscriptions started in requestDepartureGeocoding and
      * updateDepartureFromLocation.
      */
-    private final r8.a_2 disposables = new r8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Each view is skipped while still null. The departure becomes the address chosen by moving
@@ -154,7 +160,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         }
     }
 
-    public static o8.n_2 toFlagObservable(Boolean flag) {
+    public static MaybeSource toFlagObservable(Boolean flag) {
         return createFlagObservable(flag);
     }
 
@@ -176,8 +182,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     private void bindViews() {
-        currentLocationButton = findViewById(R.id.current_location_button_clickable);
-        currentLocationImage = findViewById(R.id.current_location_button_image);
+        locationButton = findViewById(R.id.current_location_button_clickable);
+        locationIcon = findViewById(R.id.current_location_button_image);
         mainContainer = findViewById(R.id.main_activity_view_group);
         mapTouchableLayer = findViewById(R.id.main_activity_map_touchable_layer);
         pinView = findViewById(R.id.pre_screen_position_pin);
@@ -185,8 +191,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         bottomSheetView = findViewById(R.id.taxi_company_news_available_icon);
     }
 
-    private static o8.n_2 loadTransportAfterCount(RoutesManager routesManager, Integer count) {
-        return routesManager.getTransport().load().y(n9.a_2.b());
+    private static MaybeSource loadTransportAfterCount(RouteTransportManager routesManager, Integer count) {
+        return routesManager.getTransport().load().subscribeOn(Schedulers.io());
     }
 
     private void finishRefresh() {
@@ -236,7 +242,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             return;
         }
 
-        MapGeoPosition position = LocationTracker.getInstance().getLastPosition();
+        MapGeoPosition position = LocationProvider.getInstance().getLastPosition();
         UncreatedOrder order = NewsRouter.getInstance().getUncreatedOrder();
         // Without an uncreated order the departure is always geocoded from the last tracked
         // position.
@@ -255,7 +261,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     private boolean hasBonusAvailable() {
-        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         // A simple member of a family account needs the family bonus permission before any other
         // check. A null client always yields false.
         if (clientInfo != null && clientInfo.isFamilyAccountForSimpleUser()) {
@@ -269,8 +275,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         return clientInfo != null && clientInfo.useBonus()
                 && AppSettings.getInstance().isOrderingAvailable()
                 && !BundlesManager.getInstance().isBundleActive()
-                && !RoutesManager.getInstance().isRouteMode()
-                && !CrewTypesManager.getInstance().isStopTypeSelected();
+                && !RouteTransportManager.getInstance().isRouteMode()
+                && !CrewTypesProvider.getInstance().isStopTypeSelected();
     }
 
     private boolean hasPaymentBonus() {
@@ -280,8 +286,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         return paymentOptions != null && (paymentOptions.useBonus() || paymentOptions.getBonusSum() > 0D);
     }
 
-    private static o8.n_2 loadStopsAfterList(RoutesManager routesManager, List list) {
-        return routesManager.getStops().load().y(n9.a_2.b());
+    private static MaybeSource loadStopsAfterList(RouteTransportManager routesManager, List list) {
+        return routesManager.getStops().load().subscribeOn(Schedulers.io());
     }
 
     private void clearRefreshPending() {
@@ -299,13 +305,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     private void updateScreenState() {
         // Bus type takes priority. The pre-screen is used only when enabled with no active offer
         // and no bundle; otherwise the main screen is restored.
-        if (CrewTypesManager.getInstance().isBusTypeSelected()) {
+        if (CrewTypesProvider.getInstance().isBusTypeSelected()) {
             setBusSelectedMode();
-        } else if (NewsRouter.getInstance().isPreScreenEnabled() && !OffersManager.getInstance().hasActiveOffer()
+        } else if (NewsRouter.getInstance().isPreScreenEnabled() && !OfferManager.getInstance().isOfferActive()
                 && !BundlesManager.getInstance().isBundleActive()) {
             enterPreScreenMode();
         } else {
-            restoreMainScreen();
+            resetDisplay();
         }
     }
 
@@ -327,7 +333,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     private boolean isPreorderAvailable() {
-        CrewType type = CrewTypesManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         // Every condition must hold: ordering on, crew count shown, departure time now, no bundle,
         // a selected type that is neither partner nor delivery, and no active or scheduled order.
         return AppSettings.getInstance().isOrderingAvailable() && shouldShowCrewCount()
@@ -337,12 +343,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     private boolean isRegisteredUser() {
-        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         return clientInfo != null && !clientInfo.isUncreatedUser();
     }
 
-    private static o8.n_2 loadLinesAfterList(RoutesManager routesManager, List list) {
-        return routesManager.getLines().load().y(n9.a_2.b());
+    private static MaybeSource loadLinesAfterList(RouteTransportManager routesManager, List list) {
+        return routesManager.getLines().load().subscribeOn(Schedulers.io());
     }
 
     private void clearAddressPending() {
@@ -391,11 +397,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     private boolean canRefillByCard() {
-        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         return clientInfo != null && clientInfo.isCanRefillBalanceByBankCard();
     }
 
-    private void onOrdersLoaded(RoutesManager routesManager, List list) {
+    private void onOrdersLoaded(RouteTransportManager routesManager, List list) {
         applyRouteSuggestions();
         updateMainMenuState();
         hideLoadingViews();
@@ -434,12 +440,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // The map move is chained before onDeparturePositionChanged, with 300 ms arguments on both
         // steps. Errors are logged, and the subscription is held in disposables.
-        r8.b_2 subscription = o8.b_2.E(300L, unit).D(n9.a_2.b()).u(q8.a_2.a()).m(() -> {
+        Disposable subscription = Completable.timer(300L, unit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> {
             moveMapToDeparture(position);
-        }).j(300L, unit).u(q8.a_2.a()).B(() -> {
+        }).delay(300L, unit).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
             onDeparturePositionChanged(position);
         }, DataStore.getInstance()::logError);
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     private void updateOrderPanel() {
@@ -511,7 +517,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     private void updatePinVisibility() {
-        if (CrewTypesManager.getInstance().isStopTypeSelected()) {
+        if (CrewTypesProvider.getInstance().isStopTypeSelected()) {
             pinView.setVisibility(View.GONE);
             return;
         }
@@ -534,7 +540,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                 }
                 show = false;
             } else if (pinView.getVisibility() == View.VISIBLE || !AppearanceSettings.getInstance().isPinAnimated()
-                    || CrewTypesManager.getInstance().isStopTypeSelected()) {
+                    || CrewTypesProvider.getInstance().isStopTypeSelected()) {
                 return;
             }
         }
@@ -546,7 +552,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     public static void forwardCustomization(MainActivity activity, HashMap map) {
-        activity.restoreCustomization(map);
+        activity.onLoadedDataReceived(map);
     }
 
     private void moveMapToDepartureCity() {
@@ -566,7 +572,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
 
         // The loops never stop early, so when the departure lies inside several cities the last
         // match across all groups is selected. With no match the city is left unchanged.
-        for (VtmInfo vtm : (List<VtmInfo>) VtmGroupManager.getInstance().getVtmList()) {
+        for (VtmInfo vtm : (List<VtmInfo>) VtmProvider.getInstance().getVtmList()) {
             if (vtm != null && vtm.getCities() != null) {
                 for (CityInfo city : vtm.getCities()) {
                     if (city != null && GeoUtils.isInsideCity(departureLocation, city, true)) {
@@ -583,7 +589,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
 
     private boolean hasClientId() {
         // TextUtils.isEmpty treats null as empty, so both a null and an empty id yield false.
-        return !TextUtils.isEmpty(ClientManager.getInstance().getClientId());
+        return !TextUtils.isEmpty(ClientInfoProvider.getInstance().getClientId());
     }
 
     private void onHistoryAddressSelected(HistoryAddress address) {
@@ -606,7 +612,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
 
     private void onPaymentOptionsClick(View view) {
         if (mainMenu != null) {
-            mainMenu.openState(MenuState.SELECTING_PAYMENT_OPTIONS);
+            mainMenu.setState(MenuState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -619,11 +625,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
 
         try {
             StopMapItem stopSuggestion = (StopMapItem) suggestion;
-            Stop stop = RoutesManager.getInstance().findStop(stopSuggestion.getStopId());
+            Stop stop = RouteTransportManager.getInstance().findStop(stopSuggestion.getStopId());
             if (stop != null) {
-                RoutesManager.getInstance().selectStop(stop);
+                RouteTransportManager.getInstance().selectStop(stop);
                 if (mainMenu != null) {
-                    mainMenu.openState(MenuState.SHOW_STOPS_LIST);
+                    mainMenu.setState(MenuState.SHOW_STOPS_LIST);
                 }
             }
         } catch (ClassCastException ex) {
@@ -652,7 +658,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             resetCityState();
             resetOrderState();
             updateCrewCountBadge();
-            RoutesManager.getInstance().clear();
+            RouteTransportManager.getInstance().clear();
             CityDataCache.clear();
             CityRoutesCache.clear();
             if (mainMenu != null) {
@@ -682,7 +688,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     private void onCrewTypeChanged(CrewType crewType) {
-        if (crewType != null && !RoutesManager.getInstance().isRouteMode()
+        if (crewType != null && !RouteTransportManager.getInstance().isRouteMode()
                 && !BundlesManager.getInstance().isBundleActive()) {
             // A hint appears only when a previously seen type exists and its id differs, so the
             // first call just records the baseline. In route or bundle mode no hint is shown, but
@@ -692,9 +698,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             }
         }
 
-        // The baseline is read from CrewTypesManager, not from the argument, so it also updates
+        // The baseline is read from CrewTypesProvider, not from the argument, so it also updates
         // when crewType is null.
-        lastCrewType = CrewTypesManager.getInstance().getSelectedCrewType();
+        lastCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
     }
 
     private void refreshPin() {
@@ -703,20 +709,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         }
     }
 
-    private static v_2 startGpayPayment(String token, GpayTransaction transaction) {
+    private static SingleSource startGpayPayment(String token, GpayTransaction transaction) {
         return PaymentManager.getInstance().createGpayPayment(token);
     }
 
     private void onCrewTypeSwitched(Pair pair) {
-        if (pair != null && !RoutesManager.getInstance().isRouteMode()) {
-            ClientInfo info = ClientManager.getInstance().getClientInfo();
-            CrewType previousType = CrewTypesManager.getInstance().findCrewType((Integer) pair.first);
+        if (pair != null && !RouteTransportManager.getInstance().isRouteMode()) {
+            ClientInfo info = ClientInfoProvider.getInstance().getClientInfo();
+            CrewType previousType = CrewTypesProvider.getInstance().findCrewType((Integer) pair.first);
             CrewType newType;
             // -100 stands for the client's default crew type
             if ((Integer) pair.second == -100) {
-                newType = CrewTypesManager.getInstance().getDefaultCrewType(info);
+                newType = CrewTypesProvider.getInstance().getDefaultCrewType(info);
             } else {
-                newType = CrewTypesManager.getInstance().findCrewType((Integer) pair.second);
+                newType = CrewTypesProvider.getInstance().findCrewType((Integer) pair.second);
             }
             // The bus route is reset only when switching from a bus type to a non-bus type.
             // Unknown ids on either side leave it untouched, as does route mode.
@@ -752,7 +758,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                     mapGeoPosition = new MapGeoPosition(departureAddress);
                 } else if (position != null) {
                     mapGeoPosition = new MapGeoPosition(position);
-                    LocationTracker.getInstance().onLocationUsed();
+                    LocationProvider.getInstance().onLocationUsed();
                     location = true;
                 }
                 final MapGeoPosition targetPosition = mapGeoPosition;
@@ -761,12 +767,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                 // centerPinOnCreating is chained before updateMapPosition, each step with a 300 ms
                 // argument. Failures go to DataStore.logError instead of being thrown, and the
                 // subscription is held in disposables.
-                r8.b_2 subscription = o8.b_2.E(300L, unit).D(n9.a_2.b()).u(q8.a_2.a()).m(() -> {
+                Disposable subscription = Completable.timer(300L, unit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> {
                     centerPinOnCreating(departureAddress);
-                }).j(300L, unit).u(q8.a_2.a()).B(() -> {
+                }).delay(300L, unit).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
                     updateMapPosition(targetPosition, fromLocation, position);
                 }, DataStore.getInstance()::logError);
-                disposables.c(subscription);
+                disposables.add(subscription);
             } else {
                 SavedAddressesProvider.getInstance().setPendingAddress(null);
             }
@@ -817,14 +823,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     private boolean isFeatureEnabled() {
-        return FeatureFlags.getInstance().isEnabled();
+        return FeatureProvider.getInstance().isEnabled();
     }
 
-    private void refreshPinView() {
+    private void refreshPinView2() {
         pinView.refresh();
     }
 
-    private static v_2 loadOrderData(DeviceInfo info) {
-        return NewsRouter.getInstance().requestOrderData().C(n9.a_2.b());
+    private static SingleSource loadOrderData(DeviceInfo info) {
+        return NewsRouter.getInstance().requestOrderData().subscribeOn(Schedulers.io());
     }
 }

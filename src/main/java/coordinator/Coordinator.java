@@ -1,0 +1,4 @@
+package coordinator;
+
+public class Coordinator {
+}

@@ -1,0 +1,4 @@
+package keeper;
+
+public class Keeper {
+}

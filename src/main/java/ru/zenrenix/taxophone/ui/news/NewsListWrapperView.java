@@ -1,0 +1,6 @@
+package ru.zenrenix.taxophone.ui.news;
+
+public class NewsListWrapperView {
+    public enum UnreadType {
+    }
+}
