@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import analytics.StateHolder;
+import state.StateHolder;
 
 import bonuses.BonusProvider;
 
@@ -23,15 +23,13 @@ import company.CompanyProvider;
 
 import crews.CrewsProvider;
 
-import data.DataStore;
+import storage.DataStore;
 
-import dialogs.ChoiceDialog;
 import dialogs.FundsDialog;
-import dialogs.LoadingDialog;
-import dialogs.MessageDialog;
 import dialogs.OrderDialog;
-
-import events.EventsListener;
+import dialogs.RequestErrorDialog;
+import dialogs.RoadEventCreationDialog;
+import dialogs.SelectCrewDialog;
 
 import features.FeatureProvider;
 
@@ -44,18 +42,33 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import location.LocationState;
+import location.LocationProvider;
 
-import menu.DisplayingType;
-import menu.MenuState;
+import ki.DisplayingType;
+import ki.MenuState;
 
 import news.NewsRouter;
 
-import o8.v_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Flowable;
+import io.reactivex.MaybeSource;
+import io.reactivex.ObservableSource;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
+
+import com.tbruyelle.rxpermissions2.Permission;
+
+import cd.PromoSettings;
 
 import profile.ProfileProvider;
 
-import routes.RoutesProvider;
+import transport.RouteTransportManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthManager;
@@ -79,7 +92,7 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
-import ru.zenrenix.taxophone.utils.animation_utils.PanelAnimator;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationListeners;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewHeightUtils;
 import ru.zenrenix.taxophone.view.activities.base.LocationActivity;
 import ru.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
@@ -92,13 +105,15 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import screens.ScreenNames;
 
-import search.SearchProvider;
+import af.PromoCodeProvider;
 
-import utils.CollectionUtils;
+import qh.CollectionUtils;
 
 import vtm.VtmProvider;
 
-public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener, MapViewTouchableLayer.TouchListener, MessageDialog.Listener, EventsListener, LoadingDialog.Listener, ChoiceDialog.Listener, CrewTypesSwitch.Listener
+public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener,
+        MapViewTouchableLayer.TouchListener, RoadEventCreationDialog.Listener, fi.CityChangeListener,
+        SelectCrewDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener
 {
 
     /**
@@ -128,14 +143,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
     private boolean locationPermissionHandled;
 
-    private LoadingDialog progressDialog;
+    private SelectCrewDialog progressDialog;
 
-    private r8.b_2 crewsSubscription;
-    private r8.b_2 crewListSubscription;
-    private r8.b_2 addressSubscription;
+    private Disposable crewsSubscription;
+    private Disposable crewListSubscription;
+    private Disposable addressSubscription;
     private Handler delayHandler2;
     private Runnable pendingRunnable2;
-    private r8.b_2 profileSubscription;
+    private Disposable profileSubscription;
 
     private int activeRoadEventCount;
     private int mapCount;
@@ -143,7 +158,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     /**
      * Every long-lived subscription in this class is added here.
      */
-    private final r8.a_2 disposables = new r8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private void handlePreliminaryInfo(OrderPreliminaryInfo orderPreliminaryInfo) {
         subscribeDrawerState();
@@ -154,22 +169,22 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      */
     private void updatePinAfterGeocode() {
         if (pinView != null && pinView.isLifted()) {
-            pinView.drop(() -> hidePinOnStart());
+            pinView.lower(() -> hidePinOnStart());
             refreshMapIfReady();
         }
     }
 
-    private v_2 buildCrewsSingle(List crewInfoList) {
-        return createCrewsMapSingle().C(n9.a_2.b());
+    private SingleSource buildCrewsSingle(List crewInfoList) {
+        return createCrewsMapSingle().subscribeOn(Schedulers.io());
     }
 
     /**
-     * Applies the static route info to RoutesProvider at most once, because routeInfo is nulled on
+     * Applies the static route info to RouteTransportManager at most once, because routeInfo is nulled on
      * every path, including when it was already null.
      */
     private void applyRouteSuggestions() {
         if (routeInfo != null) {
-            RoutesProvider settings = RoutesProvider.getInstance();
+            RouteTransportManager settings = RouteTransportManager.getInstance();
 
             List<RouteSuggest> sourceRouteSuggests = routeInfo.getRouteSuggests();
             if (!CollectionUtils.isEmpty(sourceRouteSuggests)) {
@@ -229,7 +244,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         context.startActivity(intent);
     }
 
-    public static o8.p requestCityStreamAction(SearchProvider stub, String name, Long crewId) {
+    public static ObservableSource requestCityStreamAction(PromoCodeProvider stub, String name, Long crewId) {
         return requestCityStream(stub, name, crewId);
     }
 
@@ -260,14 +275,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * Order creation is reset before the error is classified, so every branch starts with the
      * creation state cleared.
      */
-    private void handleOrderCreateError(Throwable exception) {
+    private void handleOrderCreateAccountError(Throwable exception) {
         NewsRouter.getInstance().resetOrderCreation();
         if (exception instanceof OrderCreator.NoFundsException) {
-            showFundsDialog(new FundsDialogListener(this));
+            showFundsDialog(createFundsListener());
         } else if (exception instanceof AuthManager.NotAuthorizedException) {
             onNotAuthorized();
         } else {
-            showOrderCreateError();
+            showCreateOrderError();
         }
     }
 
@@ -378,7 +393,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         );
     }
 
-    public static v_2 continueOrderCreationAction(MainActivity stub, GeoProvider geo, OrderForCreatingResponse response) {
+    public static SingleSource continueOrderCreationAction(MainActivity stub, GeoProvider geo, OrderForCreatingResponse response) {
         return stub.continueOrderCreation(geo, response);
     }
 
@@ -415,8 +430,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         return city;
     }
 
-    private static o8.n_2 buildPaymentOptions(Boolean isFirstUpdate) {
-        return NewsRouter.getInstance().getPaymentOptionsUpdates().K(Boolean.TRUE).E();
+    private static MaybeSource buildPaymentOptions(Boolean isFirstUpdate) {
+        return NewsRouter.getInstance().getPaymentOptionsUpdates().toSingleDefault(Boolean.TRUE).toMaybe();
     }
 
     private void selectPaymentOptions() {
@@ -452,20 +467,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             return;
         }
 
-        profileSubscription = ProfileProvider.getInstance().loadProfile().N()
-                .D(n9.a_2.b())
-                .u(q8.a_2.a())
-                .B(() -> onProfileLoaded(), throwable -> onProfileLoadError((Throwable) throwable));
+        profileSubscription = ProfileProvider.getInstance().loadProfile().ignoreElements()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onProfileLoaded(), throwable -> onProfileLoadError((Throwable) throwable));
 
         // Added to disposables so the load is disposed together with the other subscriptions.
-        this.disposables.c(profileSubscription);
+        this.disposables.add(profileSubscription);
     }
 
-    public static sb.a_2 withOrderTimeoutAction(MainActivity stub, o8.f_2 upstream) {
+    public static Publisher withOrderTimeoutAction(MainActivity stub, Flowable upstream) {
        return stub.withOrderTimeout(upstream);
     }
 
-    private PanelAnimator.Callback wrapAnimationCallback(PanelAnimator.Callback callback) {
+    private AnimationListeners.OnFinish wrapAnimationCallback(AnimationListeners.OnFinish callback) {
         return () -> applyAnimationAndPadding(callback);
     }
 
@@ -518,11 +533,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         pinView.updateAddress();
     }
 
-    private sb.a_2 applyErrorAndTimeout(o8.f_2 upstream) {
+    private Publisher applyErrorAndTimeout(Flowable upstream) {
         // Retry after a 3 second pause while the error is not fatal
         return upstream
-                .C(throwable -> checkSessionErrorAction(this, (Throwable) throwable))
-                .q(3000L, TimeUnit.MILLISECONDS);
+                .filter(throwable -> isSessionErrorAction(this, (Throwable) throwable))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void logPreScreenOpen() {
@@ -546,40 +561,40 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
 
         // Step order matters: updateCountFromMapAction must run before
-        // updateBottomVisibilityAction, because the latter reads mapCount. Runs only for an
+        // lambdaUpdateBottomVisibility, because the latter reads mapCount. Runs only for an
         // authorized user with order polling enabled.
         crewsSubscription = dataStore.observeOrders()
-                .q0(n9.a_2.b())
-                .i0(upstream -> withOrderTimeoutAction(this, (o8.f_2) upstream))
-                .w(list -> onCrewsLoadedAction(this, (List) list))
-                .q0(n9.a_2.b())
-                .i0(upstream -> withRetryTimeoutAction(this, (o8.f_2) upstream))
-                .L(list -> buildCrewsSingleAction(this, (List) list))
-                .w(map -> updateCountFromMapAction(this, (Map) map))
-                .X(q8.a_2.a())
-                .m0(
-                        map -> updateBottomVisibilityAction(this, (Map) map),
+                .subscribeOn(Schedulers.io())
+                .retryWhen(upstream -> withOrderTimeoutAction(this, (Flowable) upstream))
+                .doOnNext(list -> lambdaOnCrewsLoaded(this, (List) list))
+                .subscribeOn(Schedulers.io())
+                .retryWhen(upstream -> withRetryTimeoutAction(this, (Flowable) upstream))
+                .flatMapSingle(list -> callBuildCrewsSingle(this, (List) list))
+                .doOnNext(map -> updateCountFromMapAction(this, (Map) map))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        map -> lambdaUpdateBottomVisibility(this, (Map) map),
                         throwable -> handleLoadErrorAction(this, (Throwable) throwable)
                 );
 
-        this.disposables.c(crewsSubscription);
+        this.disposables.add(crewsSubscription);
     }
 
-    public static void onPermissionResultAction(MainActivity stub, c8.a_2 permission) {
+    public static void onPermissionResultAction(MainActivity stub, Permission permission) {
         stub.onPermissionResult(permission);
     }
 
     /**
      * Bus mode takes precedence over special mode. AUTO applies when neither is on.
      */
-    private CrewTypesSwitch.Mode getCrewTypesSwitchMode() {
+    private CrewTypesSwitch.Selection getCrewTypesSwitchMode() {
         if (BusProvider.getInstance().isBusMode()) {
-            return CrewTypesSwitch.Mode.BUS;
+            return CrewTypesSwitch.Selection.BUS;
         }
         if (FeatureProvider.getInstance().isSpecialModeEnabled()) {
-            return CrewTypesSwitch.Mode.SPECIAL;
+            return CrewTypesSwitch.Selection.SPECIAL;
         }
-        return CrewTypesSwitch.Mode.AUTO;
+        return CrewTypesSwitch.Selection.AUTO;
     }
 
     private void refreshOrderViews() {
@@ -595,11 +610,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         pinView.setLocked(!ProfileProvider.getInstance().isAuthorized());
         pinView.setGeocodeInProgress(false);
         if (pinView != null && pinView.isLifted()) {
-            pinView.drop(() -> resetPinView());
+            pinView.lower(() -> resetPinView());
         }
     }
 
-    private void onCrewListLoaded(List crews) {
+    private void markCrewListLoaded(List crews) {
         CrewsProvider.getInstance().setLoaded(true);
         if (mapView != null) {
             mapView.refreshCrews();
@@ -625,18 +640,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         // Built only once while crewListSubscription is set. Errors are only logged, and they end
         // this subscription.
         if (crewListSubscription == null) {
-            o8.f_2 flowable = crewsProvider.observeCrews().o()
-                    .y(upstream -> applyErrorAndTimeoutAction(this, (o8.f_2) upstream))
-                    .D(n9.a_2.b())
-                    .f(crewsProvider.getRefreshSignal())
-                    .q0(n9.a_2.b())
-                    .X(q8.a_2.a());
+            Flowable flowable = crewsProvider.observeCrews().ignoreElement()
+                    .retryWhen(upstream -> applyErrorAndTimeoutAction(this, (Flowable) upstream))
+                    .subscribeOn(Schedulers.io())
+                    .andThen(crewsProvider.getRefreshSignal())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
             DataStore dataStore = DataStore.getInstance();
-            crewListSubscription = flowable.m0(
-                    list -> onCrewListLoadedAction(this, (List) list),
+            crewListSubscription = flowable.subscribe(
+                    list -> markCrewListLoaded((List) list),
                     throwable -> dataStore.logError((Throwable) throwable)
             );
-            this.disposables.c(crewListSubscription);
+            this.disposables.add(crewListSubscription);
         }
     }
 
@@ -644,7 +659,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         stub.onPreliminaryInfoLoaded(info);
     }
 
-    public static sb.a_2 applyPreliminaryRetryAction(MainActivity stub, o8.f_2 upstream) {
+    public static Publisher applyPreliminaryRetryAction(MainActivity stub, Flowable upstream) {
         return stub.applyPreliminaryRetry(upstream);
     }
 
@@ -748,12 +763,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         stateHolder.logEvent("main_screen_mode", bundle);
     }
 
-    public static o8.n_2 requestRoutesAction(RoutesProvider routes, List list) {
-        return requestRoutes(routes, list);
+    public static MaybeSource requestRoutesAction(RouteTransportManager routes, List list) {
+        return loadStopsAfterList(routes, list);
     }
 
     public static void onVtmChangedAction(MainActivity stub, VtmInfo newVtmInfo) {
-        stub.onVtmChanged(newVtmInfo);
+        stub.onVtmInfoChanged(newVtmInfo);
     }
 
     /**
@@ -784,12 +799,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         };
     }
 
-    private static o8.p requestCityStream(SearchProvider searchProvider, String name, Long vtmId) {
-        return searchProvider.search(name).F();
+    private static ObservableSource requestCityStream(PromoCodeProvider searchProvider, String name, Long vtmId) {
+        return searchProvider.activateCode(name).toObservable();
     }
 
-    private static o8.d_2 loadCrewsForType(GeoProvider geo, List crews) {
-        return geo.reload(true).Q();
+    private static CompletableSource loadCrewsForType(GeoProvider geo, List crews) {
+        return geo.reload(true).ignoreElements();
     }
 
     /**
@@ -807,19 +822,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      */
     private void loadRoutes() {
         GeoProvider geo = GeoProvider.getInstance();
-        o8.b_2 completable = CompanyProvider.getInstance().loadCrewGroups()
-                .m(list -> loadCrewsForTypeAction(geo, (List) list))
-                .D(n9.a_2.b())
-                .u(q8.a_2.a());
+        Completable completable = CompanyProvider.getInstance().loadCrewGroups()
+                .flatMapCompletable(list -> loadCrewsForType(geo, (List) list))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
         DataStore dataStore = DataStore.getInstance();
-        r8.b_2 disposable = completable
-                .B(
+        Disposable disposable = completable
+                .subscribe(
                         () -> refreshAfterAuth(),
                         throwable -> dataStore.logError((Throwable) throwable)
                 );
 
-        this.disposables.c(disposable);
+        this.disposables.add(disposable);
     }
 
     /**
@@ -832,12 +847,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         delayHandler2.postDelayed(pendingRunnable2, 500L);
     }
 
-    public static sb.a_2 applyErrorAndTimeoutAction(MainActivity stub, o8.f_2 upstream) {
+    public static Publisher applyErrorAndTimeoutAction(MainActivity stub, Flowable upstream) {
         return stub.applyErrorAndTimeout(upstream);
     }
 
-    public static o8.n_2 requestRouteStopsAction(RoutesProvider routes, Integer value) {
-        return requestRouteStops(routes, value);
+    public static MaybeSource requestRouteStopsAction(RouteTransportManager routes, Integer value) {
+        return loadTransportAfterCount(routes, value);
     }
 
     private int getBottomPanelsHeight() {
@@ -849,7 +864,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * The stored code is cleared before the new one is set. The snackbar is shown before the kind
      * is logged.
      */
-    private void onPromoCodeApplied(ProfileProvider profile, String code, CodeResponse response) {
+    private void onPromoCodeApplied(PromoSettings profile, String code, CodeResponse response) {
         profile.clearPromoCode();
         profile.setPromoCode(code);
         showCodeAppliedSnackbar();
@@ -881,12 +896,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      */
     private void disposeAddressSubscription() {
         if (addressSubscription != null) {
-            addressSubscription.e();
+            addressSubscription.dispose();
             addressSubscription = null;
         }
     }
 
-    public static o8.n_2 requestCrewsObservableAction(MainActivity stub, List list) {
+    public static MaybeSource requestCrewsObservableAction(MainActivity stub, List list) {
         return stub.requestCrewsObservable(list);
     }
 
@@ -902,7 +917,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * The caller's callback runs first, then the map padding is set from the menu's current child
      * height.
      */
-    private void applyAnimationAndPadding(PanelAnimator.Callback callback) {
+    private void applyAnimationAndPadding(AnimationListeners.OnFinish callback) {
         if (callback != null) {
             callback.onFinished();
         }
@@ -915,17 +930,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * Location results always reach onLocationPermissionResult. Storage results are forwarded only
      * below API 33. On newer releases they are ignored here.
      */
-    private void onPermissionResult(c8.a_2 permission) {
-        if (!permission.a.equals("android.permission.ACCESS_FINE_LOCATION")
-                && !permission.a.equals("android.permission.ACCESS_COARSE_LOCATION")) {
-            if (Build.VERSION.SDK_INT < 33 && (permission.a.equals("android.permission.WRITE_EXTERNAL_STORAGE")
-                    || permission.a.equals("android.permission.READ_EXTERNAL_STORAGE"))) {
+    private void onPermissionResult(Permission permission) {
+        if (!permission.name.equals("android.permission.ACCESS_FINE_LOCATION")
+                && !permission.name.equals("android.permission.ACCESS_COARSE_LOCATION")) {
+            if (Build.VERSION.SDK_INT < 33 && (permission.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
+                    || permission.name.equals("android.permission.READ_EXTERNAL_STORAGE"))) {
                 onStoragePermissionResult(permission);
             }
         } else {
             onLocationPermissionResult(permission);
             // Ask for the current location once, after the first location grant
-            if (permission.b && !locationPermissionHandled && !LocationState.getInstance().isLocationKnown()) {
+            if (permission.granted && !locationPermissionHandled && !LocationProvider.getInstance().isLocationKnown()) {
                 // Set before prompting, so later grants in this instance do not prompt again.
                 locationPermissionHandled = true;
                 showLocationPrompt();
@@ -951,7 +966,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * Play Services, location comes from updates requested through the map listener.
      */
     private void showLocationPrompt() {
-        boolean skip = LocationState.getInstance().isLocationKnown();
+        boolean skip = LocationProvider.getInstance().isLocationKnown();
         if (skip) {
             return;
         }
@@ -978,7 +993,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         return packLoadedData(customization, timestamped, serverTimeCheckSucceed);
     }
 
-    public static o8.n_2 buildPaymentOptionsAction(Boolean isFirstUpdate) {
+    public static MaybeSource buildPaymentOptionsAction(Boolean isFirstUpdate) {
         return buildPaymentOptions(isFirstUpdate);
     }
 

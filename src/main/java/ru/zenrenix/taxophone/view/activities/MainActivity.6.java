@@ -13,45 +13,51 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import alerts.AlertDialogFragment;
+import alerts.AppDialog;
 
 import cities.CityProvider;
 
-import clients.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import crews.CrewsProvider;
 
-import dialogs.ConfirmationDialog;
-import dialogs.OptionsDialog;
+import dialogs.RequestErrorDialog;
+import dialogs.RoadEventCreationDialog;
 import dialogs.RoadEventDialog;
 import dialogs.SelectCrewDialog;
+
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import location.GeoLocationProvider;
+import location.LocationProvider;
 
-import logging.DataStore;
+import storage.DataStore;
 
 import maps.MapSettings;
 
 import numbers.MathUtils;
 
-import o8.o_2;
-import o8.v_2;
+import news.NewsRouter;
 
-import orders.NewsRouter;
-
-import panels.PanelListener;
+import org.reactivestreams.Publisher;
 
 import referral.ReferralManager;
 
 import requests.OrderRequest;
 
-import roadevents.RoadEventsProvider;
+import roadevents.RoadEventsManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -73,11 +79,11 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.map.maps.MainMapView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import screen.AddressType;
-import screen.DisplayingType;
-import screen.MapObject;
-import screen.MarkersDisplayingType;
-import screen.MenuSection;
+import ki.AddressType;
+import ki.DisplayingType;
+import ki.MapItem;
+import ki.MarkersDisplayingType;
+import ki.MenuState;
 
 import session.SessionState;
 
@@ -94,23 +100,23 @@ import transport.RouteTransportManager;
  * Главный экран приложения.
  */
 
-public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener,
-        MainMapView.Listener, MapViewTouchableLayer.TouchListener, ConfirmationDialog.Listener,
-        PanelListener, SelectCrewDialog.Listener, OptionsDialog.Callback, CrewTypesSwitch.Listener {
+public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener,
+        MapViewTouchableLayer.TouchListener, RoadEventCreationDialog.Listener, fi.CityChangeListener,
+        SelectCrewDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener {
 
     private CrewTypesSwitch crewTypesSwitch;
     private ConstraintLayout bottomContainer;
     private PinView pinView;
     private Button actionButton;
     private TextView arrivalTextView;
-    private TextView requirementsCountView;
+    private TextView counterText;
     private Handler delayHandler;
     private Runnable delayRunnable;
     private boolean cityCircleShown;
     private Runnable backRunnable;
     private MainMapView mapView;
     private SelectCrewDialog progressDialog;
-    private r8.b_2 heightSubscription;
+    private Disposable heightSubscription;
     private boolean addressSelecting;
     private View addressPanel;
     private boolean addressPending;
@@ -121,12 +127,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private static RouteInfo routeInfo;
     private CityInfo cityInfo;
     private View bottomSheetView;
-    private r8.b_2 bonusSubscription;
+    private Disposable bonusSubscription;
     private Handler uiHandler;
     private boolean isResumed;
     MainMenuView mainMenu;
 
-    final private r8.a_2 disposables = new r8.a_2();
+    final private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Ids of zero or below are ignored. progressDialog is replaced before the crew lookup, so it
@@ -161,7 +167,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private boolean hasActiveOrder() {
-        return GeoLocationProvider.getInstance().getLastLocation() != null;
+        return LocationProvider.getInstance().getLastLocation() != null;
     }
 
     private void refreshPinVisibility() {
@@ -203,12 +209,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    private void showRoadEventDialog(final MapObject marker) {
+    private void showRoadEventDialog(final MapItem marker) {
         // An id of -1 marks a marker that has no road event.
         if (marker == null || marker.getId() == -1L) {
             return;
         }
-        List<RoadEvent> roadEvents = RoadEventsProvider.getInstance().getRoadEvents();
+        List<RoadEvent> roadEvents = RoadEventsManager.getInstance().getRoadEvents();
         if (!roadEvents.isEmpty()) {
             // The loop does not stop at the first match, so every event whose id matches the
             // marker opens its own dialog.
@@ -260,7 +266,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         return activity.handleError(error);
     }
 
-    private void restoreMainScreen() {
+    private void showMainScreen() {
         if (mapView != null) {
             NewsRouter.getInstance().resetRoute();
             mapView.clearRoute();
@@ -272,7 +278,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             // The cost shows as indeterminate only when a cost is saved and there is at least one
             // checkpoint or a fixed route. For example, with a saved cost, 0 checkpoints and no
             // fixed route the state is false.
-            int checkpointCount = NewsRouter.getInstance().getOrderDraft().getAddressesCount();
+            int checkpointCount = NewsRouter.getInstance().getUncreatedOrder().getAddressesCount();
             boolean hasFixedRoute = NewsRouter.getInstance().hasFixedRoute();
             boolean hasCostSaved = NewsRouter.getInstance().hasCalculatedCost();
             mainMenu.setIndeterminateCostState(hasCostSaved && (checkpointCount >= 1 || hasFixedRoute));
@@ -339,8 +345,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         CityProvider.getInstance().saveCity(city);
     }
 
-    public static v_2 lambdaSendDeviceInfo(DeviceInfo deviceInfo) {
-        return sendDeviceInfo(deviceInfo);
+    public static SingleSource lambdaSendDeviceInfo(DeviceInfo deviceInfo) {
+        return loadOrderData(deviceInfo);
     }
 
     public static void lambdaOnCrewsLoaded(MainActivity mainActivity, List list) {
@@ -382,21 +388,21 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         delayRunnable = null;
     }
 
-    private sb.a_2 applyGeocodeTimeout(o8.f_2 upstream) {
-        return upstream.C(error -> lambdaShouldRetryGeocode(MainActivity.this, (Throwable) error))
-                .q(3000L, TimeUnit.MILLISECONDS);
+    private Publisher applyGeocodeTimeout(Flowable upstream) {
+        return upstream.filter(error -> lambdaShouldRetryGeocode(MainActivity.this, (Throwable) error))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void subscribeToRouteTransport() {
         if (AppSettings.getInstance().isRouteTransportEnabled()) {
-            o_2 statuses = RouteTransportEvents.getInstance().observeStatus()
-                    .n(500L, TimeUnit.MILLISECONDS)
-                    .S(q8.a_2.a());
-            r8.b_2 subscription = statuses.X(
-                    status -> lambdaOnRouteStatusChanged(MainActivity.this, (Integer) status),
-                    error -> DataStore.getInstance().log((Throwable) error)
+            Observable statuses = RouteTransportEvents.getInstance().observeStatus()
+                    .debounce(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread());
+            Disposable subscription = statuses.subscribe(
+                    status -> MainActivity.this.onRouteStatusChanged((Integer) status),
+                    error -> DataStore.getInstance().logError((Throwable) error)
             );
-            disposables.c(subscription);
+            disposables.add(subscription);
         } else {
             // With route transport off, the bottom sheet is GONE, so it takes no layout space.
             bottomSheetView.setVisibility(View.GONE);
@@ -456,10 +462,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    private v_2 sendOrderRequest(OrderRequest request, OrderForCreatingResponse response) {
+    private SingleSource sendOrderRequest(OrderRequest request, OrderForCreatingResponse response) {
         return request.send()
-                .x(upstream -> lambdaRetryOrder(MainActivity.this, (o8.f_2) upstream))
-                .C(n9.a_2.b());
+                .retryWhen(upstream -> lambdaRetryOrder(MainActivity.this, (Flowable) upstream))
+                .subscribeOn(Schedulers.io());
     }
 
     private void moveToCurrentCity(boolean force) {
@@ -470,7 +476,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             moveMapTo(new MapGeoPosition(city.getCityCircle().getLatitude(), city.getCityCircle().getLongitude()));
             return;
         }
-        MapGeoPosition position = GeoLocationProvider.getInstance().getLastPosition();
+        MapGeoPosition position = LocationProvider.getInstance().getLastPosition();
         if (position != null) {
             moveMapTo(position);
         }
@@ -484,8 +490,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 R.drawable.requirements_count_background);
         if (background != null) {
             background.setColor(ContextCompat.getColor(this, R.color.accent));
-            requirementsCountView.setBackground(background);
-            requirementsCountView.postInvalidate();
+            counterText.setBackground(background);
+            counterText.postInvalidate();
         }
     }
 
@@ -496,7 +502,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         mainActivity.handleOrderCreatingResponse(response);
     }
 
-    public static sb.a_2 lambdaWithTimeout(MainActivity activity, o8.f_2 upstream) {
+    public static Publisher lambdaWithTimeout(MainActivity activity, Flowable upstream) {
         return activity.withTimeout(upstream);
     }
 
@@ -510,7 +516,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    private void resetDisplayingType() {
+    private void clearDisplayingType() {
         if (mainMenu != null) {
             mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
             mainMenu.refresh();
@@ -552,7 +558,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (address != null && !address.isEmptyAddress() &&
                 displayingType != DisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED) {
 
-            final CityInfo city = GeoLocationProvider.getInstance().findCity(address, true);
+            final CityInfo city = LocationProvider.getInstance().findCity(address, true);
             if (city != null) {
                 onCityChanged(city);
             }
@@ -582,14 +588,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static v_2 lambdaSendGpayTransaction(String merchantId, GpayTransaction payload) {
-        return sendGpayTransaction(merchantId, payload);
+    public static SingleSource lambdaSendGpayTransaction(String merchantId, GpayTransaction payload) {
+        return startGpayPayment(merchantId, payload);
     }
 
     private void disposeOrderRequest() {
         if (heightSubscription != null) {
             // The field is set to null afterwards, so a repeated call does nothing.
-            heightSubscription.e();
+            heightSubscription.dispose();
             heightSubscription = null;
         }
     }
@@ -615,7 +621,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 if (mainMenu.getDisplayingType() == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
                     mainMenu.closeSection();
                 } else {
-                    mainMenu.openSection(MenuSection.SELECTING_PAYMENT_OPTIONS);
+                    mainMenu.setState(MenuState.SELECTING_PAYMENT_OPTIONS);
                 }
             }
         } else {
@@ -623,7 +629,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    private void removeAddressAtPosition(final MapObject coords) {
+    private void removeAddressAtPosition(final MapItem coords) {
         // A latitude or longitude of exactly 0 is treated as having no position.
         if (coords == null || coords.getPosition() == null ||
                 coords.getPosition().latitude == 0 || coords.getPosition().longitude == 0) {
@@ -704,7 +710,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        saveOrderId();
+        saveCurrentOrderId();
 
         NewsRouter.getInstance().clearCreatingState();
         logCreateOrderClick();
@@ -727,7 +733,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private void logError(Throwable error) {
-        DataStore.getInstance().log(error);
+        DataStore.getInstance().logError(error);
     }
 
     private void enterArrivalSelectionMode() {
@@ -752,17 +758,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private void scheduleResetDisplayingType() {
-        r8.b_2 subscription = o8.b_2.E(1000L, TimeUnit.MILLISECONDS)
-                .D(n9.a_2.b())
-                .u(q8.a_2.a())
-                .B(() -> MainActivity.this.resetDisplayingType(),
-                        error -> DataStore.getInstance().log((Throwable) error));
-        disposables.c(subscription);
+        Disposable subscription = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> MainActivity.this.clearDisplayingType(),
+                        error -> DataStore.getInstance().logError((Throwable) error));
+        disposables.add(subscription);
         Tracker.getInstance().setEnabled(false);
     }
 
     private void onLocationButtonClicked(View view) {
-        GeoLocationProvider.getInstance().resetLocation();
+        LocationProvider.getInstance().resetLocation();
 
         // "vibrator" is the value of Context.VIBRATOR_SERVICE. A null service skips the 25 ms
         // feedback.
@@ -812,7 +818,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             this.addressPending = true;
             // Текст ошибки стоит между маркерами "^^^"
             String messageText = msg.substring(msg.indexOf("^^^") + 3, msg.lastIndexOf("^^^"));
-            new AlertDialogFragment.Builder(this)
+            new AppDialog.Builder(this)
                     .setTitle(R.string.dialog_alert_title)
                     .setMessage(messageText)
                     .setPositiveButton(R.string.sp_transport_attr_error_pos_btn,
@@ -821,7 +827,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                             () -> MainActivity.this.onAppErrorButtonClicked())
                     .setOnDismissListener(() -> MainActivity.this.onTransportErrorDialogClosed())
                     .setCancelable(false)
-                    .show(AlertDialogFragment.Builder.defaultStyle());
+                    .show(AppDialog.Builder.getTag());
         }
     }
 
@@ -829,11 +835,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         return activity.checkAuthorized(flag);
     }
 
-    public static v_2 lambdaLoadMapOrders(SessionState screen, Map arg) {
+    public static SingleSource lambdaLoadMapOrders(qf.OrdersProvider screen, Map arg) {
         return loadMapOrders(screen, arg);
     }
 
-    public static sb.a_2 lambdaApplyLoadTimeout(MainActivity activity, o8.f_2 upstream) {
+    public static Publisher lambdaApplyLoadTimeout(MainActivity activity, Flowable upstream) {
         return activity.applyLoadTimeout(upstream);
     }
 

@@ -10,25 +10,30 @@ import android.widget.Button;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import client.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
+
+import com.bumptech.glide.Glide;
 
 import cost.PreliminaryCostProvider;
 
 import crewtypes.CrewTypesProvider;
 
-import dialogs.ActionDialog;
-import dialogs.ErrorDialog;
-import dialogs.InputDialog;
+import dialogs.RequestErrorDialog;
+import dialogs.RoadEventCreationDialog;
+import dialogs.SelectCrewDialog;
 
-import funds.FundsListener;
+import geocoding.GeocodingManager;
 
-import geo.GeocodingState;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
 import location.LocationProvider;
 
-import router.NewsRouter;
+import news.NewsRouter;
 
 import routes.RouteState;
 
@@ -63,20 +68,18 @@ import storage.DataStore;
 
 import tutorial.TutorialSettings;
 
-import types.AddressType;
-import types.DisplayingType;
-import types.MarkersDisplayingType;
-import types.MenuState;
+import ki.AddressType;
+import ki.DisplayingType;
+import ki.MarkersDisplayingType;
+import ki.MenuState;
 
 import updates.UpdatesManager;
 
 import web.LinkOpener;
 
-public class MainActivity extends OrderChecksActivity
-        implements MainMenuView.Listener, MainMapView.Listener, MapViewTouchableLayer.Listener, ActionDialog.Listener,
-        FundsListener, InputDialog.Listener,
-        ErrorDialog.Listener,
-        CrewTypesSwitch.Listener {
+public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener,
+        MapViewTouchableLayer.TouchListener, RoadEventCreationDialog.Listener, fi.CityChangeListener,
+        SelectCrewDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener {
     /**
      * Static, so the flag is shared by every instance of this screen and outlives any one of them;
      * onNewIntent resets the menu to NOTHING_SELECTED while it is set.
@@ -84,7 +87,7 @@ public class MainActivity extends OrderChecksActivity
     private static boolean autoStart;
 
     // Приватные зависимости
-    private final r8.a_2 disposables = new r8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private ConstraintLayout bottomContainer;
     private MainMapView mapView;
     private Button actionButton;
@@ -101,12 +104,12 @@ public class MainActivity extends OrderChecksActivity
 
     private Handler geocodeHandler;
     private Runnable geocodeRunnable;
-    private r8.b_2 crewsSubscription;
-    private r8.b_2 crewTypesSubscription;
-    private r8.b_2 crewListSubscription;
+    private Disposable crewsSubscription;
+    private Disposable crewTypesSubscription;
+    private Disposable crewListSubscription;
     private Handler delayHandler;
     private Runnable delayRunnable;
-    private r8.b_2 cityInfoSubscription;
+    private Disposable cityInfoSubscription;
     private Handler cityHandler;
     private Runnable cityRunnable;
     private Handler routeHandler;
@@ -262,7 +265,7 @@ public class MainActivity extends OrderChecksActivity
             return true;
         }
 
-        ErrorDialog noEmailDialog = new ErrorDialog(ErrorDialog.Type.NO_MAIL_ERROR);
+        RequestErrorDialog noEmailDialog = new RequestErrorDialog(RequestErrorDialog.ErrorType.NO_MAIL_ERROR);
         noEmailDialog.setListener(this);
         noEmailDialog.show(getSupportFragmentManager(), null, this);
         return false;
@@ -332,7 +335,7 @@ public class MainActivity extends OrderChecksActivity
             if (amount > 0) {
                 CreateInvoiceParam createInvoiceParam =
                         new CreateInvoiceParam(clientInfo.getId(), amount);
-                createInvoice(createInvoiceParam);
+                requestInvoice(createInvoiceParam);
             }
             return;
         }
@@ -354,12 +357,11 @@ public class MainActivity extends OrderChecksActivity
      * Router and geocoding state are always reset. The default crew type is reselected only when
      * both a default type and the menu exist.
      */
-    @Override
-    public void onOrderReset() {
+    public void resetOrderToDefaultCrewType() {
         NewsRouter.getInstance().reset();
-        GeocodingState.getInstance().setResult(null);
-        GeocodingState.getInstance().setActive(false);
-        GeocodingState.getInstance().clear();
+        GeocodingManager.getInstance().setResult(null);
+        GeocodingManager.getInstance().setActive(false);
+        GeocodingManager.getInstance().clear();
 
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         CrewType crewType = CrewTypesProvider.getInstance().getDefaultCrewType(clientInfo);
@@ -412,16 +414,16 @@ public class MainActivity extends OrderChecksActivity
     }
 
     /**
-     * The pin closes only when a departure is selected, the menu is open, the pin is open and the
+     * The pin lowers only when a departure is selected, the menu is open, the pin is lifted and the
      * departure has coordinates.
      */
     @Override
     protected void  restorePinState() {
         if (NewsRouter.getInstance().isDepartureSelected() && isMainMenuOpened()) {
             AddressBeforeCreating address = NewsRouter.getInstance().getDepartureAddress();
-            boolean hasOpen = pinView.isOpened();
+            boolean hasOpen = pinView.isLifted();
             if (hasOpen && address != null && address.withCoordinates()) {
-                pinView.close(() -> hidePinView());
+                pinView.lower(() -> hidePinView());
             }
         }
 
@@ -461,7 +463,7 @@ public class MainActivity extends OrderChecksActivity
     @Override
     public void onFundsAmountSelected(double amount) {
         if (!hasUserName()) {
-            ErrorDialog noEmailDialog = new ErrorDialog(ErrorDialog.Type.NO_MAIL_ERROR);
+            RequestErrorDialog noEmailDialog = new RequestErrorDialog(RequestErrorDialog.ErrorType.NO_MAIL_ERROR);
             noEmailDialog.setListener(this);
             noEmailDialog.show(getSupportFragmentManager(), null, this);
             return;
@@ -474,7 +476,7 @@ public class MainActivity extends OrderChecksActivity
 
         if (amount > 0) {
             CreateInvoiceParam createInvoiceParam = new CreateInvoiceParam(clientInfo.getId(), amount);
-            createInvoice(createInvoiceParam);
+            requestInvoice(createInvoiceParam);
         }
     }
 
@@ -503,15 +505,15 @@ public class MainActivity extends OrderChecksActivity
         }
 
         // No new location request is started while geocoding is in progress.
-        if (!GeocodingState.getInstance().isInProgress()) {
+        if (!GeocodingManager.getInstance().isInProgress()) {
             requestLocation( createLocationListener(),true);
         }
     }
 
     @Override
     protected void  showPinIfClosed() {
-        if (!this.pinView.isOpened()) {
-            this.pinView.open(false);
+        if (!this.pinView.isLifted()) {
+            this.pinView.lift(false);
         }
     }
 
@@ -536,14 +538,14 @@ public class MainActivity extends OrderChecksActivity
             setStartButtonEnabled(false);
         }
 
-        // When the main menu is open, the pin closes if it is open and the menu is not busy.
+        // When the main menu is open, the pin lowers if it is lifted and the menu is not busy.
         // Otherwise it only lifts.
         boolean sclosingPin = false;
         if (isMainMenuOpened()) {
-            sclosingPin = pinView != null && pinView.isOpened();
+            sclosingPin = pinView != null && pinView.isLifted();
             sclosingPin = sclosingPin && isMainMenuClosed();
             if (sclosingPin) {
-                pinView.close(this::onPinClosedAfterMove);
+                pinView.lower(this::onPinClosedAfterMove);
             } else if (pinView != null) {
                 pinView.lift();
             }
@@ -577,10 +579,10 @@ public class MainActivity extends OrderChecksActivity
             mapView.refresh();
 
             int addressIndex = NewsRouter.getInstance().getSelectedDestinationIndex();
-            AddressBeforeCreating address = NewsRouter.getInstance().getOrder().getDestinationAddressAtIndex(addressIndex);
+            AddressBeforeCreating address = NewsRouter.getInstance().getUncreatedOrder().getDestinationAddressAtIndex(addressIndex);
             boolean hasCoordinates = address != null && address.withCoordinates();
             if (hasCoordinates) {
-                mapView.moveToAddress(AddressType.ARRIVAL);
+                mapView.selectAddressType(AddressType.ARRIVAL);
             }
         }
 
@@ -617,8 +619,8 @@ public class MainActivity extends OrderChecksActivity
         }
 
         // An unfinished city-info subscription is dropped before a new update starts.
-        if (cityInfoSubscription != null && !cityInfoSubscription.i()) {
-            cityInfoSubscription.e();
+        if (cityInfoSubscription != null && !cityInfoSubscription.isDisposed()) {
+            cityInfoSubscription.dispose();
             cityInfoSubscription = null;
         }
 
@@ -631,7 +633,7 @@ public class MainActivity extends OrderChecksActivity
         // The pending callback is cancelled before a new delayed update is scheduled, so quick
         // parameter changes collapse into one update.
         cancelPendingCallback();
-        startDelayedUpdate();
+        scheduleDelayedCheck();
     }
 
     /**
@@ -645,20 +647,20 @@ public class MainActivity extends OrderChecksActivity
 
         mainMenu.setCostReady(false);
 
-        r8.b_2 subscription = PreliminaryCostProvider.getInstance().observeReady()
-                .C(n9.a_2.b())
-                .t(q8.a_2.a())
-                .k(isReady -> canCalculateCost(this, (Boolean) isReady))
-                .q(n9.a_2.b())
-                .i(isReady -> checkCostCalculation((Boolean) isReady))
-                .i(isReady -> loadCostItems((Boolean) isReady))
-                .i(items -> loadTimeZone(this, (List) items))
-                .i(timeZone -> loadPreliminaryInfo(this, (TaxophoneTimeZone) timeZone))
-                .q(q8.a_2.a())
-                .v(preliminaryInfo -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) preliminaryInfo),
-                        throwable -> onPreliminaryInfoError(this, (Throwable) throwable));
+        Disposable subscription = PreliminaryCostProvider.getInstance().observeReady()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(isReady -> canCalculateCost(this, (Boolean) isReady))
+                .observeOn(Schedulers.io())
+                .flatMap(isReady -> checkCostCalculation((Boolean) isReady))
+                .flatMap(isReady -> loadCostItems((Boolean) isReady))
+                .flatMap(items -> loadTimeZone(this, (List) items))
+                .flatMap(timeZone -> callLoadRouteInfoForZone(this, (TaxophoneTimeZone) timeZone))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(preliminaryInfo -> dispatchPreliminaryCost(this, (OrderPreliminaryInfo) preliminaryInfo),
+                        throwable -> dispatchPreliminaryError(this, (Throwable) throwable));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     @Override
@@ -700,9 +702,9 @@ public class MainActivity extends OrderChecksActivity
                     int addressToSelectIndex =
                             router.getSelectedDestinationIndex() != -1
                                     ? router.getSelectedDestinationIndex()
-                                    : router.getOrder().getDestinationAddressesCount() - 1;
+                                    : router.getUncreatedOrder().getDestinationAddressesCount() - 1;
 
-                    int destinationCount = router.getOrder().getDestinationAddressesCount();
+                    int destinationCount = router.getUncreatedOrder().getDestinationAddressesCount();
                     boolean hasMoreAddressesToSelect =
                             addressToSelectIndex < destinationCount - 1;
 
@@ -729,7 +731,7 @@ public class MainActivity extends OrderChecksActivity
 
         if (pinView != null) {
             pinView.setNeedToShowTimeInPin(false);
-            pinView.open(false);
+            pinView.lift(false);
             ViewAnimations.animateVisibility(pinView, true, null);
         }
 
@@ -803,7 +805,7 @@ public class MainActivity extends OrderChecksActivity
             AddressBeforeCreating dest = NewsRouter.getInstance().getArrivalAddress();
             boolean hasCoordinates = dest != null && dest.withCoordinates();
             if (hasCoordinates) {
-                mapView.moveToAddress(AddressType.ARRIVAL);
+                mapView.selectAddressType(AddressType.ARRIVAL);
             }
         }
 
@@ -898,7 +900,7 @@ public class MainActivity extends OrderChecksActivity
         subscribeMainScreenData();
         setupListeners();
         setupObservers();
-        subscribeHeightChanges();
+        subscribeMenuHeight();
         subscribeVtmInfo();
         initActivityState();
         logPreScreenOpen();
@@ -918,7 +920,7 @@ public class MainActivity extends OrderChecksActivity
     @Override
     protected void onDestroy() {
         DataStore.getInstance().record(MainActivity.class, "onDestroy");
-        disposables.f();
+        disposables.clear();
         cityInfoSubscription = null;
 
         cancelPendingCallback();
@@ -947,7 +949,7 @@ public class MainActivity extends OrderChecksActivity
         }
 
         LocationProvider.getInstance().stop();
-        com.bumptech.glide.b_2.d(this).c();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 

@@ -11,19 +11,21 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import account.AccountManager;
 
-import cities.CityManager;
+import cities.CityProvider;
 
-import clientinfo.ClientInfoManager;
+import clientinfo.ClientInfoProvider;
 
-import crewtypes.CrewTypesManager;
+import crewtypes.CrewTypesProvider;
 
-import data.DataStore;
-
-import dialogs.ConfirmDialog;
-import dialogs.InfoDialog;
+import dialogs.RequestErrorDialog;
 import dialogs.RoadEventCreationDialog;
+import dialogs.SelectCrewDialog;
 
 import geocoding.GeocodingManager;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Date;
 import java.util.List;
@@ -32,17 +34,19 @@ import location.LocationProvider;
 
 import network.ConnectionChecker;
 
+import ki.AddressType;
+import ki.DisplayingType;
+import ki.MarkersDisplayingType;
+import ki.MenuState;
+
 import news.NewsManager;
+import news.NewsRouter;
 
 import newsschedule.NewsSchedule;
-
-import orders.NewsRouter;
 
 import roadevents.RoadEventsManager;
 
 import roadeventtypes.RoadEventTypesManager;
-
-import routetransport.RouteTransportManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.cacheable_tile_provider.CacheableTileProvider;
@@ -64,18 +68,15 @@ import ru.zenrenix.taxophone.view.view.map.maps.MainMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import screens.ScreenListener;
-
 import settings.SettingsStore;
 
 import startup.LaunchManager;
 
+import storage.DataStore;
+
 import tilecache.TileStorage;
 
-import types.AddressType;
-import types.MarkersDisplayingType;
-import types.MenuDisplayingType;
-import types.MenuState;
+import transport.RouteTransportManager;
 
 import uistate.MainScreenState;
 
@@ -83,13 +84,9 @@ import uistate.MainScreenState;
  * Main map screen. It reacts to map touches, city detection and crew type changes, and keeps the
  * pin, menu and bottom panels in step with the current order.
  */
-public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener,
-		MainMapView.MapListener,
-		MapViewTouchableLayer.TouchListener,
-		RoadEventCreationDialog.Listener, ScreenListener,
-		ConfirmDialog.Listener,
-		InfoDialog.Listener,
-	CrewTypesSwitch.Listener {
+public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener,
+		MapViewTouchableLayer.TouchListener, RoadEventCreationDialog.Listener, fi.CityChangeListener,
+		SelectCrewDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener {
 
 	MainMenuView mainMenu;
 	private CrewTypesSwitch crewTypesSwitch;
@@ -103,7 +100,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 	private static RouteInfo routeInfo;
 	private Handler geocodeHandler;
 	private Runnable geocodeRunnable;
-	private final r8.a_2 disposables = new r8.a_2();
+	private final CompositeDisposable disposables = new CompositeDisposable();
 	private ConstraintLayout bottomContainer;
 	private View addressPanel;
 	private int activeRoadEventCount;
@@ -113,8 +110,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 	private boolean initialLoadStarted;
 	private Button actionButton;
 	private CrewType lastCrewType;
-	private r8.b_2 cityInfoSubscription;
-	private r8.b_2 bonusSubscription;
+	private Disposable cityInfoSubscription;
+	private Disposable bonusSubscription;
 	private boolean hasDepartureAddress;
 	private boolean destinationEmpty;
 	private boolean crewsLoaded;
@@ -144,7 +141,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 				mapView.setMarkersDisplayingType(MarkersDisplayingType.MAIN_SCREEN_CREWS);
 			}
 
-			subscribeMapPositions();
+			subscribeRoutePositions();
 			mapView.refresh();
 			RoadEventsManager.getInstance().reload();
 			subscribeCrewChanges();
@@ -184,7 +181,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 								cityCircleShown = true;
 								// The pending flag is cleared before geocoding starts, so a later
 								// resume does not request the same initial position again.
-								locator.setInitialPositionPending(false);
+								locator.setFirstFixPending(false);
 								requestDepartureGeocoding(position);
 							}
 						} else {
@@ -195,7 +192,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 					}
 				} else {
 					if (cityCirclePending || isDoubleGisVectorMap()) {
-						CityInfo info = CityManager.getInstance().getCurrentCity();
+						CityInfo info = CityProvider.getInstance().getCurrentCity();
 						if (info != null) {
 							CityInfo.CityCircle cityCircle = info.getCityCircle();
 							// An absent or invalid city circle leaves the departure untouched, and
@@ -203,7 +200,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 							if (cityCircle != null && cityCircle.isValid()) {
 								MapGeoPosition position = new MapGeoPosition(cityCircle.getLatitude(), cityCircle.getLongitude());
 								cityCircleShown = true;
-								locator.setInitialPositionPending(false);
+								locator.setFirstFixPending(false);
 								requestDepartureGeocoding(position);
 							}
 						}
@@ -219,7 +216,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 			subscribePreliminaryCost(0L);
 		}
 		updateStatusBar(statusBarState);
-		lastCrewType = CrewTypesManager.getInstance().getSelectedCrewType();
+		lastCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
 
 		if (mainMenu != null && SettingsStore.getInstance().isHintPending()) {
 			mainMenu.showPendingHint();
@@ -275,15 +272,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 		checkReferralCodeEligibility();
 
 		if (mainMenu != null) {
-			CrewType type = CrewTypesManager.getInstance().getSelectedCrewType();
+			CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
 			if (type != null) {
 				MainScreenState.getInstance().setSpecialTransportMode(type.isSpecialTransport());
 			}
 			// A bus selection is reset to NOTHING_SELECTED only when the selected type is neither
 			// bus nor special transport. A null type leaves the menu as it is.
-			if (mainMenu.getDisplayingType() == MenuDisplayingType.BUS_SELECTED) {
+			if (mainMenu.getDisplayingType() == DisplayingType.BUS_SELECTED) {
 				if (type != null && !type.isBusType() && !type.isSpecialTransport()) {
-					mainMenu.setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
+					mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
 				}
 			}
 			mainMenu.updateCrewTypes();
@@ -292,7 +289,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 			pinView.setLifted(false);
 		}
 
-		subscribeCrewPair();
+		subscribeCrewPairs();
 	}
 
 	@Override
@@ -302,8 +299,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 			mapView.stopUpdates();
 			mapView.stopLocationTracking();
 		}
-		if (bonusSubscription != null && !bonusSubscription.i()) {
-			bonusSubscription.e();
+		if (bonusSubscription != null && !bonusSubscription.isDisposed()) {
+			bonusSubscription.dispose();
 			// Cleared after the calls, so this block runs at most once per subscription.
 			bonusSubscription = null;
 		}
@@ -314,7 +311,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
 	@Override
 	public void onRouteTransportSelected() {
-		ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+		ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
 		if (clientInfo != null && clientInfo.isUseRouteTransport()) {
 			RouteTransportManager.getInstance().setEnabled(true);
 			resetMainMenuState();
@@ -323,11 +320,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 				// shows the route transport panel.
 				if (mainMenu.isOpened()) {
 					mainMenu.setNeedToLoadRouteTransport(true);
-					mainMenu.selectCrewType(CrewTypesManager.getInstance().getRouteTransportCrewType());
+					mainMenu.selectCrewType(CrewTypesProvider.getInstance().getRouteTransportCrewType());
 					showRouteTransportPanel();
 				} else {
 					mainMenu.setNeedToLoadRouteTransport(true);
-					mainMenu.selectCrewType(CrewTypesManager.getInstance().getRouteTransportCrewType());
+					mainMenu.selectCrewType(CrewTypesProvider.getInstance().getRouteTransportCrewType());
 				}
 			}
 			updateBonusesView();
@@ -347,7 +344,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 		}
 		if (SettingsStore.getInstance().isPaymentSelectionRequired()) {
 			if (mainMenu != null) {
-				mainMenu.switchTo(MenuState.SELECTING_PAYMENT_OPTIONS);
+				mainMenu.setState(MenuState.SELECTING_PAYMENT_OPTIONS);
 			}
 		}
 	}
@@ -389,7 +386,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 		} else {
 			bottomPanel.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 		}
-		onCrewTypeChanged(CrewTypesManager.getInstance().getSelectedCrewType());
+		onCrewTypeChanged(CrewTypesProvider.getInstance().getSelectedCrewType());
 		updateCrewTypesSwitch();
 		updateBonusesView();
 	}
@@ -398,7 +395,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 	public void onMainScreenRequested() {
 		if (NewsRouter.getInstance().isAddressEditing()) {
 			if (pinView != null && !pinView.isLifted()) {
-				applyMarkersDisplayingType(MarkersDisplayingType.MAIN_SCREEN_CREWS);
+				onMarkersDisplayingTypeChanged(MarkersDisplayingType.MAIN_SCREEN_CREWS);
 				pinView.playDropAnimation(true, MainActivity.this::updatePinVisibility);
 			}
 		} else {
@@ -415,7 +412,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
 			AddressBeforeCreating addressBeforeCreating = NewsRouter.getInstance().getDepartureBeforeCreating();
 			if (addressBeforeCreating != null && addressBeforeCreating.withCoordinates()){
-				mapView.moveToAddress(addressType);
+				mapView.selectAddressType(addressType);
 			}
 		}
 		if (bottomContainer != null) {
@@ -460,10 +457,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 		// current one. In all other cases it is just stored in the cityInfo field.
 		if (!isOrderCreationMode() && isCityChanged(cityInfo)) {
 			CityInfo newCityInfo = findMatchingCity(cityInfo);
-			CrewTypesManager.getInstance().beginCityChange();
+			CrewTypesProvider.getInstance().beginCityChange();
 			CityInfo currentCityInfo = resolveCity(newCityInfo);
 			if (currentCityInfo != null) {
-				CrewTypesManager.getInstance().reloadCrewTypes();
+				CrewTypesProvider.getInstance().reloadCrewTypes();
 				if (isCityChangeConfirmationNeeded(currentCityInfo.getName())) {
 					confirmCityChange(newCityInfo);
 				} else {
@@ -523,7 +520,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 			this.cityInfo = cityInfo;
 		}
 
-		ListCrewTypes crewTypes = CrewTypesManager.getInstance().getCrewTypes();
+		ListCrewTypes crewTypes = CrewTypesProvider.getInstance().getCrewTypes();
 		if (crewTypes != null) {
 			List<CrewType> crewTypesList = crewTypes.getCrewTypes();
 			// A list with a single crew type that is hidden is selected through
@@ -531,7 +528,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 			if (crewTypesList != null && crewTypesList.size() == 1) {
 				CrewType crewType = crewTypesList.get(0);
 				if (crewType != null && crewType.isHidden()) {
-					CrewTypesManager.getInstance().selectHiddenCrewType();
+					CrewTypesProvider.getInstance().selectHiddenCrewType();
 				}
 			}
 		}
@@ -555,7 +552,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
 	@Override
 	public void onCrewTypeGroupExpanded(CrewTypeGroupView crewTypeGroupView) {
-		CrewType crewType = CrewTypesManager.getInstance().getSelectedCrewType();
+		CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
 		// Bus types and a missing selection get no group expansion animation.
 		if (crewType == null || crewType.isBusType()) return;
 		int margin = (int) getResources().getDimension(R.dimen.normal_margin);
@@ -591,14 +588,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 		RouteTransportManager.getInstance().setEnabled(false);
 		RouteTransportManager.getInstance().clear();
 
-		List<CrewType> crewTypes = CrewTypesManager.getInstance().getVisibleCrewTypes();
+		List<CrewType> crewTypes = CrewTypesProvider.getInstance().getVisibleCrewTypes();
 		if (crewTypes != null && !crewTypes.isEmpty()) {
 			CrewType firstCrewType = crewTypes.get(0);
 			if (firstCrewType != null) {
 				// The first visible crew type is selected only while the menu exists. Without a
-				// menu the previous selection stays in CrewTypesManager.
+				// menu the previous selection stays in CrewTypesProvider.
 				if (mainMenu != null) {
-					CrewTypesManager.getInstance().setSelectedCrewType(firstCrewType);
+					CrewTypesProvider.getInstance().setSelectedCrewType(firstCrewType);
 					refreshMainMenuState();
 					MainScreenState.getInstance().setSpecialTransportMode(false);
 					mainMenu.selectCrewType(firstCrewType);
@@ -678,7 +675,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 			}
 			if (isOrderCreationMode()) {
 				delayHandler = new Handler();
-				delayRunnable = MainActivity.this::resetPinAfterGeocode;
+				delayRunnable = MainActivity.this::resetPinGeocodeAfterLoad;
 				// The pin is reset 1750 ms after release. The next ACTION_DOWN cancels this if the
 				// user touches again before then.
 				delayHandler.postDelayed(delayRunnable, 1750);
@@ -730,16 +727,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 	}
 
 	protected void clearTileCache() {
-		disposables.c(TileStorage.getInstance().clearTiles()
-				.D(n9.a_2.b())
-				.e(CacheableTileProvider.clearCache())
-				.D(n9.a_2.b())
-				.u(n9.a_2.b())
-				.B(MainActivity::doNothing, DataStore.getInstance()::logError));
+		disposables.add(TileStorage.getInstance().clearTiles()
+				.subscribeOn(Schedulers.io())
+				.andThen(CacheableTileProvider.clearCache())
+				.subscribeOn(Schedulers.io())
+				.observeOn(Schedulers.io())
+				.subscribe(MainActivity::noOp, DataStore.getInstance()::logError));
 	}
 
-	@Override
-	protected void onMenuRefreshRequested() {
+	protected void collapseMenuPanels() {
 		if (mainMenu != null) {
 			mainMenu.collapsePanels();
 		}
@@ -784,8 +780,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 		actionButton.setVisibility(View.GONE);
 	}
 
-	public void showSpecialTransportOptions() {
-		mainMenu.setDisplayingType(MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+	public void selectSpecialTransportOptions() {
+		mainMenu.setDisplayingType(DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
 		mainMenu.refresh();
 	}
 

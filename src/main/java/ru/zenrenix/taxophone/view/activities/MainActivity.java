@@ -16,20 +16,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.e1_2;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import cd.PromoSettings;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.material.snackbar.Snackbar;
 
-import dialogs.ActionDialog;
-import dialogs.OptionsDialog;
-import dialogs.OrderDialog;
+import dialogs.RequestErrorDialog;
+import dialogs.RoadEventCreationDialog;
+import dialogs.SelectCrewDialog;
 
 import fi.CityChangeTexts;
 
-import hd.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,18 +41,26 @@ import ki.DisplayingType;
 
 import lf.Order;
 
-import ne.NewsRouter;
+import news.NewsRouter;
 
-import o8.o_2;
-import o8.t_2;
-import o8.v_2;
+import io.reactivex.Flowable;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import o9.b_2;
+import org.reactivestreams.Publisher;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.internal.PendingOrderStep;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderParams;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.RouteInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.payment_provider.models.DeviceInfo;
@@ -73,13 +81,13 @@ import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.map.maps.MainMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 
-import se.PaymentProvider;
+import se.PaymentManager;
 
-import vf.CityProvider;
+import cities.CityProvider;
 
-public class MainActivity extends OrderChecksActivity implements MainMenuView.Callback, MainMapView.Listener,
-        MapViewTouchableLayer.TouchListener, ActionDialog.Listener, fi.CityChangeListener, OrderDialog.Listener,
-        OptionsDialog.Listener, CrewTypesSwitch.Listener {
+public class MainActivity extends OrderChecksActivity implements MainMenuView.Listener, MainMapView.Listener,
+        MapViewTouchableLayer.TouchListener, RoadEventCreationDialog.Listener, fi.CityChangeListener,
+        SelectCrewDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener {
     /**
      * Static fields outlive any single activity instance and are shared by all of them.
      */
@@ -88,8 +96,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     private CityInfo cityInfo;
     private View bottomPanel;
     private boolean cityChangeAsked;
-    private View routeLoadingShadow;
-    private ProgressBar routeLoadingProgress;
+    private View emptyView;
+    private ProgressBar progressBar;
     private MainMapView mapView;
     private TextView routeLoadingTitle;
     private MapViewTouchableLayer mapTouchableLayer;
@@ -98,9 +106,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     private CrewTypesSwitch crewTypesSwitch;
     private FrameLayout mainContainer;
     private ConstraintLayout bottomContainer;
-    private View ordersButton;
     private CrewType lastCrewType;
-    private TextView ordersCountText;
     private Handler crewsHandler;
     private View addressPanel;
     private Runnable crewsRunnable;
@@ -111,8 +117,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     private PinView pinView;
     private boolean geocodeRequested;
     private Button actionButton;
-    private r8.b_2 addressSubscription;
-    private OrderDialog orderDialog;
+    private Disposable addressSubscription;
+    private SelectCrewDialog progressDialog;
     private View locationButton;
     private ImageView locationIcon;
     private Handler geocodeHandler;
@@ -120,15 +126,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     private boolean cityCirclePending;
     private boolean addressSelecting;
     private boolean initialLoadStarted;
-    private r8.b_2 crewListSubscription;
-    private r8.b_2 bonusSubscription;
-    private r8.b_2 cityInfoSubscription;
-    private r8.b_2 crewTypesSubscription;
+    private Disposable crewListSubscription;
+    private Disposable bonusSubscription;
+    private Disposable cityInfoSubscription;
+    private Disposable crewTypesSubscription;
     private Handler cityHandler;
     private Runnable cityRunnable;
-    private r8.b_2 crewsSubscription;
+    private Disposable crewsSubscription;
     private boolean autoDetectEnabled;
-    private boolean awaitingResult;
+    private boolean awaitingFlag;
     private Handler layoutHandler;
     private Runnable layoutRunnable;
     private Handler pinHandler;
@@ -137,8 +143,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     private Handler routeHandler;
     private Runnable routeRunnable;
     private boolean hasRoute;
-    private r8.b_2 gpaySubscription;
-    private r8.b_2 promoSubscription;
+    private Disposable gpaySubscription;
+    private Disposable promoSubscription;
     private Handler delayedHandler;
     private Runnable delayedRunnable;
     private int loadedItemCount;
@@ -148,10 +154,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     /**
      * Every subscription is added here, so they are disposed together.
      */
-    private final r8.a_2 disposables = new r8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean cityCircleShown = false;
     private boolean autoCenterMap = true;
-    private final b_2 eventSubject = b_2.j0();
+    private final PublishSubject settingsStore = PublishSubject.create();
 
     /**
      * Static forwarders let lambdas and outside callers reach the private instance methods.
@@ -176,7 +182,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         } else {
             pinView.hideAddressHint(false, null);
         }
-        if (!e1_2.S(mainMenu)) {
+        if (!ViewCompat.isAttachedToWindow(mainMenu)) {
             addViewToContainer(R.id.main_activity_view_container, mainMenu);
         }
         setupOrdersButton();
@@ -187,40 +193,40 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         provider.setPendingDestination(null);
     }
 
-    private static v_2 reloadOrdersAfterBundle(qf.OrdersProvider provider, CreateOrderBundleResponse response) {
-        return provider.reloadOrders().C(n9.a_2.b());
+    private static SingleSource reloadOrdersAfterBundle(qf.OrdersProvider provider, CreateOrderBundleResponse response) {
+        return provider.reloadOrders().subscribeOn(Schedulers.io());
     }
 
     private void refreshCrewTypes() {
-        onCrewTypeChanged(kd.CrewTypesProvider.getInstance().getSelectedCrewType());
+        onCrewTypeChanged(crewtypes.CrewTypesProvider.getInstance().getSelectedCrewType());
     }
 
     /**
-     * Only a RouteException changes the UI. Every other error is just reported, and the creating
+     * Only a RouteChangedException changes the UI. Every other error is just reported, and the creating
      * state is still reset.
      */
     private void handleOrderCreateError(Throwable error) {
-        OrderDialog dialog = orderDialog;
+        SelectCrewDialog dialog = progressDialog;
         if (dialog != null && dialog.isShowing()) {
-            orderDialog.dismiss();
+            progressDialog.dismiss();
         }
-        if (error instanceof OrderForCreatingResponse.RouteException) {
-            OrderForCreatingResponse.RouteException routeError = (OrderForCreatingResponse.RouteException) error;
+        if (error instanceof OrderForCreatingResponse.RouteChangedException) {
+            OrderForCreatingResponse.RouteChangedException routeError = (OrderForCreatingResponse.RouteChangedException) error;
             // Route suggests are offered only when the response, its route info and a non-empty
             // suggest list are all present. Otherwise an error is shown.
-            if (routeError.getResponse() != null && routeError.getResponse().getRouteInfo() != null
-                    && !qh.CollectionUtils.isEmpty(routeError.getResponse().getRouteInfo().getRouteSuggests())) {
+            if (routeError.getData() != null && routeError.getData().getRouteInfo() != null
+                    && !qh.CollectionUtils.isEmpty(routeError.getData().getRouteInfo().getRouteSuggests())) {
                 MainActivity activity = this;
-                showRouteSuggests(routeError.getResponse(), () -> activity.onRouteInfoReceived(routeError),
+                showRouteSuggests(routeError.getData(), () -> activity.onRouteInfoReceived(routeError),
                         () -> activity.createOrder(), null);
             } else {
-                PendingOrderStep step = NewsRouter.getInstance().getPendingStep();
+                OrderParams step = NewsRouter.getInstance().getPendingStep();
                 // Retry is offered only when a pending step exists and allows it.
                 showOrderError(error.getMessage(), step != null && step.isRetryAllowed(), false, createCrewsCallback());
             }
         }
         // Reporting and resetting the creating state run on every path, whatever the error type.
-        ee.DataStore.getInstance().report(error);
+        storage.DataStore.getInstance().logError(error);
         setOrderCreating(false, null);
     }
 
@@ -229,9 +235,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         routeLoadingTitle.setGravity(Gravity.CENTER);
         routeLoadingTitle.setText(R.string.route_transport_load_msg);
         routeLoadingSubtitle.setText(null);
-        routeLoadingShadow.setBackgroundResource(R.color.route_transport_shadow_color);
-        routeLoadingShadow.setVisibility(View.VISIBLE);
-        routeLoadingProgress.setVisibility(View.VISIBLE);
+        emptyView.setBackgroundResource(R.color.route_transport_shadow_color);
+        emptyView.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         routeLoadingTitle.setVisibility(View.VISIBLE);
         routeLoadingSubtitle.setVisibility(View.VISIBLE);
     }
@@ -245,13 +251,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         mainMenu.attachLocationButton(layout);
         locationButtonLayout.setVisibility(View.VISIBLE);
         MainActivity activity = this;
-        locationButton.setOnClickListener(view -> activity.onLocationButtonClick(view));
+        locationButton.setOnClickListener(view -> activity.onLocationButtonClicked(view));
         Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.icon_pointer_active, R.color.map_buttons_color);
         locationIcon.setImageDrawable(icon);
     }
 
-    private static v_2 loadMapOrders(qf.OrdersProvider provider, Map crewTypes) {
-        return provider.loadOrders(provider.getOrderIds()).C(n9.a_2.b());
+    private static SingleSource loadMapOrders(qf.OrdersProvider provider, Map crewTypes) {
+        return provider.loadOrders(provider.getOrderIds()).subscribeOn(Schedulers.io());
     }
 
     private void refreshPinView() {
@@ -270,12 +276,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                     map.pauseMap();
                 }
                 GuidesActivity.start(this, true);
-                sc.StateHolder.getInstance().markGuidesShown();
+                state.StateHolder.getInstance().markGuidesShown();
             }
         }
     }
 
-    public static v_2 callBuildCrewsSingle(MainActivity activity, List items) {
+    public static SingleSource callBuildCrewsSingle(MainActivity activity, List items) {
         return activity.buildCrewsSingle(items);
     }
 
@@ -313,20 +319,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         updateBonusesView();
     }
 
-    public static v_2 callToOrderBundle(Order order, List modes) {
+    public static SingleSource callToOrderBundle(Order order, List modes) {
         return toOrderBundle(order, modes);
     }
 
     public static void callOnPairLoaded(MainActivity activity, Pair pair) {
-        activity.onPairLoaded(pair);
+        activity.onCrewTypeSwitched(pair);
     }
 
     private void setupOrdersButton() {
-        ordersButton = findViewById(R.id.orders_button);
+        bottomPanel = findViewById(R.id.orders_button);
         MainActivity activity = this;
         findViewById(R.id.orders_clickable).setOnClickListener(view -> activity.openCurrentOrders(view));
-        ordersCountText = (TextView) findViewById(R.id.orders_count);
-        setRequirementsCountBackground();
+        counterText = (TextView) findViewById(R.id.orders_count);
+        updateRequirementsCountBackground();
         TextView title = (TextView) findViewById(R.id.orders_title);
         // Caps the title at screen width / 2.75. For example, a 1080 px screen gives 392 px,
         // because the cast truncates 392.7.
@@ -352,7 +358,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     private static void logError(Throwable error) {
-        ee.DataStore.getInstance().report(error);
+        storage.DataStore.getInstance().logError(error);
     }
 
     private void resetMenuState() {
@@ -365,9 +371,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
 
     private void showCodeAppliedSnackbar() {
         // A duration of -1 is Snackbar.LENGTH_SHORT.
-        Snackbar snackbar = Snackbar.make(rootView, R.string.code_applied_success_msg, -1);
+        Snackbar snackbar = Snackbar.make(rootLayout, R.string.code_applied_success_msg, -1);
         MainActivity activity = this;
-        snackbar.setAction(R.string.code_applied_action_msg, view -> activity.showPaymentOptions(view));
+        snackbar.setAction(R.string.code_applied_action_msg, view -> activity.onPaymentOptionsClick(view));
         snackbar.show();
     }
 
@@ -387,14 +393,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         if (NewsRouter.getInstance().areShortcutsEnabled() && !qf.OrdersProvider.getInstance().hasActiveOrders()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
-            t_2 addresses = SavedAddressesProvider.getInstance().getSavedAddresses().C(n9.a_2.b()).t(q8.a_2.a());
-            u8.d_2 onLoaded = result -> addAddressShortcuts(this, shortcuts, shortcutManager, (List) result);
-            ee.DataStore logger = ee.DataStore.getInstance();
+            Single addresses = SavedAddressesProvider.getInstance().getSavedAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Consumer onLoaded = result -> lambdaUpdateShortcuts(this, shortcuts, shortcutManager, (List) result);
+            storage.DataStore logger = storage.DataStore.getInstance();
             // The null check on the logger fails at once here, rather than later inside the error
             // callback.
             Objects.requireNonNull(logger);
-            r8.b_2 disposable = addresses.A(onLoaded, error -> logger.report((Throwable) error));
-            disposables.c(disposable);
+            Disposable disposable = addresses.subscribe(onLoaded, error -> logger.logError((Throwable) error));
+            disposables.add(disposable);
         }
     }
 
@@ -449,11 +455,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             cityChangeAsked = true;
             CityInfo currentCity = CityProvider.getInstance().getCurrentCity();
             if (newCity != null && currentCity != null) {
-                new ei.AppDialog.Builder(this).setTitle(R.string.dialog_alert_title)
+                new alerts.AppDialog.Builder(this).setTitle(R.string.dialog_alert_title)
                         .setMessage(CityChangeTexts.build(currentCity.getName(), newCity.getName()))
                         .setPositiveButton(android.R.string.yes, this::onCityChangeConfirmed)
                         .setNegativeButton(android.R.string.no, this::onCityChangeDeclined)
-                        .setCancelable(false).show(ei.AppDialog.Builder.getTag());
+                        .setCancelable(false).show(alerts.AppDialog.Builder.getTag());
             }
         }
     }
@@ -480,12 +486,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     private void loadOrdersIfNeeded(boolean authorized) {
         if (authorized) {
             qf.OrdersProvider provider = qf.OrdersProvider.getInstance();
-            r8.b_2 disposable = provider.loadOrderBundle().C(n9.a_2.b())
-                    .l(response -> requestOrdersAfterBundle(provider, (CreateOrderBundleResponse) response))
-                    .l(crewTypes -> requestOrdersForMap(provider, (Map) crewTypes)).t(q8.a_2.a())
-                    .A(orders -> deliverOrders(this, (List) orders),
+            Disposable disposable = provider.loadOrderBundle().subscribeOn(Schedulers.io())
+                    .flatMap(response -> reloadOrdersAfterBundle(provider, (CreateOrderBundleResponse) response))
+                    .flatMap(crewTypes -> lambdaLoadMapOrders(provider, (Map) crewTypes)).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(orders -> deliverOrders(this, (List) orders),
                     error -> callHandleCreateOrderError(this, (Throwable) error));
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -494,11 +500,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     }
 
     /**
-     * Each error is passed through isOrderRetryError with the same 3000 ms value that
+     * Each error is passed through isOrderErrorHandled with the same 3000 ms value that
      * withRouteTimeout uses.
      */
-    private sb.a_2 withOrderTimeout(o8.f_2 errors) {
-        return errors.C(error -> isOrderRetryError(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+    private Publisher withOrderTimeout(Flowable errors) {
+        return errors.filter(error -> isOrderErrorHandled(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -510,12 +516,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         context.startActivity(intent);
     }
 
-    public static sb.a_2 callWithRouteTimeout(MainActivity activity, o8.f_2 errors) {
+    public static Publisher callWithRouteTimeout(MainActivity activity, Flowable errors) {
         return activity.withRouteTimeout(errors);
     }
 
     public static void callOnCodeResponse(MainActivity activity, CodeResponse response) {
-        activity.onCodeResponse(response);
+        activity.onReferralCodeResponse(response);
     }
 
     /**
@@ -567,19 +573,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                 // The sending mark is set before the request is subscribed, not after it succeeds.
                 promoSettings.markCodeSending();
                 String codeToSend = pendingCode;
-                o_2 request = o_2.c0(3000L, TimeUnit.MILLISECONDS).B(tick -> sendPromoCode(promoCodes, codeToSend, (Long) tick))
-                        .a0(n9.a_2.b()).S(q8.a_2.a());
-                u8.d_2 onApplied = response -> callOnPromoCodeApplied(this, promoSettings, codeToSend, (CodeResponse) response);
-                ee.DataStore logger = ee.DataStore.getInstance();
+                Observable request = Observable.timer(3000L, TimeUnit.MILLISECONDS).flatMap(tick -> requestCityStreamAction(promoCodes, codeToSend, (Long) tick))
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+                Consumer onApplied = response -> callOnPromoCodeApplied(this, promoSettings, codeToSend, (CodeResponse) response);
+                storage.DataStore logger = storage.DataStore.getInstance();
                 Objects.requireNonNull(logger);
-                r8.b_2 disposable = request.X(onApplied, error -> logger.report((Throwable) error));
-                disposables.c(disposable);
+                Disposable disposable = request.subscribe(onApplied, error -> logger.logError((Throwable) error));
+                disposables.add(disposable);
             }
         }
     }
 
-    private static o8.n_2 loadUserProfile(Boolean authorized) {
-        return ld.ProfileProvider.getInstance().loadProfile().E();
+    private static MaybeSource loadUserProfile(Boolean authorized) {
+        return profile.ProfileProvider.getInstance().loadProfile().firstElement();
     }
 
     private void updateLocationPanel() {
@@ -599,7 +605,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
      */
     private void handleBackPress() {
         DrawerLayout drawer = drawerLayout;
-        if (drawer != null && drawer.A(8388611)) {
+        if (drawer != null && drawer.isDrawerOpen(8388611)) {
             closeDrawer();
         } else {
             MainMenuView menu = mainMenu;
@@ -641,7 +647,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
     /**
      * Nothing happens while mainMenu is null; in that case the pending step is also left in place.
      */
-    private void updateCrewState(PendingOrderStep step) {
+    private void updateCrewState(OrderParams step) {
         if (mainMenu != null) {
             applyOrderInfo(step);
             MainMenuView menu;
@@ -649,7 +655,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
             if (step.isRequirementsStep()) {
                 // The requirements state is set only when the step's crew type has at least one
                 // requirement. Otherwise the menu state stays as it is.
-                CrewType type = kd.CrewTypesProvider.getInstance().getCrewType(step.getCrewTypeId());
+                CrewType type = crewtypes.CrewTypesProvider.getInstance().findCrewType(step.getCrewTypeId());
                 List requirements = jf.RequirementsProvider.getInstance().getRequirements(type);
                 if (requirements != null && !requirements.isEmpty()) {
                     menu = mainMenu;
@@ -699,11 +705,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
                 }
             }
             // The pending step is cleared once handled, so it is applied only one time.
-            NewsRouter.getInstance().clearPendingStep();
+            NewsRouter.getInstance().clearOrderParams();
         }
     }
 
-    private o8.n_2 requestCurrentZone(List types) {
+    private MaybeSource requestCurrentZone(List types) {
         return getPreliminaryInfoSingle();
     }
 
@@ -731,11 +737,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         NewsRouter.getInstance().setGpayUsed(true);
         PaymentData paymentData = PaymentData.getFromIntent(intent);
         String token = getGpayToken(paymentData);
-        PaymentProvider.getInstance().getGpayData().setgPayCardInfo(getGpayCardInfo(paymentData));
+        PaymentManager.getInstance().getGpayData().setgPayCardInfo(getGpayCardInfo(paymentData));
         // The token is stored and the Google Pay need cleared only when both payment data and a
         // non-empty token exist.
         if (paymentData != null && !TextUtils.isEmpty(token)) {
-            PaymentProvider.getInstance().getGpayData().setgPayToken(token);
+            PaymentManager.getInstance().getGpayData().setgPayToken(token);
             NewsRouter.getInstance().setNeedsGpay(false);
             requestCrewSelection();
         }
@@ -750,7 +756,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
      * the promo code check.
      */
     private void handleCurrentState() {
-        PendingOrderStep step = NewsRouter.getInstance().getPendingStep();
+        OrderParams step = NewsRouter.getInstance().getPendingStep();
         if (isBonusEnabled()) {
             df.PaymentSelection.getInstance().setCard(null);
             df.PaymentSelection.getInstance().setBonus(null);
@@ -762,22 +768,22 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
         }
     }
 
-    private o8.n_2 loadRouteInfoForZone(TaxophoneTimeZone zone) {
-        return getRouteInfoObservable().E();
+    private MaybeSource loadRouteInfoForZone(TaxophoneTimeZone zone) {
+        return getRouteInfoObservable().toMaybe();
     }
 
     private void hidePinOnStart() {
         pinView.dismissHint();
     }
 
-    private sb.a_2 withRouteTimeout(o8.f_2 errors) {
-        return errors.C(error -> isRouteRetryError(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+    private Publisher withRouteTimeout(Flowable errors) {
+        return errors.filter(error -> isRouteErrorHandled(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void showCreateOrderError() {
         mainMenu.setCreateButtonEnabled(true);
         if (isScreenVisible()) {
-            showSnackbar(rootView, R.string.available_crews_status_create_order_error_message, true);
+            showSnackbar(rootLayout, R.string.available_crews_status_create_order_error_message, true);
         }
     }
 
@@ -786,18 +792,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ca
      * Google Pay confirmation. A failure at any step goes to onGpayOrderError.
      */
     private void startGooglePay() {
-        PaymentProvider paymentProvider = PaymentProvider.getInstance();
-        String deviceId = PaymentProvider.getInstance().getDeviceId(this);
-        r8.b_2 disposable = paymentProvider.createGpayTransaction()
-                .l(transaction -> loadDeviceInfo(deviceId, (GpayTransaction) transaction))
-                .l(deviceInfo -> createOrderForDevice((DeviceInfo) deviceInfo)).t(q8.a_2.a()).C(n9.a_2.b())
-                .h(response -> checkOrderResponse(this, (OrderForCreatingResponse) response))
-                .l(response -> confirmGpayOrder(this, paymentProvider, (OrderForCreatingResponse) response)).t(q8.a_2.a())
-                .A(created -> onGpayOrderCreated(this, (Boolean) created), error -> onGpayOrderError(this, (Throwable) error));
-        disposables.c(disposable);
+        PaymentManager paymentProvider = PaymentManager.getInstance();
+        String deviceId = PaymentManager.getInstance().getDeviceId(this);
+        Disposable disposable = paymentProvider.createGpayTransaction()
+                .flatMap(transaction -> lambdaSendGpayTransaction(deviceId, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> lambdaSendDeviceInfo((DeviceInfo) deviceInfo)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .doOnSuccess(response -> lambdaHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
+                .flatMap(response -> confirmGpayOrder(this, paymentProvider, (OrderForCreatingResponse) response)).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(created -> onGpayOrderCreated(this, (Boolean) created), error -> onGpayOrderError(this, (Throwable) error));
+        disposables.add(disposable);
     }
 
-    public static o8.n_2 callLoadRouteInfoForZone(MainActivity activity, TaxophoneTimeZone zone) {
+    public static MaybeSource callLoadRouteInfoForZone(MainActivity activity, TaxophoneTimeZone zone) {
         return activity.loadRouteInfoForZone(zone);
     }
 
