@@ -1,0 +1,77 @@
+package dialogs;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import common.BaseDialogFragment;
+
+import roadeventtypes.RoadEventTypesManager;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
+
+import screen.ScreenUtils;
+
+/**
+ * Shows a road event tapped on the map: its type as the title and its comment. It reuses
+ * dialog_order_cost with only the close button.
+ */
+public class RoadEventDialog extends BaseDialogFragment {
+    /**
+     * Null until setRoadEvent; the dialog is then titled as a plain road event.
+     */
+    private RoadEvent roadEvent;
+
+    /**
+     * A type the server no longer lists gets the plain title too.
+     */
+    private void bindViews(View view) {
+        String typeName = roadEvent != null ? RoadEventTypesManager.getInstance().getTypeName(roadEvent.getTypeId()) : null;
+        TextView titleView = (TextView) view.findViewById(R.id.order_aborted_title);
+        if (typeName != null) {
+            titleView.setText(typeName);
+        } else {
+            titleView.setText(R.string.road_event_dialog_title);
+        }
+        ((TextView) view.findViewById(R.id.order_aborted_msg)).setText(roadEvent != null ? roadEvent.getComment() : null);
+        view.findViewById(R.id.order_negative_btn).setVisibility(View.GONE);
+        TextView closeButton = (TextView) view.findViewById(R.id.order_positive_btn);
+        closeButton.setText(R.string.road_event_close);
+        closeButton.setOnClickListener(v -> dismiss());
+    }
+
+    public void setRoadEvent(RoadEvent roadEvent) {
+        this.roadEvent = roadEvent;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
+        if (getDialog() != null) {
+            // Feature 1 is Window.FEATURE_NO_TITLE, requested before the content is set.
+            getDialog().requestWindowFeature(1);
+        }
+        bindViews(inflate);
+        return inflate;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getDialog() == null || getDialog().getWindow() == null) {
+            return;
+        }
+        WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
+        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
+        // below is transparent.
+        attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
+        attributes.height = -2;
+        getDialog().getWindow().setAttributes(attributes);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    }
+}

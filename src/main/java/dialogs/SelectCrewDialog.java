@@ -1,0 +1,106 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import account.AccountManager;
+
+import common.BaseDialogFragment;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+
+import screen.ScreenUtils;
+
+/**
+ * Shows a free car tapped on the map and offers to order it. Ordering asks for the e-mail the
+ * receipt goes to and reports it with whether the client is registered.
+ */
+public class SelectCrewDialog extends BaseDialogFragment {
+    private Listener listener;
+    /**
+     * Null until setCrew; the car text then stays empty.
+     */
+    private CrewInfo crew;
+    private EditText emailInput;
+
+    public interface Listener {
+        void onEmailResult(boolean isRegistered, String email);
+    }
+
+    private void bindViews(View view) {
+        ((TextView) view.findViewById(R.id.select_crew_car)).setText(crew != null ? crew.getCarDescription() : "");
+        emailInput = (EditText) view.findViewById(R.id.select_crew_email);
+        view.findViewById(R.id.select_crew_close).setOnClickListener(v -> dismiss());
+        view.findViewById(R.id.select_crew_order).setOnClickListener(this::onOrderClicked);
+    }
+
+    /**
+     * The e-mail is passed trimmed, so it may be empty. The listener hears it before the dialog
+     * closes.
+     */
+    private void onOrderClicked(View view) {
+        if (listener != null) {
+            listener.onEmailResult(AccountManager.getInstance().isAuthorized(), emailInput.getText().toString().trim());
+        }
+        dismiss();
+    }
+
+    public void setCrew(CrewInfo crew) {
+        this.crew = crew;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isShowing() {
+        Dialog dialog = getDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /**
+     * The caller also dismisses a dialog it never showed (no crew was found) or already closed;
+     * that does nothing. The dialog may be closed after the activity saved its state.
+     */
+    @Override
+    public void dismiss() {
+        if (getFragmentManager() == null) {
+            return;
+        }
+        dismissAllowingStateLoss();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_select_crew, viewGroup, true);
+        if (getDialog() != null) {
+            // Feature 1 is Window.FEATURE_NO_TITLE, requested before the content is set.
+            getDialog().requestWindowFeature(1);
+        }
+        bindViews(inflate);
+        return inflate;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getDialog() == null || getDialog().getWindow() == null) {
+            return;
+        }
+        WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
+        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
+        // below is transparent.
+        attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
+        attributes.height = -2;
+        getDialog().getWindow().setAttributes(attributes);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    }
+}

@@ -1,0 +1,18 @@
+package ki;
+
+/**
+ * What the main menu shows at the bottom of the main screen.
+ */
+public enum DisplayingType {
+    NOTHING_SELECTED,
+    PRE_SCREEN,
+    SELECTING_DEPARTURE_ADDRESS,
+    SELECTING_DEPARTURE_FROM_SUGGESTED,
+    SELECTING_ARRIVAL_ADDRESS,
+    SELECTING_ARRIVAL_FROM_SUGGESTED,
+    SELECTING_PAYMENT_OPTIONS,
+    SELECTING_SPECIAL_TRANSPORT_OPTIONS,
+    BONUS_SELECT,
+    BUS_SELECTED,
+    AUCTION
+}
