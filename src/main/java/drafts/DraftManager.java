@@ -17,6 +17,14 @@ public class DraftManager {
         return instance;
     }
 
+    /**
+     * Keeps the draft (the address JSON) until it is cleared.
+     */
+    public synchronized void save(String draft) {
+        this.draft = draft;
+        Log.d("DraftManager", "draft saved");
+    }
+
     public synchronized void clear() {
         if (draft != null) {
             Log.d("DraftManager", "draft cleared");

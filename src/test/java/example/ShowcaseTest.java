@@ -1,5 +1,6 @@
 package example;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +17,8 @@ import dialogs.CardAuthDialog;
 import dialogs.CardDeleteDialog;
 import dialogs.OrderCostChangedDialog;
 
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,13 +31,27 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The README's start command: shows each dialog and the pager in a host activity, as a user would
- * see them, and saves a screenshot of each under target/screenshots/.
+ * The README's start command: opens the main screen as a signed-in client starts the app, then shows
+ * each dialog and the pager in a host activity, and saves a screenshot of each under
+ * target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowcaseTest {
     private final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+
+    @Test
+    public void showMainScreen() throws IOException {
+        // The demo client of the server stand-in's data, signed in.
+        activity.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("token", "demo-client-token").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View screen = main.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        shoot(screen, "main_screen");
+    }
 
     @Test
     public void showDialogsAndPager() throws IOException {
@@ -62,10 +79,11 @@ public class ShowcaseTest {
 
     private static void shoot(View view, String name) throws IOException {
         int width = 720;
-        int height = 480;
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, width, view.getMeasuredHeight());
+        if (view.getHeight() == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, width, view.getMeasuredHeight());
+        }
         Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.LTGRAY);

@@ -40,6 +40,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tbruyelle.rxpermissions2.Permission;
 
 import io.reactivex.Completable;
@@ -372,6 +374,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private boolean locationRequested;
 
     private TextView arrivalTextView;
+
+    /**
+     * The floating location button at the end edge, scaled with the bottom views.
+     */
+    private View floatingPanel;
+    /**
+     * Identifies the latest preliminary cost request.
+     */
+    private long requestToken;
+    private static final String EXTRA_ADDRESS_ID = "address_id";
+    private static final String LAUNCH_SOURCE = "main_screen";
 
     /**
      * Set to true only by the first global layout in setupLayoutListener, not by a lifecycle
@@ -873,7 +886,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static void callLogLoadError(Throwable error) {
-        logLoadError(error);
+        logError(error);
     }
 
     public static void callUpdateLoadedCount(MainActivity activity, List items) {
@@ -1229,7 +1242,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static void onCrewsErrorAction(MainActivity stub, Throwable exception) {
-        stub.onCrewsError(exception);
+        stub.handleCrewLoadError(exception);
     }
 
     private void finishWithResult() {
@@ -1561,7 +1574,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static Publisher applyPreliminaryRetryAction(MainActivity stub, Flowable upstream) {
-        return stub.applyPreliminaryRetry(upstream);
+        return stub.retryAfterError(upstream);
     }
 
     /**
@@ -1807,7 +1820,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static void onCrewsLoadErrorAction(MainActivity stub, Throwable exception) {
-        stub.onCrewsLoadError(exception);
+        stub.handleCrewLoadError(exception);
     }
 
     private LocationActivity.LocationListener createLocationListener() {
@@ -1973,7 +1986,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static void dispatchPreliminaryInfo(MainActivity activity, OrderPreliminaryInfo info) {
-        activity.applyPreliminaryInfo(info);
+        activity.onPreliminaryInfoLoaded(info);
     }
 
     public static void dispatchCrewTypes(MainActivity activity, List list) {
@@ -2130,7 +2143,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static Publisher dispatchRetry(MainActivity activity, Flowable flowable) {
-        return activity.retryWithDelay(flowable);
+        return activity.retryAfterError(flowable);
     }
 
     /**
@@ -2632,7 +2645,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static void onIgnoredError(Throwable error) {
-        logIgnoredError(error);
+        logError(error);
     }
 
     private void setupReferralButton() {
@@ -3400,7 +3413,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static void forwardCrewError(MainActivity activity, Throwable error) {
-        activity.handleCrewError(error);
+        activity.handleCrewLoadError(error);
     }
 
     private boolean isPreorderAvailable() {
@@ -3464,7 +3477,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static void forwardFlagChange(MainActivity activity, Boolean flag) {
-        activity.onFlagChanged(flag);
+        onDebouncedUpdate(activity, flag);
     }
 
     private boolean canRefillByCard() {
@@ -3529,7 +3542,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static void forwardLoadError(MainActivity activity, Throwable error) {
-        activity.onLoadError(error);
+        activity.showLoadError(error);
     }
 
     private void cancelPendingCallback() {
@@ -3851,7 +3864,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static void forwardItems(MainActivity activity, List list) {
-        activity.onItemsLoaded(list);
+        activity.updateLoadedCount(list);
     }
 
     public static boolean forwardListErrorFilter(MainActivity activity, Throwable error) {
@@ -4260,7 +4273,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     public static Publisher lambdaWithTimeout(MainActivity activity, Flowable upstream) {
-        return activity.withTimeout(upstream);
+        return activity.withOrderTimeout(upstream);
     }
 
     private void clearCrewSession() {
@@ -7014,5 +7027,1090 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     public void selectSpecialTransportOptions() {
         mainMenu.setDisplayingType(DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
         mainMenu.refresh();
+    }
+
+    // ==================== Состояние экрана (H11) ====================
+
+    /**
+     * Binds the panels no piece binds, and takes the saved address a home screen shortcut opened
+     * the screen with (see createAddressIntent); onStart loads it.
+     */
+    private void initActivityState() {
+        bottomContainer = findViewById(R.id.main_activity_bottom_container);
+        floatingPanel = findViewById(R.id.find_current_location_button);
+        int addressId = getIntent().getIntExtra(EXTRA_ADDRESS_ID, -1);
+        if (addressId > 0) {
+            SavedAddressesProvider.getInstance().setPendingAddressId(addressId);
+        }
+    }
+
+    /**
+     * The shortcut of a saved address: it opens this screen with the address as the departure.
+     */
+    private Intent createAddressIntent(int addressId) {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra(EXTRA_ADDRESS_ID, addressId);
+        return intent;
+    }
+
+    /**
+     * The confirm button ends the address picking; the company news icon opens the news.
+     */
+    private void setupListeners() {
+        actionButton.setOnClickListener(v -> finishAddressSelection());
+        bottomSheetView.setOnClickListener(v -> NewsActivity.start(this, false, 1, -1, false));
+    }
+
+    /**
+     * The drawer follows the menu: it is unlocked only while nothing is selected.
+     */
+    private void setupObservers() {
+        onDisplayingTypeChanged(mainMenu != null ? mainMenu.getDisplayingType() : DisplayingType.NOTHING_SELECTED);
+        updateCompanyInfo();
+    }
+
+    private void attachMenu(MainMenuView menu) {
+        if (!ViewCompat.isAttachedToWindow(menu) && menu.getParent() == null) {
+            addViewToContainer(R.id.main_activity_view_container, menu);
+        }
+    }
+
+    /**
+     * The service works again: the technical-work screen goes away and the screen is refreshed.
+     */
+    private void completeInitialization() {
+        hideLoadingViews();
+        refreshMainMenu();
+        updateCrews();
+    }
+
+    private static void showUnavailableScreen(MainActivity activity) {
+        activity.showWorkInProgress();
+    }
+
+    private String getLaunchSource() {
+        return LAUNCH_SOURCE;
+    }
+
+    private long newRequestToken() {
+        return requestToken + 1;
+    }
+
+    // ==================== Режимы экрана ====================
+
+    private boolean isPreScreenCrewsShown() {
+        return mainMenu != null && mainMenu.getDisplayingType() == DisplayingType.PRE_SCREEN;
+    }
+
+    private boolean isMainScreenActive() {
+        return isActive() && (isMainScreenCrewsShown() || isPreScreenCrewsShown());
+    }
+
+    /**
+     * Map moves pick the departure: nothing selected, the pre-screen, or the departure picking.
+     */
+    private boolean isDepartureMode() {
+        if (mainMenu == null) {
+            return false;
+        }
+        DisplayingType type = mainMenu.getDisplayingType();
+        return type == DisplayingType.NOTHING_SELECTED || type == DisplayingType.PRE_SCREEN
+                || type == DisplayingType.SELECTING_DEPARTURE_ADDRESS || type == DisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED;
+    }
+
+    private boolean isArrivalMode() {
+        if (mainMenu == null) {
+            return false;
+        }
+        DisplayingType type = mainMenu.getDisplayingType();
+        return type == DisplayingType.SELECTING_ARRIVAL_ADDRESS || type == DisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED;
+    }
+
+    private boolean isRouteMode() {
+        return RouteTransportManager.getInstance().isRouteMode();
+    }
+
+    private boolean isRouteInfoShown() {
+        return RouteTransportManager.getInstance().isRouteShown() || RouteTransportManager.getInstance().isStopsShown();
+    }
+
+    private boolean isOrderScreenShown() {
+        return isOrderCreationMode();
+    }
+
+    private boolean isOrderInfoShown() {
+        return isOrderCreationMode() && NewsRouter.getInstance().hasCalculatedCost();
+    }
+
+    private boolean isOrderConfirmationShown() {
+        return isOrderCreationMode() && NewsRouter.getInstance().isOrderConfirmable();
+    }
+
+    private boolean isMapAnimating() {
+        return pinView != null && pinView.isLifted();
+    }
+
+    private boolean isDepartureConfirmed() {
+        AddressBeforeCreating departure = NewsRouter.getInstance().getDepartureAddress();
+        return NewsRouter.getInstance().isAddressConfirmed() && departure != null && departure.withCoordinates();
+    }
+
+    private boolean isAddressPanelAvailable() {
+        return shouldShowCrewCount() && isPreorderAvailable();
+    }
+
+    private boolean hasScheduledOrder() {
+        return !NewsRouter.getInstance().getUncreatedOrder().isDepartureTimeNow();
+    }
+
+    private boolean isOrderActive(int orderId) {
+        return qf.OrdersProvider.getInstance().getOrderIds().contains((long) orderId);
+    }
+
+    /**
+     * Checks whether the order being created was given up; a given-up order leaves no draft
+     * behind.
+     */
+    private boolean isOrderCancelled() {
+        boolean cancelled = !NewsRouter.getInstance().hasOrderDraft();
+        if (cancelled) {
+            DraftManager.getInstance().clear();
+        }
+        return cancelled;
+    }
+
+    private boolean isPreliminaryCostDisabled() {
+        return !PreliminaryCostProvider.getInstance().isCalculationEnabled() || !NewsRouter.getInstance().isCostEnabled();
+    }
+
+    private boolean isSpecialTransportAllowed() {
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        return clientInfo != null && !clientInfo.isUncreatedUser() && !BundlesManager.getInstance().isBundleActive();
+    }
+
+    private boolean isBonusEnabled() {
+        return hasBonusAvailable() && PaymentManager.getInstance().getPaymentMethod().useBonus();
+    }
+
+    private boolean isBonusesButtonAvailable() {
+        return hasBonusAvailable();
+    }
+
+    /**
+     * The bonus count shown on the orders button adds the extra bonuses while bonuses pay for the
+     * order.
+     */
+    private boolean isBonusCountIncluded() {
+        return isBonusEnabled();
+    }
+
+    private boolean canShowPin() {
+        return NewsRouter.getInstance().isPinModeEnabled() && !CrewTypesProvider.getInstance().isCrewChoiceHidden();
+    }
+
+    private boolean isPinEnabled() {
+        return pinView != null && !pinView.isHidden() && canShowPin();
+    }
+
+    private boolean canEditPinTitle() {
+        return !NewsRouter.getInstance().isAddressLocked() && !AppSettings.getInstance().isTransportModeEnabled();
+    }
+
+    private boolean canRequestInitialLocation() {
+        return !NewsRouter.getInstance().isDepartureSet();
+    }
+
+    /**
+     * A crew may be picked on the map by a signed-in user outside bundles and route transport.
+     */
+    private boolean canSelectCrew() {
+        return ProfileProvider.getInstance().isAuthorized() && !BundlesManager.getInstance().isBundleActive()
+                && !RouteTransportManager.getInstance().isRouteMode();
+    }
+
+    private CrewType getSelectedCrewType() {
+        return CrewTypesProvider.getInstance().getSelectedCrewType();
+    }
+
+    // ==================== Город ====================
+
+    private boolean isCityChanged(CityInfo city) {
+        CityInfo current = CityProvider.getInstance().getCurrentCity();
+        return city != null && (current == null || city.getGeoObjectId() != current.getGeoObjectId());
+    }
+
+    /**
+     * With a current city the detected one replaces it (after confirmation when needed); without
+     * one there is nothing to resolve against and the detected city is applied at once.
+     */
+    private CityInfo resolveCity(CityInfo city) {
+        return CityProvider.getInstance().getCurrentCity() != null ? city : null;
+    }
+
+    /**
+     * The user is asked before the city changes only while an order is being put together.
+     */
+    private boolean isCityChangeConfirmationNeeded(String cityName) {
+        return !TextUtils.isEmpty(cityName) && NewsRouter.getInstance().hasOrderDraft();
+    }
+
+    private boolean applyCity(CityInfo city) {
+        if (city == null) {
+            return false;
+        }
+        storeCityInfo(city);
+        cityInfo = city;
+        updateMainMenuForCity();
+        return true;
+    }
+
+    private void selectCity(CityInfo city) {
+        applyCity(city);
+    }
+
+    private void onCityChanged(CityInfo city) {
+        if (isCityChanged(city)) {
+            applyCity(city);
+        } else {
+            cityInfo = city;
+        }
+    }
+
+    private void onCityChangeConfirmed() {
+        CityInfo city = cityInfo;
+        applyCity(city);
+        if (mainMenu != null) {
+            mainMenu.refresh();
+        }
+    }
+
+    /**
+     * The detected city is dropped and the map goes back to the current one.
+     */
+    private void onCityChangeDeclined() {
+        moveToCurrentCity(true);
+    }
+
+    private void resetCityState() {
+        cityInfo = null;
+        cityChangeAsked = false;
+    }
+
+    private void updateMainMenuForCity() {
+        if (mainMenu != null) {
+            mainMenu.updateCrewTypes();
+        }
+        updateCrewTypesSwitch();
+    }
+
+    // ==================== Меню и панели ====================
+
+    private void collapseMainMenu() {
+        if (mainMenu != null) {
+            mainMenu.collapse();
+        }
+    }
+
+    private void showMainMenu(boolean show) {
+        if (mainMenu != null) {
+            mainMenu.setPanelVisible(show);
+        }
+    }
+
+    private void hideMainMenu() {
+        showMainMenu(false);
+    }
+
+    private void setDisplayingEnabled(boolean enabled) {
+        showMainMenu(enabled);
+        if (mapTouchableLayer != null) {
+            mapTouchableLayer.setMapUserInteractionEnabled(enabled);
+        }
+    }
+
+    private void updateHeader() {
+        updateMenuState();
+    }
+
+    private void updateMainMenuState() {
+        refreshMainMenuState();
+    }
+
+    private void updateCrewTypesPanel() {
+        if (mainMenu != null) {
+            mainMenu.updateCrewTypes();
+        }
+    }
+
+    private void updateCrewGroups() {
+        updateCrewTypesPanel();
+        updateCrewTypesSwitch();
+    }
+
+    /**
+     * The drawer is kept shut while the menu is expanded over the map.
+     */
+    private void subscribeDrawerState() {
+        if (mainMenu != null && mainMenu.isExpanded()) {
+            lockDrawerMenu();
+        } else {
+            unlockDrawerMenu();
+        }
+    }
+
+    private void applyStopsDisplay() {
+        if (mainMenu != null) {
+            mainMenu.setState(MenuState.SHOW_STOPS_LIST);
+        }
+    }
+
+    private void showRouteTransportPanel() {
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(DisplayingType.BUS_SELECTED);
+            mainMenu.refresh();
+        }
+        onRouteTransportRequested();
+    }
+
+    private void showPaymentButtons() {
+        if (mainMenu != null) {
+            mainMenu.setState(MenuState.SELECTING_PAYMENT_OPTIONS);
+        }
+    }
+
+    private void updatePaymentInfo() {
+        PaymentManager.getInstance().updatePaymentState();
+        refreshMenuContent();
+    }
+
+    private void setStartButtonEnabled(boolean enabled) {
+        if (mainMenu != null) {
+            mainMenu.setCreateButtonEnabled(enabled);
+        }
+    }
+
+    /**
+     * The start button is enabled only while ordering is available.
+     */
+    private void refreshStartButton(boolean enabled) {
+        setStartButtonEnabled(enabled && AppSettings.getInstance().isOrderingAvailable());
+    }
+
+    private void onStateChecked(boolean passed) {
+        refreshStartButton(passed);
+    }
+
+    private void runDelayedCheck() {
+        delayHandler2 = null;
+        pendingRunnable2 = null;
+        runStateCheck();
+    }
+
+    private void updateButtons() {
+        updateCrewsButton(true);
+        updateMapControls();
+        updateOrderPanel();
+    }
+
+    private void updateCrewsButton(boolean enabled) {
+        if (addressPanel != null) {
+            addressPanel.setEnabled(enabled && isPreorderAvailable());
+        }
+    }
+
+    /**
+     * The location button works only with location permission and a location source switched on.
+     */
+    private void updateMapControls() {
+        if (locationButton != null) {
+            setLocationButtonEnabled(hasLocationPermission() && isLocationEnabled());
+        }
+    }
+
+    private void checkLocationState() {
+        boolean available = hasLocationPermission() && isLocationEnabled();
+        if (mainMenu != null) {
+            mainMenu.setLocationAvailable(available);
+        }
+        updateMapControls();
+    }
+
+    private void updateBottomPanelVisibility() {
+        updateBottomContainerVisibility();
+    }
+
+    private void refreshBottomPanel() {
+        updateBottomPanelVisibility();
+        updateOrderPanel();
+    }
+
+    private void refreshOrderPanel() {
+        updateOrderPanel();
+    }
+
+    private void refreshViews() {
+        updateBottomPanelVisibility();
+        updatePinVisibility();
+        updateOrderPanel();
+        updateBonusesView();
+    }
+
+    private void refreshAfterReset() {
+        refreshViews();
+        updateCrews();
+    }
+
+    /**
+     * Runs 150 ms after a touch: the map padding follows the menu height again.
+     */
+    private void refreshLayout() {
+        layoutHandler = null;
+        layoutRunnable = null;
+        if (mapView != null && mainMenu != null) {
+            mapView.setBottomPadding(mainMenu.getChildViewsHeight());
+        }
+    }
+
+    private void resetScreenState() {
+        geocodeRequested = false;
+        addressSelecting = false;
+        cancelPinRunnable();
+        setDisplayingEnabled(true);
+    }
+
+    private void resetOrderState() {
+        NewsRouter.getInstance().clearCreatingState();
+        if (mainMenu != null) {
+            mainMenu.setLoading(false);
+        }
+    }
+
+    private void setOrderCreating(boolean creating, @Nullable Runnable onDone) {
+        NewsRouter.getInstance().setOrderPending(creating);
+        if (mainMenu != null) {
+            mainMenu.setLoading(creating);
+            mainMenu.setCreateButtonEnabled(!creating);
+        }
+        if (actionButton != null) {
+            actionButton.setEnabled(!creating);
+        }
+        if (onDone != null) {
+            onDone.run();
+        }
+    }
+
+    private void setCounterText(int count, TextView view) {
+        if (view == null) {
+            return;
+        }
+        view.setText(count > 0 ? String.valueOf(count) : null);
+        view.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    private void updateCounterText() {
+        setCounterText(activeRoadEventCount + mapCount, counterText);
+    }
+
+    private void updateCompanyInfo() {
+        if (bottomSheetView != null) {
+            bottomSheetView.setVisibility(NewsManager.getInstance().hasUnreadNews() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private int calculateCrewTypeHeight() {
+        return getBottomPanelsHeight();
+    }
+
+    /**
+     * A short hint with the newly selected crew type, over the map.
+     */
+    private void showCrewTypeHint(FrameLayout container) {
+        CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
+        if (container != null && type != null && !TextUtils.isEmpty(type.getName())) {
+            Snackbar.make(container, type.getName(), Snackbar.LENGTH_SHORT).show();
+        }
+    }
+
+    private void showTutorial() {
+        GuidesActivity.start(this, false);
+        StateHolder.getInstance().markGuidesShown();
+    }
+
+    private void showInvoiceProgress() {
+        showProgress(true, getString(R.string.progress_dialog_invoice));
+    }
+
+    private void showLoadError(Throwable error) {
+        DataStore.getInstance().logError(error);
+        if (isScreenVisible() && rootLayout != null) {
+            showSnackbar(rootLayout, R.string.load_error_msg, false);
+        }
+    }
+
+    private void showRejectedDialog() {
+        new AppDialog.Builder(this)
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.order_rejected_msg)
+                .setPositiveButton(R.string.app_error_dialog_btn, () -> MainActivity.this.setOrderCreating(false, null))
+                .setCancelable(false)
+                .show(AppDialog.Builder.getTag());
+    }
+
+    private void onTransportAttrErrorConfirmed() {
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+            mainMenu.setCreateButtonEnabled(true);
+            mainMenu.refresh();
+        }
+    }
+
+    private void onAppErrorButtonClicked() {
+        if (mainMenu != null) {
+            mainMenu.setCreateButtonEnabled(true);
+        }
+    }
+
+    private void onTransportErrorDialogClosed() {
+        addressPending = false;
+    }
+
+    private void handleSecondaryAction() {
+        RoadEventsManager.getInstance().reload();
+        refreshMapMarkers();
+    }
+
+    private void onFamilyUpdated() {
+        subscribeProfileUpdates();
+        updateBonusesView();
+    }
+
+    private void onFundsFilled() {
+        updatePaymentInfo();
+        restartChecks();
+    }
+
+    private void onOptionSelected(int index) {
+        NewsRouter.getInstance().setOrderDialogShown(false);
+        ActiveOrder order = NewsRouter.getInstance().getCurrentOrder();
+        if (index == 0 && order != null) {
+            openOrder(order);
+        } else {
+            showMainScreen();
+        }
+    }
+
+    private void openOrder(ActiveOrder order) {
+        NewsRouter.getInstance().onOpenCurrentOrders();
+        CurrentOrdersActivity.start(this, getLaunchSource());
+    }
+
+    private void onOrderDataLoaded(Order order, List modes) {
+        updateOrderPanel();
+        refreshMapMarkers();
+    }
+
+    private void onProfileLoaded() {
+        profileSubscription = null;
+        updateBonusesView();
+        updateCrewTypesSwitch();
+    }
+
+    private void onProfileLoadError(Throwable error) {
+        profileSubscription = null;
+        DataStore.getInstance().logError(error);
+    }
+
+    private void onSwitchStateChanged(boolean checked) {
+        applyBonusUsage(PaymentManager.getInstance(), checked);
+    }
+
+    private void onBonusEnabled() {
+        updateBonusIcon(true);
+        calculatePreliminaryCost();
+    }
+
+    private void onBonusDisabled() {
+        updateBonusIcon(false);
+        calculatePreliminaryCost();
+    }
+
+    private void onAvailabilityChanged(Boolean available) {
+        setStartButtonEnabled(Boolean.TRUE.equals(available));
+    }
+
+    // ==================== Пин и карта ====================
+
+    /**
+     * A tap on the pin edits the departure, like a tap on the departure marker.
+     */
+    private void onAnimateClick(View view) {
+        if (mainMenu == null || RouteTransportManager.getInstance().isRouteShown()) {
+            return;
+        }
+        startDepartureEditing();
+        mainMenu.showDepartureEditing();
+    }
+
+    private void startDepartureEditing() {
+        NewsRouter.getInstance().setOrderEditing(true);
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            mapView.selectAddressType(AddressType.DEPARTURE);
+        }
+        if (pinView != null) {
+            pinView.setPoint(0);
+        }
+    }
+
+    private void startArrivalEditing() {
+        NewsRouter.getInstance().setOrderEditing(true);
+        NewsRouter.getInstance().prepareArrivalSelection();
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
+            mapView.selectAddressType(AddressType.ARRIVAL);
+        }
+    }
+
+    /**
+     * The confirm button: the picked address is kept and the menu goes back to nothing selected.
+     */
+    private void finishAddressSelection() {
+        NewsRouter.getInstance().setOrderEditing(false);
+        ViewAnimations.fade(actionButton, false, null);
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            mainMenu.refresh();
+        }
+        updateHeader();
+    }
+
+    private void clearAddressSelection() {
+        SavedAddressesProvider.getInstance().setPendingAddress(null);
+        NewsRouter.getInstance().setSelectedAddress(null);
+    }
+
+    private void clearSelection() {
+        NewsRouter.getInstance().setSelectedAddressIndex(-1);
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        }
+    }
+
+    /**
+     * A saved departure was picked: the map goes to it and the header shows it.
+     */
+    private void updateDepartureFromSaved() {
+        AddressBeforeCreating departure = NewsRouter.getInstance().getDepartureAddress();
+        if (departure != null && departure.withCoordinates()) {
+            moveMapTo(new MapGeoPosition(departure.getLatitude(), departure.getLongitude()));
+        }
+        updateHeader();
+    }
+
+    private void moveMapTo(MapGeoPosition position) {
+        onMapPositionSelected(position);
+    }
+
+    private void moveToLocation(Location location) {
+        centerOnLocation(location);
+    }
+
+    private void onMapPositionChanged(MapGeoPosition position) {
+        requestDepartureGeocoding(position);
+    }
+
+    private void onLocationFound(Location location) {
+        if (mainMenu != null) {
+            mainMenu.setLocating(false);
+        }
+        if (location != null) {
+            moveToLocation(location);
+        }
+    }
+
+    private void handleLocationUpdate(Location location) {
+        if (mapView != null) {
+            mapView.setMyLocation(location);
+        }
+        onLocationUpdated(location);
+    }
+
+    private void startLocationSubscription() {
+        requestLocationUpdates(createMapLocationListener(), false);
+    }
+
+    private void rebuildRoute() {
+        if (mapView != null) {
+            mapView.clearRoute();
+            mapView.showRoute();
+        }
+    }
+
+    private void refreshMapMarkers() {
+        if (mapView != null) {
+            mapView.updateMarkers();
+            mapView.refresh();
+        }
+    }
+
+    private void clearTransportMarkers() {
+        if (mapView != null) {
+            mapView.resetCrewsMarkers();
+        }
+    }
+
+    private void cancelPinRunnable() {
+        if (pinHandler != null && pinRunnable != null) {
+            pinHandler.removeCallbacks(pinRunnable);
+        }
+        pinHandler = null;
+        pinRunnable = null;
+    }
+
+    /**
+     * The pin came down after a map move: its state is brought up to date once the map settles,
+     * unless a new touch comes first.
+     */
+    private void onPinClosedAfterMove() {
+        cancelPinRunnable();
+        pinHandler = new Handler();
+        pinRunnable = this::updatePinState;
+        pinHandler.postDelayed(pinRunnable, 500L);
+    }
+
+    private void onPinRestored() {
+        refreshPinView();
+        updateCrews();
+    }
+
+    private void onPinShown() {
+        if (pinView != null) {
+            pinView.refresh();
+        }
+    }
+
+    private void cancelScheduledTasks() {
+        cancelLayoutUpdate();
+        cancelPinRunnable();
+        if (delayHandler2 != null && pendingRunnable2 != null) {
+            delayHandler2.removeCallbacks(pendingRunnable2);
+        }
+        delayHandler2 = null;
+        pendingRunnable2 = null;
+        if (delayedHandler != null && delayedRunnable != null) {
+            delayedHandler.removeCallbacks(delayedRunnable);
+        }
+        delayedHandler = null;
+        delayedRunnable = null;
+    }
+
+    /**
+     * After the screen comes back the checks run again once the map has settled.
+     */
+    private void scheduleDelayedInit() {
+        if (delayHandler2 != null && pendingRunnable2 != null) {
+            delayHandler2.removeCallbacks(pendingRunnable2);
+        }
+        scheduleDelayedCheck();
+    }
+
+    // ==================== Экипажи ====================
+
+    private void updateCrews() {
+        if (mapView != null) {
+            mapView.refreshCrews();
+        }
+    }
+
+    private void subscribeCrewChanges() {
+        if (canSelectCrew()) {
+            checkCrewSelection();
+        }
+    }
+
+    /**
+     * The crew list subscription is the crews' refresh timer.
+     */
+    private void disposeTimer() {
+        if (crewListSubscription != null) {
+            crewListSubscription.dispose();
+            crewListSubscription = null;
+        }
+    }
+
+    private void handleCrewLoadError(Throwable error) {
+        crewListSubscription = null;
+        DataStore.getInstance().logError(error);
+        clearTransportMarkers();
+    }
+
+    private void disableRouteTransport() {
+        RouteTransportManager.getInstance().setEnabled(false);
+        RouteTransportManager.getInstance().clear();
+        if (mainMenu != null) {
+            mainMenu.setNeedToLoadRouteTransport(false);
+        }
+    }
+
+    private void subscribeCacheableTiles() {
+        disposables.add(CacheableTileProvider.clearCache()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refreshMapMarkers, DataStore.getInstance()::logError));
+    }
+
+    private Single createCrewsMapSingle() {
+        return qf.OrdersProvider.getInstance().reloadOrders();
+    }
+
+    private MaybeSource requestCrewsObservable(List list) {
+        return CrewsProvider.getInstance().observeCrews().toMaybe();
+    }
+
+    // ==================== Стоимость и заказ ====================
+
+    private void saveAddressDraft(String json) {
+        DraftManager.getInstance().save(json);
+    }
+
+    private Flowable<Boolean> observeCostUpdates() {
+        return PreliminaryCostProvider.getInstance().observeReady().toFlowable();
+    }
+
+    private Single getRouteInfoObservable() {
+        return getPreliminaryInfoSource();
+    }
+
+    private MaybeSource getPreliminaryInfoSingle() {
+        return getPreliminaryInfoSource().toMaybe();
+    }
+
+    /**
+     * A session error is not tried again: the user has to sign in.
+     */
+    private boolean isSessionError(Throwable error) {
+        return error instanceof AuthManager.NotAuthorizedException;
+    }
+
+    private boolean shouldRetryAfter(Throwable error) {
+        if (isSessionError(error)) {
+            onNotAuthorized();
+            return false;
+        }
+        return handleError(error);
+    }
+
+    /**
+     * Order creation goes on only when the server created the order; any other answer has already
+     * raised its error in handleOrderCreatingResponse.
+     */
+    private SingleSource continueOrderCreation(GeoProvider geo, OrderForCreatingResponse response) {
+        return Single.just(response.data != null && response.data.getOrderId() > 0);
+    }
+
+    private OrderChecksActivity.OrderErrorCallback createCrewsCallback() {
+        return new OrderChecksActivity.OrderErrorCallback() {
+            @Override
+            public void onRetry() {
+                MainActivity.this.createOrder();
+            }
+
+            @Override
+            public void onCancel() {
+                MainActivity.this.setOrderCreating(false, null);
+            }
+        };
+    }
+
+    /**
+     * The token Google Pay gives for the charge (paymentMethodData.tokenizationData.token).
+     */
+    private String getGpayToken(PaymentData paymentData) {
+        JsonObject methodData = getGpayMethodData(paymentData);
+        if (methodData == null || !methodData.has("tokenizationData")) {
+            return null;
+        }
+        JsonObject tokenization = methodData.getAsJsonObject("tokenizationData");
+        return tokenization.has("token") ? tokenization.get("token").getAsString() : null;
+    }
+
+    /**
+     * The card as Google Pay describes it (paymentMethodData.description, e.g. "Visa •••• 1234").
+     */
+    private String getGpayCardInfo(PaymentData paymentData) {
+        JsonObject methodData = getGpayMethodData(paymentData);
+        if (methodData == null || !methodData.has("description")) {
+            return null;
+        }
+        return methodData.get("description").getAsString();
+    }
+
+    private static JsonObject getGpayMethodData(PaymentData paymentData) {
+        if (paymentData == null || TextUtils.isEmpty(paymentData.toJson())) {
+            return null;
+        }
+        JsonObject root = JsonParser.parseString(paymentData.toJson()).getAsJsonObject();
+        return root.has("paymentMethodData") ? root.getAsJsonObject("paymentMethodData") : null;
+    }
+
+    // ==================== Rx: статические шаги ====================
+
+    private static boolean canCalculateCost(MainActivity activity, Boolean isReady) {
+        return Boolean.TRUE.equals(isReady) && !activity.isPreliminaryCostDisabled() && activity.mainMenu != null;
+    }
+
+    private static MaybeSource checkCostCalculation(Boolean isReady) {
+        return Boolean.TRUE.equals(isReady) ? Maybe.just(Boolean.TRUE) : Maybe.empty();
+    }
+
+    private static MaybeSource loadCostItems(Boolean isReady) {
+        return Maybe.just(NewsRouter.getInstance().getAddresses());
+    }
+
+    private static MaybeSource loadTimeZone(MainActivity activity, List items) {
+        if (items == null || items.isEmpty()) {
+            return Maybe.empty();
+        }
+        return TimeProvider.getInstance().loadTimeZone().toMaybe();
+    }
+
+    private static MaybeSource createFlagObservable(Boolean flag) {
+        return Boolean.TRUE.equals(flag) ? Maybe.just(flag) : Maybe.empty();
+    }
+
+    private static MaybeSource ordersSourceOf(OrdersSource source, List list) {
+        return list == null || list.isEmpty() ? Maybe.empty() : Maybe.just(list);
+    }
+
+    private static CompletableSource paymentSourceOf(PaymentManager paymentManager, List list) {
+        return Completable.fromAction(paymentManager::updatePaymentState);
+    }
+
+    private static SingleSource toOrderBundle(Order order, List modes) {
+        return Single.just(Pair.create(order, modes));
+    }
+
+    private static SingleSource createBundleRequest(SpecialTransportProvider provider, CreateOrderBundleResponse response) {
+        return qf.OrdersProvider.getInstance().reloadOrders();
+    }
+
+    private static SingleSource confirmGpayOrder(MainActivity activity, PaymentManager paymentManager, OrderForCreatingResponse response) {
+        return activity.continueOrderCreation(GeoProvider.getInstance(), response);
+    }
+
+    private static void onGpayOrderCreated(MainActivity activity, Boolean created) {
+        activity.setOrderCreating(false, null);
+        if (Boolean.TRUE.equals(created)) {
+            activity.saveCurrentOrderId();
+            activity.openOrder(NewsRouter.getInstance().getCurrentOrder());
+        }
+    }
+
+    private static void onGpayOrderError(MainActivity activity, Throwable error) {
+        activity.handleOrderCreateError(error);
+    }
+
+    private static void onInvoiceError(MainActivity activity, Throwable error) {
+        activity.showProgress(false, null);
+        activity.showLoadError(error);
+    }
+
+    private static void deliverDeepLinkResult(MainActivity activity, Object result) {
+        if (activity.mainMenu != null) {
+            activity.mainMenu.refresh();
+        }
+        activity.updateHeader();
+    }
+
+    private static void deliverOrders(MainActivity activity, List orders) {
+        activity.updateLoadedCount(orders);
+        activity.updateOrderPanel();
+    }
+
+    private static void onDebouncedUpdate(MainActivity activity, Boolean value) {
+        if (Boolean.TRUE.equals(value)) {
+            activity.calculatePreliminaryCost();
+        }
+    }
+
+    private static void onBonusStateChanged(MainActivity activity, Object enabled) {
+        activity.updateBonusIcon(Boolean.TRUE.equals(enabled));
+        activity.updateBonusesView();
+    }
+
+    private static void onCostUpdate(MainActivity activity, Object ready) {
+        if (activity.mainMenu != null) {
+            activity.mainMenu.setCostLoading(!Boolean.TRUE.equals(ready));
+            activity.mainMenu.updateCostView();
+        }
+    }
+
+    private static void onPeriodicPreliminaryInfo(MainActivity activity, Object info) {
+        activity.onPreliminaryInfoLoaded((OrderPreliminaryInfo) info);
+    }
+
+    private static Publisher retryPreliminaryCost(MainActivity activity, Flowable errors) {
+        return activity.retryAfterError(errors);
+    }
+
+    private static Publisher retryCrewTypes(MainActivity activity, Flowable errors) {
+        return activity.retryAfterError(errors);
+    }
+
+    private static Publisher withRetryTimeoutAction(MainActivity activity, Flowable errors) {
+        return activity.retryAfterError(errors);
+    }
+
+    private static Publisher lambdaRetryOrder(MainActivity activity, Flowable errors) {
+        return activity.withOrderTimeout(errors);
+    }
+
+    private static boolean lambdaShouldRetryGeocode(MainActivity activity, Throwable error) {
+        return activity.shouldRetryAfter(error);
+    }
+
+    private static void handleLoadErrorAction(MainActivity activity, Throwable error) {
+        activity.crewsSubscription = null;
+        activity.showLoadError(error);
+    }
+
+    private static MaybeSource loadTransportCount(RouteTransportManager manager, List transport) {
+        return Maybe.just(transport == null ? 0 : transport.size());
+    }
+
+    private static boolean isTransportCountReady(MainActivity activity, int count) {
+        return count > 0 && activity.isActive();
+    }
+
+    private static boolean filterAddressError(MainActivity activity, Throwable error) {
+        return activity.shouldRetryAfter(error);
+    }
+
+    private static boolean filterCountError(MainActivity activity, Throwable error) {
+        return activity.shouldRetryAfter(error);
+    }
+
+    private static boolean filterListError(MainActivity activity, Throwable error) {
+        return activity.shouldRetryAfter(error);
+    }
+
+    /**
+     * Route errors are not retried while the route is not shown any more.
+     */
+    private static boolean ignoreRouteError(MainActivity activity, Throwable error) {
+        return activity.isRouteInfoShown() && activity.shouldRetryAfter(error);
+    }
+
+    private static boolean isOrderCancelError(MainActivity activity, Throwable error) {
+        return error instanceof OrderForCreatingResponse.RejectedException;
+    }
+
+    private static boolean isPromoErrorHandled(MainActivity activity, Throwable error) {
+        return activity.shouldRetryAfter(error);
+    }
+
+    private static void logMainScreenDataError(Throwable error) {
+        logError(error);
     }
 }

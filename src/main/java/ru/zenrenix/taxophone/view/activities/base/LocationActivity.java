@@ -238,6 +238,7 @@ public abstract class LocationActivity extends MenuActivity {
         }
         if (permission.granted) {
             pendingListener = null;
+            restartLocationUpdates();
             if (pendingContinuous) {
                 requestLocationUpdates(listener, false);
             } else {
@@ -248,6 +249,11 @@ public abstract class LocationActivity extends MenuActivity {
             showMessage(R.string.location_permission_denied_msg);
         }
     }
+
+    /**
+     * Location access was just granted: the screen's own location updates start again with it.
+     */
+    public abstract void restartLocationUpdates();
 
     /**
      * The map tiles are cached on the storage; without it they are loaded each time.

@@ -87,6 +87,28 @@ public abstract class MenuActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initSingletons(getApplicationContext());
+    }
+
+    /**
+     * Hands the application context to the singletons that keep settings or reach system
+     * services. Each keeps only the application context, so calling it again is harmless.
+     */
+    private static void initSingletons(Context app) {
+        af.Network.init(app);
+        cd.PromoSettings.init(app);
+        cities.CityProvider.init(app);
+        fi.CityChangeTexts.init(app);
+        location.LocationProvider.init(app);
+        network.ConnectionChecker.init(app);
+        news.NewsRouter.init(app);
+        preferences.AppPreferences.init(app);
+        ru.zenrenix.taxophone.utils.BitmapUtils.init(app);
+        settings.SettingsStore.init(app);
+        tilecache.TileStorage.init(app);
+        tutorial.TutorialSettings.init(app);
+        vf.Session.init(app);
+        yd.GuidesProvider.init(app);
     }
 
     @Override

@@ -79,6 +79,8 @@ public abstract class OrderChecksActivity extends LocationActivity {
      * Runs the checks with their hooks and hands the result to the callback.
      */
     protected void runOrderChecks(ChecksCallback callback) {
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        updateAddressPanelVisibility(clientInfo != null && !clientInfo.isUncreatedUser());
         boolean passed = check(true);
         callback.onChecked(passed);
         if (passed) {
@@ -167,12 +169,14 @@ public abstract class OrderChecksActivity extends LocationActivity {
 
     /**
      * The answer of the no-mail dialog: a given e-mail is kept for the receipts and the checks run
-     * again.
+     * again; without one the order button is given back so the user can try again.
      */
     protected void handleEmailResult(boolean isRegistered, String email) {
         if (isRegistered && !TextUtils.isEmpty(email)) {
             getChecksPreferences().edit().putString(KEY_RECEIPT_EMAIL, email).apply();
             restartChecks();
+        } else {
+            onOrderButtonEnableRequested();
         }
     }
 
@@ -242,8 +246,6 @@ public abstract class OrderChecksActivity extends LocationActivity {
     public abstract void showError(int messageResId);
 
     public abstract void updateAddressPanelVisibility(boolean isRegistered);
-
-    public abstract void restartLocationUpdates();
 
     protected abstract void showAuction();
 
