@@ -1,6 +1,5 @@
 package example;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,6 +17,7 @@ import dialogs.CardDeleteDialog;
 import dialogs.OrderCostChangedDialog;
 
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.MainScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,10 +42,10 @@ public class ShowcaseTest {
 
     @Test
     public void showMainScreen() throws IOException {
-        // The demo client of the server stand-in's data, signed in.
-        activity.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("token", "demo-client-token").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The demo client of the server stand-in's data, signed in, on a device that knows where it is.
+        MainScreen.signIn();
+        MainScreen.locateDevice(55.757, 37.613);
+        MainActivity main = MainScreen.launch().get();
         View screen = main.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
