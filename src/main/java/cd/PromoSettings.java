@@ -43,10 +43,10 @@ public class PromoSettings {
     }
 
     /**
-     * Stores a code and asks for it to be applied.
+     * Stores a code and asks for it to be applied; a code still pending gives way to it.
      */
     public void setPromoCode(String code) {
-        prefs().edit().putString(KEY_PROMO_CODE, code).putBoolean(KEY_REQUESTED, true).apply();
+        prefs().edit().putString(KEY_PROMO_CODE, code).remove(KEY_PENDING_CODE).putBoolean(KEY_REQUESTED, true).apply();
     }
 
     /**

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * A marker on the main map. A positive id is the id of the crew the marker shows; the other
  * markers have these ids: -100 the departure, -101 the arrival, -103 an intermediate stop of the
- * order, -105 a road event, -108 a route transport stop (a StopMapItem).
+ * order, -105 a road event (a RoadEventMapItem), -108 a route transport stop (a StopMapItem).
  */
 public class MapItem {
     private final Integer id;

@@ -44,9 +44,9 @@ public class AppSettings {
     }
 
     /**
-     * Transport mode: a route transport route is chosen instead of a taxi.
+     * Transport mode: the client chose route transport instead of a taxi.
      */
     public boolean isTransportModeEnabled() {
-        return RouteTransportManager.getInstance().isRouteMode();
+        return RouteTransportManager.getInstance().isEnabled();
     }
 }

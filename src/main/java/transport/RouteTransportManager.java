@@ -82,6 +82,7 @@ public class RouteTransportManager {
     }
 
     private List<Route> requestRoutes() {
+        applyGroupsAndAttributes();
         List<Route> result = new ArrayList<>();
         List<Long> ids = new ArrayList<>();
         for (CompanyServer.RouteData route : CompanyServer.getInstance().routes(cityId())) {
@@ -159,6 +160,13 @@ public class RouteTransportManager {
         routes = new ArrayList<>(transport.getLoaded());
         currentStops = new ArrayList<>(stops.getLoaded());
         currentLines = new ArrayList<>(lines.getLoaded());
+        applyGroupsAndAttributes();
+    }
+
+    /**
+     * The company's route groups and attributes, which the screen checks while loading.
+     */
+    private synchronized void applyGroupsAndAttributes() {
         groups = new ArrayList<>();
         for (CompanyServer.RouteGroup group : CompanyServer.getInstance().routeGroups()) {
             groups.add(group.name);
@@ -209,6 +217,13 @@ public class RouteTransportManager {
             }
         }
         return null;
+    }
+
+    /**
+     * The stops made current, which the map shows.
+     */
+    public synchronized List<Stop> getCurrentStops() {
+        return new ArrayList<>(currentStops);
     }
 
     public synchronized Stop getStop(Long stopId) {

@@ -175,6 +175,7 @@ import ki.DisplayingType;
 import ki.MapItem;
 import ki.MarkersDisplayingType;
 import ki.MenuState;
+import ki.RoadEventMapItem;
 import ki.StopMapItem;
 import lf.Order;
 import lf.OrdersSource;
@@ -706,7 +707,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             if (newCity != null && currentCity != null) {
                 new alerts.AppDialog.Builder(this).setTitle(R.string.dialog_alert_title)
                         .setMessage(CityChangeTexts.build(currentCity.getName(), newCity.getName()))
-                        .setPositiveButton(android.R.string.yes, this::onCityChangeConfirmed)
+                        .setPositiveButton(android.R.string.yes, () -> onCityChangeConfirmed(newCity))
                         .setNegativeButton(android.R.string.no, this::onCityChangeDeclined)
                         .setCancelable(false).show(alerts.AppDialog.Builder.getTag());
             }
@@ -1477,6 +1478,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         crewsSubscription = dataStore.observeOrders()
                 .subscribeOn(Schedulers.io())
                 .retryWhen(upstream -> withOrderTimeoutAction(this, (Flowable) upstream))
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(list -> lambdaOnCrewsLoaded(this, (List) list))
                 .subscribeOn(Schedulers.io())
                 .retryWhen(upstream -> withRetryTimeoutAction(this, (Flowable) upstream))
@@ -1936,6 +1938,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 mainMenu.setIndeterminateCostState(false);
                 PaymentManager.getInstance().updatePaymentState();
                 mainMenu.setCostLoading(false);
+                mainMenu.setCostReady(true);
                 mainMenu.updateCostView();
 
                 // The stored subscription makes periodic polling (interval value 60) start once,
@@ -2683,7 +2686,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                     .loadAddress(addressId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .delay(1000, TimeUnit.MILLISECONDS);
+                    .delay(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread());
 
             Disposable subscription = requestObservable
                     .subscribe(address -> callOnHistoryAddressSelected(this, address), DataStore.getInstance()::logError);
@@ -3979,9 +3982,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    private void showRoadEventDialog(final MapItem marker) {
+    private void showRoadEventDialog(final RoadEventMapItem marker) {
         // An id of -1 marks a marker that has no road event.
-        if (marker == null || marker.getId() == -1L) {
+        if (marker == null || marker.getRoadEventId() == -1L) {
             return;
         }
         List<RoadEvent> roadEvents = RoadEventsManager.getInstance().getRoadEvents();
@@ -3989,7 +3992,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             // The loop does not stop at the first match, so every event whose id matches the
             // marker opens its own dialog.
             for (RoadEvent roadEvent : roadEvents) {
-                if (roadEvent != null && roadEvent.getId() == marker.getId()) {
+                if (roadEvent != null && roadEvent.getId() == marker.getRoadEventId()) {
                     final RoadEventDialog dialog = new RoadEventDialog();
                     dialog.setRoadEvent(roadEvent);
                     dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
@@ -4841,6 +4844,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (SavedAddressesProvider.getInstance().getSelectedAddressType() == AddressType.DEPARTURE) {
             updateDepartureFromSaved();
         }
+        // The city is the one the geocoded departure lies in.
+        if (isDepartureMode()) {
+            updateCityFromAddress(false);
+        }
 
         clearTransportMarkers();
         disposeTimer();
@@ -4958,7 +4965,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             }
             case -105: {
                 if (RoadEventsManager.getInstance().isEnabled()) {
-                    showRoadEventDialog(mapItem);
+                    showRoadEventDialog((RoadEventMapItem) mapItem);
                 }
                 break;
             }
@@ -5739,7 +5746,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     /**
-     * A null selection is ignored.
+     * A null selection is ignored. Bus selects route transport; auto and special select the first
+     * visible type of their kind in the menu.
      */
     @Override
     public void onCrewTypesSelectionChanged(CrewTypesSwitch.Selection newValue) {
@@ -5747,6 +5755,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (hasChanged) {
             crewTypesSwitch.setSelection(newValue);
             crewTypesSwitch.refresh();
+            if (newValue == CrewTypesSwitch.Selection.BUS) {
+                onRouteTransportSelected();
+                return;
+            }
+            boolean special = newValue == CrewTypesSwitch.Selection.SPECIAL;
+            disableRouteTransport();
+            MainScreenState.getInstance().setSpecialTransportMode(special);
+            for (CrewType type : CrewTypesProvider.getInstance().getVisibleCrewTypes()) {
+                if (!type.isBusType() && type.isSpecialTransport() == special && mainMenu != null) {
+                    mainMenu.selectCrewType(type);
+                    break;
+                }
+            }
         }
     }
 
@@ -6233,6 +6254,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         subscribeMenuHeight();
         subscribeVtmInfo();
         initActivityState();
+        showGuidesIfNeeded();
         logPreScreenOpen();
         startDebouncedUpdate();
         subscribeToRouteTransport();
@@ -6483,6 +6505,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     protected void onStart() {
         super.onStart();
         subscribeBonusState();
+        // The client's profile (bonuses, route transport) loads once the authorization is checked.
+        disposables.add(Maybe.just(ProfileProvider.getInstance().isAuthorized())
+                .filter(authorized -> lambdaCheckAuthorized(this, authorized))
+                .observeOn(Schedulers.io()).flatMap(MainActivity::loadUserProfile)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> onProfileLoaded(), error -> onProfileLoadError((Throwable) error)));
 
         scheduleDelayedInit();
         int currentApiVersion = Build.VERSION.SDK_INT;
@@ -6604,6 +6632,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     public void onOrderCreationStarted() {
         mainMenu.setLoading(true);
         actionButton.setEnabled(false);
+        runOrderChecks(passed -> {
+            if (passed) createOrder();
+        });
     }
 
     @Override
@@ -7277,8 +7308,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    private void onCityChangeConfirmed() {
-        CityInfo city = cityInfo;
+    private void onCityChangeConfirmed(CityInfo city) {
         applyCity(city);
         if (mainMenu != null) {
             mainMenu.refresh();
@@ -7297,11 +7327,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         cityChangeAsked = false;
     }
 
+    /**
+     * The city's crew types are loaded and shown in the menu and the switch.
+     */
     private void updateMainMenuForCity() {
-        if (mainMenu != null) {
-            mainMenu.updateCrewTypes();
-        }
-        updateCrewTypesSwitch();
+        disposables.add(CrewTypesProvider.getInstance().loadCrewTypes()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(types -> onCrewTypesUpdated(), DataStore.getInstance()::logError));
     }
 
     // ==================== Меню и панели ====================

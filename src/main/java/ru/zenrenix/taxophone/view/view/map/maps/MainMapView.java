@@ -28,6 +28,8 @@ import io.reactivex.schedulers.Schedulers;
 import ki.AddressType;
 import ki.MapItem;
 import ki.MarkersDisplayingType;
+import ki.RoadEventMapItem;
+import ki.StopMapItem;
 import location.LocationProvider;
 import news.NewsRouter;
 import roadevents.RoadEventsManager;
@@ -37,8 +39,10 @@ import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import ru.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
+import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import storage.DataStore;
+import transport.RouteTransportManager;
 
 /**
  * The map of the main screen. It keeps the camera, the address type that moving the map selects, the
@@ -47,7 +51,8 @@ import storage.DataStore;
  * <p>
  * Marker ids: crews keep their own positive ids; the departure is {@value #ID_DEPARTURE}, the last
  * destination {@value #ID_ARRIVAL}, the destinations before it {@value #ID_STOP}, a road event
- * {@value #ID_ROAD_EVENT}. The map data link in the corner reaches {@link Listener#onGisLinkClick()}.
+ * {@value #ID_ROAD_EVENT}, a route transport stop -108. The map data link in the corner reaches
+ * {@link Listener#onGisLinkClick()}.
  */
 public class MainMapView extends FrameLayout implements MapSurfaceView.Listener {
     /**
@@ -299,11 +304,18 @@ public class MainMapView extends FrameLayout implements MapSurfaceView.Listener 
                 add(markers, crew.getCrewId(), crew.getLatitude(), crew.getLongitude(), Color.rgb(0xFB, 0xC0, 0x2D));
             }
         }
+        if (markersDisplayingType == MarkersDisplayingType.STOPS_BUSES_ADDRESSES) {
+            for (Stop stop : RouteTransportManager.getInstance().getCurrentStops()) {
+                add(markers, new StopMapItem(stop.getId(), new LatLng(stop.getLatitude(), stop.getLongitude())),
+                        Color.rgb(0x00, 0x89, 0x7B));
+            }
+        }
         if (RoadEventsManager.getInstance().isEnabled()) {
             List<RoadEvent> events = RoadEventsManager.getInstance().getRoadEvents();
             if (events != null) {
                 for (RoadEvent event : events) {
-                    add(markers, ID_ROAD_EVENT, event.getLatitude(), event.getLongitude(), Color.rgb(0xE5, 0x39, 0x35));
+                    add(markers, new RoadEventMapItem(event.getId(), new LatLng(event.getLatitude(), event.getLongitude())),
+                            Color.rgb(0xE5, 0x39, 0x35));
                 }
             }
         }
@@ -508,8 +520,16 @@ public class MainMapView extends FrameLayout implements MapSurfaceView.Listener 
     }
 
     private void add(List<MapSurfaceView.Marker> markers, int id, double latitude, double longitude, int color) {
-        items.put(id, new MapItem(id, new LatLng(latitude, longitude)));
-        markers.add(new MapSurfaceView.Marker(id, latitude, longitude, color));
+        add(markers, new MapItem(id, new LatLng(latitude, longitude)), color);
+    }
+
+    /**
+     * The surface reports a tap under the marker's own key, as several markers share one id.
+     */
+    private void add(List<MapSurfaceView.Marker> markers, MapItem item, int color) {
+        int key = items.size() + 1;
+        items.put(key, item);
+        markers.add(new MapSurfaceView.Marker(key, item.getPosition().latitude, item.getPosition().longitude, color));
     }
 
     private List<double[]> routePoints() {

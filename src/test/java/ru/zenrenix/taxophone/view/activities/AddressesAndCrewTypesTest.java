@@ -1,0 +1,138 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import crewtypes.CrewTypesProvider;
+import io.reactivex.plugins.RxJavaPlugins;
+import ki.DisplayingType;
+import news.NewsRouter;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AddressesAndCrewTypesTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        MainScreen.signIn();
+        MainScreen.locateDevice(55.757, 37.613);
+        activity = MainScreen.launch().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The map geocoded its centre: the pin shows its point again. */
+    private void geocoded() {
+        activity.onGeocodingFinished();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private String selectedType() {
+        return CrewTypesProvider.getInstance().getSelectedCrewType().getName();
+    }
+
+    private TextView find(View view, int id) {
+        if (view.getId() == id) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void destinationSelectionAndReset() {
+        activity.findViewById(R.id.main_menu_arrival).performClick();
+        geocoded();
+        assertEquals(DisplayingType.SELECTING_ARRIVAL_ADDRESS, activity.mainMenu.getDisplayingType());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_activity_bottom_container).getVisibility());
+        assertEquals("•", text(R.id.pin_head));
+
+        activity.mainMenu.resetAddresses();
+        MainScreen.idle();
+        assertEquals(DisplayingType.NOTHING_SELECTED, activity.mainMenu.getDisplayingType());
+        assertEquals("Where to?", text(R.id.main_menu_arrival));
+        assertEquals("A", text(R.id.pin_head));
+    }
+
+    @Test
+    public void arrivalEditingAtAddressIndex() {
+        activity.onAddressIndexSelected(new AddressIndex(0));
+        activity.onArrivalAddressEditing();
+        geocoded();
+        assertEquals(0, NewsRouter.getInstance().getSelectedDestinationIndex());
+        assertEquals(DisplayingType.SELECTING_ARRIVAL_ADDRESS, activity.mainMenu.getDisplayingType());
+        assertEquals("B", text(R.id.pin_head));
+    }
+
+    @Test
+    public void savedAddressOfShortcutBecomesDestination() {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        Intent intent = new Intent(activity, MainActivity.class).putExtra("address_id", 72);
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainScreen.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Station", text(R.id.main_menu_arrival));
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void crewTypeFromMenuAndSwitch() {
+        ViewGroup tabs = activity.findViewById(R.id.crew_group_tabs);
+        assertEquals(5, tabs.getChildCount());
+        assertEquals("Economy", selectedType());
+
+        tabs.getChildAt(1).performClick();
+        MainScreen.idle();
+        assertEquals("Comfort", selectedType());
+        assertTrue(((ViewGroup) activity.findViewById(R.id.crew_group_tabs)).getChildAt(1).isSelected());
+
+        String[] picked = {"Wheelchair van", "Shuttle bus", "Economy"};
+        int[] buttons = {R.id.crew_types_switch_special, R.id.crew_types_switch_bus, R.id.crew_types_switch_auto};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            MainScreen.idle();
+            assertEquals(picked[i], selectedType());
+            assertTrue(activity.findViewById(buttons[i]).isSelected());
+        }
+    }
+
+    @Test
+    public void hintOnlyForTypeNotChosenByUser() {
+        ((ViewGroup) activity.findViewById(R.id.crew_group_tabs)).getChildAt(1).performClick();
+        activity.onCrewTypesUpdated();
+        MainScreen.idle();
+        View screen = activity.getWindow().getDecorView();
+        assertNull(find(screen, com.google.android.material.R.id.snackbar_text));
+
+        CrewTypesProvider.getInstance().setSelectedCrewType(CrewTypesProvider.getInstance().findCrewType(1));
+        activity.onCrewTypesUpdated();
+        MainScreen.idle();
+        assertEquals("Economy", find(screen, com.google.android.material.R.id.snackbar_text).getText().toString());
+    }
+}

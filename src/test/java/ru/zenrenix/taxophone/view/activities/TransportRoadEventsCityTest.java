@@ -1,0 +1,152 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import cities.CityProvider;
+import io.reactivex.Maybe;
+import io.reactivex.plugins.RxJavaPlugins;
+import ki.DisplayingType;
+import ki.MapItem;
+import ki.RoadEventMapItem;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import transport.RouteTransportManager;
+import vtm.VtmProvider;
+
+/** Jobs 11-13 of the main screen: route transport, road events and map items, city change. */
+@RunWith(RobolectricTestRunner.class)
+public class TransportRoadEventsCityTest {
+    private final LatLng here = new LatLng(55.75, 37.61);
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        MainScreen.signIn();
+        MainScreen.locateDevice(55.757, 37.613);
+        // The profile an earlier screen loaded: the demo client uses route transport.
+        vf.Session.init(RuntimeEnvironment.getApplication());
+        profile.ProfileProvider.getInstance().loadProfile().blockingFirst();
+        RouteTransportManager.getInstance().setEnabled(false);
+        CityProvider.getInstance().setCurrentCity(VtmProvider.getInstance().findCity(101));
+        activity = MainScreen.launch().get();
+    }
+
+    /** Waits out the route transport chain's delay and the status debounce. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            MainScreen.idle();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        MainScreen.idle();
+    }
+
+    private DialogFragment dialog(String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static String text(DialogFragment dialog, int id) {
+        return ((TextView) dialog.getDialog().findViewById(id)).getText().toString();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void routeTransport() throws InterruptedException {
+        activity.onRouteTransportSelected();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wait_progress_shadow).getVisibility());
+        settle();
+        RouteTransportManager routes = RouteTransportManager.getInstance();
+        assertEquals(4, routes.getCurrentStops().size());
+        assertNotNull(routes.getSelectedRoute());
+        assertEquals(View.GONE, activity.findViewById(R.id.wait_progress_shadow).getVisibility());
+        assertEquals("Stops", ((TextView) activity.findViewById(R.id.main_menu_section)).getText().toString());
+    }
+
+    @Test
+    public void routeTransportError() throws InterruptedException {
+        // The server fails: the first request of the load is an error.
+        RouteTransportManager.getInstance().setEnabled(true);
+        RxJavaPlugins.setOnMaybeAssembly(maybe -> {
+            RxJavaPlugins.setOnMaybeAssembly(null);
+            return Maybe.error(new java.io.IOException("offline"));
+        });
+        activity.onRouteTransportRequested();
+        MainScreen.idle();
+        Thread.sleep(800);
+        MainScreen.idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.wait_progress_shadow).getVisibility());
+        assertTrue(shows(activity.getWindow().getDecorView(), "Route transport could not be loaded"));
+        assertTrue(RouteTransportManager.getInstance().getCurrentStops().isEmpty());
+    }
+
+    @Test
+    public void longPressOpensRoadEventCreation() {
+        activity.onMapLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        MainScreen.idle();
+        assertNotNull(dialog("ROAD_EVENT_CREATION_DIALOG_TAG"));
+    }
+
+    @Test
+    public void roadEventMarkerShowsItsEvent() {
+        // The marker kind is -105; the dialog is of the event the marker carries, not of the first one.
+        activity.onMapItemClick(new RoadEventMapItem(902, here));
+        MainScreen.idle();
+        assertEquals("Lane closed until evening", text(dialog("ROAD_EVENT_VIEW_DIALOG_TAG"), R.id.order_aborted_msg));
+    }
+
+    @Test
+    public void departureMarker() {
+        activity.onMapItemClick(new MapItem(-100, here));
+        assertEquals(DisplayingType.SELECTING_DEPARTURE_ADDRESS, activity.mainMenu.getDisplayingType());
+    }
+
+    @Test
+    public void cityChangeAskedOnce() {
+        CityInfo kazan = VtmProvider.getInstance().findCity(201);
+        activity.onCityDetected(kazan);
+        MainScreen.idle();
+        DialogFragment ask = dialog("APP_DIALOG_TAG");
+        assertTrue(text(ask, R.id.order_aborted_msg).contains("Kazan"));
+        ask.getDialog().findViewById(R.id.order_negative_btn).performClick();
+        activity.onCityDetected(kazan);
+        MainScreen.idle();
+        assertNull(dialog("APP_DIALOG_TAG"));
+        assertEquals(101, CityProvider.getInstance().getCurrentCity().getGeoObjectId());
+        activity = MainScreen.launch().get();
+        activity.onCityDetected(kazan);
+        MainScreen.idle();
+        dialog("APP_DIALOG_TAG").getDialog().findViewById(R.id.order_positive_btn).performClick();
+        assertEquals(201, CityProvider.getInstance().getCurrentCity().getGeoObjectId());
+    }
+}
