@@ -1,12 +1,10 @@
 package alerts;
 
 import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -14,8 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 import common.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
-
-import screen.ScreenUtils;
 
 /**
  * An alert with a title, a message and one or two buttons, put together by its Builder. It reuses
@@ -71,21 +67,6 @@ public class AppDialog extends BaseDialogFragment {
         }
         bindViews(inflate);
         return inflate;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getDialog() == null || getDialog().getWindow() == null) {
-            return;
-        }
-        WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
-        // below is transparent.
-        attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = -2;
-        getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
 
     /**

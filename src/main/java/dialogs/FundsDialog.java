@@ -1,18 +1,14 @@
 package dialogs;
 
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import common.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
-
-import screen.ScreenUtils;
 
 /**
  * Tells the user that the account lacks the money for the order and offers to fill it up. It
@@ -95,20 +91,5 @@ public class FundsDialog extends BaseDialogFragment {
         }
         bindViews(inflate);
         return inflate;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getDialog() == null || getDialog().getWindow() == null) {
-            return;
-        }
-        WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
-        // below is transparent.
-        attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = -2;
-        getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
 }

@@ -1,19 +1,15 @@
 package dialogs;
 
 import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import common.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
-
-import screen.ScreenUtils;
 
 /**
  * The result of a payment request: success, a failed request that can be repeated, or a missing
@@ -109,20 +105,5 @@ public class RequestErrorDialog extends BaseDialogFragment {
         }
         bindViews(inflate);
         return inflate;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getDialog() == null || getDialog().getWindow() == null) {
-            return;
-        }
-        WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
-        // below is transparent.
-        attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = -2;
-        getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
 }

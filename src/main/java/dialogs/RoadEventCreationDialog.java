@@ -1,11 +1,9 @@
 package dialogs;
 
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -19,8 +17,6 @@ import roadeventtypes.RoadEventTypesManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
-
-import screen.ScreenUtils;
 
 import storage.DataStore;
 
@@ -101,20 +97,5 @@ public class RoadEventCreationDialog extends BaseDialogFragment {
         }
         bindViews(inflate);
         return inflate;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getDialog() == null || getDialog().getWindow() == null) {
-            return;
-        }
-        WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
-        // below is transparent.
-        attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = -2;
-        getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
 }

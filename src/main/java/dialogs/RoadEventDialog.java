@@ -1,11 +1,9 @@
 package dialogs;
 
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import common.BaseDialogFragment;
@@ -14,8 +12,6 @@ import roadeventtypes.RoadEventTypesManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
-
-import screen.ScreenUtils;
 
 /**
  * Shows a road event tapped on the map: its type as the title and its comment. It reuses
@@ -58,20 +54,5 @@ public class RoadEventDialog extends BaseDialogFragment {
         }
         bindViews(inflate);
         return inflate;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getDialog() == null || getDialog().getWindow() == null) {
-            return;
-        }
-        WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
-        // below is transparent.
-        attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = -2;
-        getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
 }

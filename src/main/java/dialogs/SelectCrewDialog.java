@@ -1,12 +1,10 @@
 package dialogs;
 
 import android.app.Dialog;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,8 +14,6 @@ import common.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
-
-import screen.ScreenUtils;
 
 /**
  * Shows a free car tapped on the map and offers to order it. Ordering asks for the e-mail the
@@ -87,20 +83,5 @@ public class SelectCrewDialog extends BaseDialogFragment {
         }
         bindViews(inflate);
         return inflate;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getDialog() == null || getDialog().getWindow() == null) {
-            return;
-        }
-        WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
-        // below is transparent.
-        attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = -2;
-        getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
 }
