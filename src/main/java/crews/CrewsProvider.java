@@ -76,10 +76,10 @@ public class CrewsProvider {
     }
 
     /**
-     * The crews again every {@value #REFRESH_SECONDS} s, and at once when crews are requested.
+     * The crews at once, again every {@value #REFRESH_SECONDS} s, and when crews are requested.
      */
     public Flowable<List<CrewInfo>> getRefreshSignal() {
-        return Flowable.merge(Flowable.interval(REFRESH_SECONDS, TimeUnit.SECONDS).map(tick -> Boolean.TRUE),
+        return Flowable.merge(Flowable.interval(0, REFRESH_SECONDS, TimeUnit.SECONDS).map(tick -> Boolean.TRUE),
                 requests.toFlowable(BackpressureStrategy.LATEST))
                 .onBackpressureLatest()
                 .concatMapSingle(request -> observeCrews());

@@ -458,10 +458,10 @@ public class NewsRouter {
     }
 
     /**
-     * The cost asked for again every {@code intervalSeconds} seconds.
+     * The cost asked for again every {@code intervalSeconds} seconds; with 0, asked for once at once.
      */
     public Flowable<OrderPreliminaryInfo> observePreliminaryInfo(long intervalSeconds) {
-        return Flowable.interval(intervalSeconds, intervalSeconds, TimeUnit.SECONDS)
+        return (intervalSeconds > 0 ? Flowable.interval(intervalSeconds, intervalSeconds, TimeUnit.SECONDS) : Flowable.just(0L))
                 .flatMapSingle(tick -> loadPreliminaryInfo());
     }
 

@@ -4333,7 +4333,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
             final CityInfo city = LocationProvider.getInstance().findCity(address, true);
             if (city != null) {
-                onCityChanged(city);
+                onCityDetected(city);
             }
 
             if (mapView != null) {
@@ -7300,14 +7300,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         applyCity(city);
     }
 
-    private void onCityChanged(CityInfo city) {
-        if (isCityChanged(city)) {
-            applyCity(city);
-        } else {
-            cityInfo = city;
-        }
-    }
-
     private void onCityChangeConfirmed(CityInfo city) {
         applyCity(city);
         if (mainMenu != null) {
@@ -7334,7 +7326,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         disposables.add(CrewTypesProvider.getInstance().loadCrewTypes()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(types -> onCrewTypesUpdated(), DataStore.getInstance()::logError));
+                .subscribe(types -> {
+                    onCrewTypesUpdated();
+                    onMainScreenRefresh();
+                }, DataStore.getInstance()::logError));
     }
 
     // ==================== Меню и панели ====================
@@ -7647,6 +7642,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         profileSubscription = null;
         updateBonusesView();
         updateCrewTypesSwitch();
+        onMainScreenRefresh();
     }
 
     private void onProfileLoadError(Throwable error) {

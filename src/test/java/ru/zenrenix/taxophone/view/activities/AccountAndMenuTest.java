@@ -51,17 +51,25 @@ public class AccountAndMenuTest {
         activity = controller.get();
     }
 
-    /** Job 14: a card payment without e-mail shows the no-mail dialog; a lost session opens sign-in. */
+    /**
+     * Job 14: a card payment without e-mail shows the no-mail dialog; a registered client whose token the
+     * server refused is sent to sign in again when the screen starts.
+     */
     @Test
     public void authorizationAndEmail() {
         se.PaymentManager.getInstance().getPaymentOptions().setUseCard("card-1");
         activity.onRestartChecksRequested();
         MainScreen.idle();
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof RequestErrorDialog);
-        activity.getSharedPreferences("session", Context.MODE_PRIVATE).edit().clear().commit();
-        activity.onRestartChecksRequested();
-        assertEquals(AuthActivity.class.getName(), lastStarted().getComponent().getClassName());
         se.PaymentManager.getInstance().getPaymentOptions().setUseCash();
+        activity.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("token", "revoked").commit();
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop().restart().start().resume();
+            MainScreen.idle();
+        }
+        Intent auth = lastStarted();
+        assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
+        assertTrue(auth.getBooleanExtra("reauth", false));
     }
 
     /** Job 15: the saved addresses of the city become shortcuts, most used first; signed out removes them. */

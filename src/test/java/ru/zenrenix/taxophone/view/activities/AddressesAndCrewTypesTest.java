@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import ki.DisplayingType;
 import news.NewsRouter;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
+import ru.zenrenix.taxophone.view.view.map.maps.MainMapView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,6 +41,8 @@ public class AddressesAndCrewTypesTest {
         MainScreen.signIn();
         MainScreen.locateDevice(55.757, 37.613);
         activity = MainScreen.launch().get();
+        // The first orders poll resets the menu a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private String text(int id) {
@@ -120,6 +124,16 @@ public class AddressesAndCrewTypesTest {
             assertEquals(picked[i], selectedType());
             assertTrue(activity.findViewById(buttons[i]).isSelected());
         }
+    }
+
+    /** Job 5: the crews around load with the screen; a crew's marker opens its dialog. */
+    @Test
+    public void crewsOnMapAtStart() {
+        ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);
+        MainScreen.idle();
+        ((MainMapView) container.getChildAt(0)).onMarkerTapped(1);
+        MainScreen.idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SELECT_CREW_DIALOG_TAG"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import ki.DisplayingType;
 import ki.MapItem;
 import ki.RoadEventMapItem;
+import ru.alneria.sdk.map.MapSurfaceView;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import transport.RouteTransportManager;
@@ -131,22 +133,37 @@ public class TransportRoadEventsCityTest {
         assertEquals(DisplayingType.SELECTING_DEPARTURE_ADDRESS, activity.mainMenu.getDisplayingType());
     }
 
+    /** Job 13: the map dragged into another city asks once to change to it; no keeps the city, yes switches. */
     @Test
     public void cityChangeAskedOnce() {
-        CityInfo kazan = VtmProvider.getInstance().findCity(201);
-        activity.onCityDetected(kazan);
-        MainScreen.idle();
+        moveMap(55.7887, 49.1221);
         DialogFragment ask = dialog("APP_DIALOG_TAG");
         assertTrue(text(ask, R.id.order_aborted_msg).contains("Kazan"));
         ask.getDialog().findViewById(R.id.order_negative_btn).performClick();
-        activity.onCityDetected(kazan);
         MainScreen.idle();
+        moveMap(55.7887, 49.1221);
         assertNull(dialog("APP_DIALOG_TAG"));
         assertEquals(101, CityProvider.getInstance().getCurrentCity().getGeoObjectId());
         activity = MainScreen.launch().get();
-        activity.onCityDetected(kazan);
-        MainScreen.idle();
+        moveMap(55.757, 37.613);
+        moveMap(55.7887, 49.1221);
         dialog("APP_DIALOG_TAG").getDialog().findViewById(R.id.order_positive_btn).performClick();
         assertEquals(201, CityProvider.getInstance().getCurrentCity().getGeoObjectId());
+    }
+
+    /** The user drags the map to the position. */
+    private void moveMap(double latitude, double longitude) {
+        ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);
+        MapSurfaceView map = (MapSurfaceView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        double[] c = map.toGeo(x, y), d = map.toGeo(x + 100, y + 100);
+        float dx = (float) (-(longitude - map.getCameraLongitude()) / (d[1] - c[1]) * 100);
+        float dy = (float) (-(latitude - map.getCameraLatitude()) / (d[0] - c[0]) * 100);
+        View layer = activity.findViewById(R.id.main_activity_map_touchable_layer);
+        long t = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        MainScreen.idle();
     }
 }

@@ -102,7 +102,7 @@ public abstract class OrderChecksActivity extends LocationActivity {
      * The first failed check stops the run; with report set, its hook is called.
      */
     private boolean check(boolean report) {
-        if (!ProfileProvider.getInstance().isAuthorized()) {
+        if (!ProfileProvider.getInstance().isAuthorized() || ProfileProvider.getInstance().isReauthorizationRequired()) {
             if (report) {
                 onNotAuthorized();
             }

@@ -487,7 +487,9 @@ public class MainMapView extends FrameLayout implements MapSurfaceView.Listener 
         }
         router.saveUncreatedOrder(order);
         GeocodingManager.getInstance().setResult(address);
-        if (needToAnimateAfterGeocoding && address.withCoordinates()) {
+        // A camera already at the address stays, so its geocoding is not asked for again.
+        if (needToAnimateAfterGeocoding && address.withCoordinates() && (address.getLatitude() != surface.getCameraLatitude()
+                || address.getLongitude() != surface.getCameraLongitude())) {
             surface.moveTo(address.getLatitude(), address.getLongitude(), false);
         }
         updateMarkers();
