@@ -48,10 +48,10 @@ public class CrewsProvider {
     }
 
     /**
-     * The crew types of the current city, loaded from the server.
+     * The crew types of the current city, each time they are loaded from the server.
      */
     public Flowable<List<CrewType>> observeCrewTypes() {
-        return CrewTypesProvider.getInstance().loadCrewTypes().map(ListCrewTypes::getCrewTypes).toFlowable();
+        return CrewTypesProvider.getInstance().observeReloads().map(ListCrewTypes::getCrewTypes).toFlowable(BackpressureStrategy.LATEST);
     }
 
     /**

@@ -30,6 +30,7 @@ public class CrewTypesProvider {
     private static CrewTypesProvider instance;
 
     private final PublishSubject<Pair<Integer, Integer>> selectionChanges = PublishSubject.create();
+    private final PublishSubject<ListCrewTypes> reloads = PublishSubject.create();
     private ListCrewTypes crewTypes;
     private CrewType selectedCrewType;
     private boolean cityChanging;
@@ -58,7 +59,14 @@ public class CrewTypesProvider {
                 }
             }
             return new ListCrewTypes(types);
-        }).doOnSuccess(this::apply);
+        }).doOnSuccess(this::apply).doOnSuccess(reloads::onNext);
+    }
+
+    /**
+     * Each list of crew types as it loads.
+     */
+    public Observable<ListCrewTypes> observeReloads() {
+        return reloads;
     }
 
     private synchronized void apply(ListCrewTypes loaded) {

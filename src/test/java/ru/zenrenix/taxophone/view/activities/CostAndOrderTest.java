@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import alerts.AppDialog;
 import crewtypes.CrewTypesProvider;
@@ -53,7 +52,7 @@ public class CostAndOrderTest {
         CrewTypesProvider.getInstance().loadCrewTypes().blockingGet();
         a = MainScreen.launch().get();
         PaymentManager.getInstance().getPaymentOptions().setUseCash();
-        assertTrue(await(() -> NewsRouter.getInstance().getDepartureAddress() != null));
+        assertTrue(MainScreen.waitFor(() -> NewsRouter.getInstance().getDepartureAddress() != null));
     }
 
     @Test
@@ -77,7 +76,7 @@ public class CostAndOrderTest {
         View spinner = a.findViewById(R.id.main_menu_cost_progress);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         a.calculatePreliminaryCost();
-        assertTrue(await(() -> spinner.getVisibility() == View.GONE));
+        assertTrue(MainScreen.waitFor(() -> spinner.getVisibility() == View.GONE));
     }
 
     @Test
@@ -85,7 +84,7 @@ public class CostAndOrderTest {
         route(TVERSKAYA, STATION);
         View create = a.findViewById(R.id.main_menu_create);
         a.onGeocodingFinished();
-        assertTrue(await(create::isEnabled));
+        assertTrue(MainScreen.waitFor(create::isEnabled));
         while (shadowOf(a).getNextStartedActivity() != null) ;
         // A failed check (a card payment without a receipt e-mail) creates no order; with cash it passes.
         PaymentManager.getInstance().getPaymentOptions().setUseCard("card-1");
@@ -93,7 +92,7 @@ public class CostAndOrderTest {
         PaymentManager.getInstance().getPaymentOptions().setUseCash();
         create.performClick();
         Intent[] next = new Intent[1];
-        assertTrue(await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null));
+        assertTrue(MainScreen.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null));
         assertEquals(CurrentOrdersActivity.class.getName(), next[0].getComponent().getClassName());
         List<CompanyServer.Order> orders = CompanyServer.getInstance().activeOrders("demo-client-token");
         assertEquals(1, orders.size());
@@ -156,15 +155,8 @@ public class CostAndOrderTest {
     }
 
     private void awaitText(int id, String expected) {
-        await(() -> text(a.findViewById(id)).equals(expected));
+        MainScreen.waitFor(() -> text(a.findViewById(id)).equals(expected));
         assertEquals(expected, text(a.findViewById(id)));
     }
 
-    private static boolean await(BooleanSupplier done) {
-        for (int i = 0; i < 50; i++) {
-            if (done.getAsBoolean()) return true;
-            MainScreen.idle();
-        }
-        return false;
-    }
 }

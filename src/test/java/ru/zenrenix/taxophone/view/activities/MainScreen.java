@@ -7,7 +7,16 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,22 +54,101 @@ public final class MainScreen {
 
     /** Launches MainActivity through onCreate, onStart and onResume and lets the main looper run. */
     public static ActivityController<MainActivity> launch() {
+        watchSchedulers();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
     }
 
-    /** Runs what is due on the main looper, and waits for the background (io) work to post back. */
+    /**
+     * Runs the main looper until the background work that the screen started has posted back: no task of
+     * the io or computation schedulers due within {@link #SHORT_MS} is pending and the main looper has
+     * nothing due. Longer delays (polls, retries) are not waited for. Bounded by {@link #BOUND_MS}.
+     */
     public static void idle() {
-        for (int i = 0; i < 20; i++) {
+        watchSchedulers();
+        long end = System.currentTimeMillis() + BOUND_MS;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            synchronized (PENDING) {
+                PENDING.removeIf(Disposable::isDisposed);
+                quiet = PENDING.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             }
+            pause();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the screen's work until the condition holds, bounded by {@link #BOUND_MS}; tells whether it held. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + BOUND_MS;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the looper's clock goes on as time does
+            idle();
+        }
+        return true;
+    }
+
+    private static final long SHORT_MS = 2000;
+    private static final long BOUND_MS = 30000;
+    private static final List<Disposable> PENDING = new ArrayList<>();
+
+    private static void pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Has the io and computation schedulers note each short task they are given. */
+    private static void watchSchedulers() {
+        if (RxJavaPlugins.getIoSchedulerHandler() == null) {
+            RxJavaPlugins.setIoSchedulerHandler(Watched::new);
+            RxJavaPlugins.setComputationSchedulerHandler(Watched::new);
+        }
+    }
+
+    private static final class Watched extends Scheduler {
+        private final Scheduler scheduler;
+
+        Watched(Scheduler scheduler) {
+            this.scheduler = scheduler;
+        }
+
+        @Override
+        public Worker createWorker() {
+            Worker worker = scheduler.createWorker();
+            return new Worker() {
+                @Override
+                public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
+                    synchronized (PENDING) {
+                        Disposable task = worker.schedule(run, delay, unit);
+                        if (unit.toMillis(delay) < SHORT_MS) PENDING.add(task);
+                        return task;
+                    }
+                }
+
+                @Override
+                public Disposable schedulePeriodically(Runnable run, long initialDelay, long period, TimeUnit unit) {
+                    return worker.schedulePeriodically(run, initialDelay, period, unit);
+                }
+
+                @Override
+                public void dispose() {
+                    worker.dispose();
+                }
+
+                @Override
+                public boolean isDisposed() {
+                    return worker.isDisposed();
+                }
+            };
+        }
     }
 
     private static Application context() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,11 +15,13 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.android.controller.ActivityController;
 
 import cd.PromoSettings;
@@ -126,21 +129,19 @@ public class OrdersPaymentPromoTest {
     public void promoCodes() throws Exception {
         launch();
         PromoSettings.getInstance().setPromoCode("rider1001");
-        restartAndWait();
-        assertNull(PromoSettings.getInstance().getPromoCode());
+        restartAndWait(() -> PromoSettings.getInstance().getPromoCode() == null);
         PromoSettings.getInstance().setPromoCode("NOSUCHCODE");
-        restartAndWait();
+        restartAndWait(() -> ShadowLog.getLogsForTag("DataStore").stream()
+                .anyMatch(log -> log.throwable != null && "unknown promo code".equals(log.throwable.getMessage())));
         assertNull(find(R.string.code_applied_success_msg));
         PromoSettings.getInstance().setPromoCode("WELCOME100");
-        restartAndWait();
+        restartAndWait(() -> find(R.string.code_applied_action_msg) != null);
         find(R.string.code_applied_action_msg).performClick();
         assertNotNull(find(R.string.main_menu_section_payment));
     }
 
-    private void restartAndWait() {
+    private void restartAndWait(BooleanSupplier handled) {
         controller.pause().stop().restart().start().resume();
-        for (int i = 0; i < 12 && find(R.string.code_applied_success_msg) == null; i++) {
-            MainScreen.idle();
-        }
+        assertTrue(MainScreen.waitFor(handled));
     }
 }

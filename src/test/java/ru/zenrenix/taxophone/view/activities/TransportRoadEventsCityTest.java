@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 import cities.CityProvider;
 import io.reactivex.Maybe;
@@ -55,16 +51,6 @@ public class TransportRoadEventsCityTest {
         activity = MainScreen.launch().get();
     }
 
-    /** Waits out the route transport chain's delay and the status debounce. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 4; i++) {
-            MainScreen.idle();
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-        MainScreen.idle();
-    }
-
     private DialogFragment dialog(String tag) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -84,19 +70,21 @@ public class TransportRoadEventsCityTest {
     }
 
     @Test
-    public void routeTransport() throws InterruptedException {
+    public void routeTransport() {
         activity.onRouteTransportSelected();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.wait_progress_shadow).getVisibility());
-        settle();
         RouteTransportManager routes = RouteTransportManager.getInstance();
+        TextView section = activity.findViewById(R.id.main_menu_section);
+        MainScreen.waitFor(() -> routes.getSelectedRoute() != null && "Stops".contentEquals(section.getText())
+                && activity.findViewById(R.id.wait_progress_shadow).getVisibility() == View.GONE);
         assertEquals(4, routes.getCurrentStops().size());
         assertNotNull(routes.getSelectedRoute());
         assertEquals(View.GONE, activity.findViewById(R.id.wait_progress_shadow).getVisibility());
-        assertEquals("Stops", ((TextView) activity.findViewById(R.id.main_menu_section)).getText().toString());
+        assertEquals("Stops", section.getText().toString());
     }
 
     @Test
-    public void routeTransportError() throws InterruptedException {
+    public void routeTransportError() {
         // The server fails: the first request of the load is an error.
         RouteTransportManager.getInstance().setEnabled(true);
         RxJavaPlugins.setOnMaybeAssembly(maybe -> {
@@ -104,9 +92,7 @@ public class TransportRoadEventsCityTest {
             return Maybe.error(new java.io.IOException("offline"));
         });
         activity.onRouteTransportRequested();
-        MainScreen.idle();
-        Thread.sleep(800);
-        MainScreen.idle();
+        MainScreen.waitFor(() -> shows(activity.getWindow().getDecorView(), "Route transport could not be loaded"));
         assertEquals(View.GONE, activity.findViewById(R.id.wait_progress_shadow).getVisibility());
         assertTrue(shows(activity.getWindow().getDecorView(), "Route transport could not be loaded"));
         assertTrue(RouteTransportManager.getInstance().getCurrentStops().isEmpty());
@@ -137,6 +123,7 @@ public class TransportRoadEventsCityTest {
     @Test
     public void cityChangeAskedOnce() {
         moveMap(55.7887, 49.1221);
+        MainScreen.waitFor(() -> dialog("APP_DIALOG_TAG") != null);
         DialogFragment ask = dialog("APP_DIALOG_TAG");
         assertTrue(text(ask, R.id.order_aborted_msg).contains("Kazan"));
         ask.getDialog().findViewById(R.id.order_negative_btn).performClick();
@@ -147,6 +134,7 @@ public class TransportRoadEventsCityTest {
         activity = MainScreen.launch().get();
         moveMap(55.757, 37.613);
         moveMap(55.7887, 49.1221);
+        MainScreen.waitFor(() -> dialog("APP_DIALOG_TAG") != null);
         dialog("APP_DIALOG_TAG").getDialog().findViewById(R.id.order_positive_btn).performClick();
         assertEquals(201, CityProvider.getInstance().getCurrentCity().getGeoObjectId());
     }
