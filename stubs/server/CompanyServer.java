@@ -119,8 +119,17 @@ public final class CompanyServer {
         return city.timeZone;
     }
 
+    /** The company's news; fails as an unreachable server does while a test set them to null. */
     public List<News> news() {
+        if (data.news == null) {
+            throw new ServerException(503, "news unavailable");
+        }
         return Collections.unmodifiableList(data.news);
+    }
+
+    /** For tests: the news the server lists from now on; null makes news() fail. */
+    public void setNews(List<News> news) {
+        data.news = news;
     }
 
     // ---- crew types and crews ----

@@ -1,5 +1,7 @@
 package news;
 
+import java.util.List;
+
 import server.CompanyServer;
 
 /**
@@ -28,6 +30,19 @@ public class NewsManager {
             }
         }
         return false;
+    }
+
+    public long getLastReadDate() {
+        return lastReadDate;
+    }
+
+    /**
+     * The client has read these news items: the newest of them is the last one read.
+     */
+    public void markRead(List<CompanyServer.News> news) {
+        for (CompanyServer.News item : news) {
+            lastReadDate = Math.max(lastReadDate, item.date);
+        }
     }
 
     /**

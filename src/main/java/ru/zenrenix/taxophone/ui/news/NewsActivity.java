@@ -6,10 +6,16 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import mapping.NewsMapper;
+import news.NewsActivityFields;
 import news.NewsListScreen;
+import news.NewsPresenter;
+import news.NewsPresenterFields;
 import news.NewsView;
 
 import ru.zenrenix.taxophone.R;
+import source.NewsSource;
+import storage.DataStore;
 
 /**
  * Filled by NewsActivityFields.
@@ -31,6 +37,7 @@ public class NewsActivity extends AppCompatActivity {
      */
     int newsId;
     boolean unreadOnly;
+    private final NewsPresenter presenter = new NewsPresenter();
 
     public static void start(Context context, boolean autoOpened, int selectedTab, int newsId, boolean unreadOnly) {
         context.startActivity(new Intent(context, NewsActivity.class)
@@ -48,5 +55,20 @@ public class NewsActivity extends AppCompatActivity {
         selectedTab = getIntent().getIntExtra(EXTRA_SELECTED_TAB, 0);
         newsId = getIntent().getIntExtra(EXTRA_NEWS_ID, -1);
         unreadOnly = getIntent().getBooleanExtra(EXTRA_UNREAD_ONLY, false);
+        NewsListWrapperView list = new NewsListWrapperView(this);
+        NewsScreenView view = new NewsScreenView(this, list);
+        setContentView(view);
+        NewsActivityFields.setNewsPresenter(this, view);
+        NewsActivityFields.setNewsListScreen(this, list);
+        NewsPresenterFields.setNewsSource(presenter, new NewsSource());
+        NewsPresenterFields.setNewsMapper(presenter, new NewsMapper());
+        NewsPresenterFields.setNewsStore(presenter, DataStore.getInstance());
+        presenter.attach(newsView, newsListScreen, selectedTab, unreadOnly);
+    }
+
+    @Override
+    protected void onDestroy() {
+        presenter.detach();
+        super.onDestroy();
     }
 }
