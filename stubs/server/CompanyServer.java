@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 /**
@@ -20,7 +21,8 @@ import java.util.Set;
  * crew types with their tariffs, crews, addresses, stops, routes, road events, promo codes, clients)
  * and from the requests it gets: a preliminary cost is computed from the route and the crew type's
  * tariff, a created order is kept in memory and found by its id with its state, a promo code the
- * company does not know is refused. Calls are synchronous; the app's providers wrap them in Rx and
+ * company does not know is refused, a client signs in with a random code sent by SMS (a listener) to
+ * its phone. Calls are synchronous; the app's providers wrap them in Rx and
  * run them off the main thread.
  */
 public final class CompanyServer {
@@ -53,6 +55,9 @@ public final class CompanyServer {
     private final Set<Long> busyCrews = new HashSet<>();
     private final Map<String, Set<String>> usedCodes = new LinkedHashMap<>();
     private long nextOrderId = 1;
+    private final Map<String, String> sentCodes = new LinkedHashMap<>();
+    private final Random random = new Random();
+    private SmsListener smsListener;
 
     /** A server with its own state; the app uses the one instance. */
     CompanyServer(Data data) {
@@ -294,6 +299,44 @@ public final class CompanyServer {
             }
         }
         throw new ServerException(401, "not authorized");
+    }
+
+    /** Gets the sign-in codes the server sends by SMS, as the phone's SMS would hand them to the app. */
+    public interface SmsListener {
+        void onSms(String code);
+    }
+
+    /** The one listener the SMS go to; null drops them. */
+    public synchronized void setSmsListener(SmsListener listener) {
+        smsListener = listener;
+    }
+
+    /** Sends a new random code by SMS to a client's phone; an unknown phone is refused with code 404. */
+    public synchronized void requestCode(String phone) {
+        clientByPhone(phone);
+        String code = String.format("%04d", random.nextInt(10000));
+        sentCodes.put(phone, code);
+        if (smsListener != null) {
+            smsListener.onSms(code);
+        }
+    }
+
+    /** The token of the phone's client for the code last sent to it; a wrong code is refused with 403. */
+    public synchronized String signIn(String phone, String code) {
+        if (!code.equals(sentCodes.get(phone))) {
+            throw new ServerException(403, "Wrong code");
+        }
+        sentCodes.remove(phone);
+        return clientByPhone(phone).token;
+    }
+
+    private Client clientByPhone(String phone) {
+        for (Client client : data.clients) {
+            if (client.phone.equals(phone)) {
+                return client;
+            }
+        }
+        throw new ServerException(404, "Unknown phone number");
     }
 
     /** The client's saved addresses, with the address each one names. */

@@ -21,6 +21,8 @@ public interface AuthScreen {
     AuthView.DisplayState getDisplayState();
     Bitmap getProfileImage();
     ProfileModel getProfileModel();
+    String getPhone();
+    String getCode();
     // Default-argument bridges: each bit of the mask selects the default for one argument
     public abstract class AuthScreenDefaults {
         /**

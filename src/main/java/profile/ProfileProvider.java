@@ -15,7 +15,7 @@ public class ProfileProvider {
 
     private static ProfileProvider instance;
 
-    private volatile boolean reauthorizationRequired;
+    private volatile String refusedToken;
 
     public static synchronized ProfileProvider getInstance() {
         if (instance == null) {
@@ -33,10 +33,12 @@ public class ProfileProvider {
     }
 
     /**
-     * The server refused the session's token the last time the profile was loaded.
+     * The server refused the session's token when the profile was loaded; a token stored since then
+     * (signed in again) is not refused.
      */
     public boolean isReauthorizationRequired() {
-        return reauthorizationRequired;
+        String token = refusedToken;
+        return token != null && token.equals(Session.getInstance().getToken());
     }
 
     /**
@@ -46,16 +48,17 @@ public class ProfileProvider {
     public Flowable<ClientInfo> loadProfile() {
         return Flowable.fromCallable(() -> {
             CompanyServer.Client client;
+            String token = AuthManager.requireToken();
             try {
-                client = CompanyServer.getInstance().client(AuthManager.requireToken());
+                client = CompanyServer.getInstance().client(token);
             } catch (CompanyServer.ServerException e) {
                 if (e.code == CODE_NOT_AUTHORIZED) {
-                    reauthorizationRequired = true;
+                    refusedToken = token;
                     throw new AuthManager.NotAuthorizedException(e.getMessage());
                 }
                 throw e;
             }
-            reauthorizationRequired = false;
+            refusedToken = null;
             ClientInfo info = new ClientInfo(client.id, client.uncreated, client.bonus, client.bonus, client.useBonus,
                     client.useBonusLeft, client.canViewBalance, client.canRefillByCard, client.familyAccountForSimpleUser,
                     client.familyAccountUseBonus, client.canUsePromoCodes, client.canUseReferralCodes,

@@ -38,6 +38,13 @@ public class Session {
     }
 
     /**
+     * Stores the token that sign-in got, where getToken reads it.
+     */
+    public void setToken(String token) {
+        appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_TOKEN, token).apply();
+    }
+
+    /**
      * The session's VTM group, when known.
      */
     public Maybe<VtmInfo> observeVtmInfo() {

@@ -98,6 +98,16 @@ public class AuthView extends FrameLayout implements AuthScreen {
     }
 
     @Override
+    public String getPhone() {
+        return phone.getText().toString().trim();
+    }
+
+    @Override
+    public String getCode() {
+        return code.getText().toString().trim();
+    }
+
+    @Override
     public void hideAll() {
         for (int i = 0; i < content.getChildCount(); i++) {
             content.getChildAt(i).setVisibility(GONE);
