@@ -8,19 +8,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
-import content.ContentSource;
+import app.pager.LoaderPagerAdapter;
 
 /**
- * One page of a LoaderPagerAdapter: shows what the shared loader gives for its position.
+ * One page of a LoaderPagerAdapter: shows what the loader of its pager's adapter gives for its position.
  */
 public class PageFragment extends Fragment {
     private static final String ARG_POSITION = "position";
-    private static ContentSource.Loader loader;
-
-    public static void setLoader(ContentSource.Loader value) {
-        loader = value;
-    }
 
     public static Fragment newInstance(int position) {
         Bundle arguments = new Bundle();
@@ -34,7 +30,8 @@ public class PageFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         TextView content = new TextView(getContext());
         content.setGravity(Gravity.CENTER);
-        content.setText(loader.load(getArguments().getInt(ARG_POSITION)));
+        LoaderPagerAdapter adapter = (LoaderPagerAdapter) ((ViewPager) viewGroup).getAdapter();
+        content.setText(adapter.getLoader().load(getArguments().getInt(ARG_POSITION)));
         return content;
     }
 }

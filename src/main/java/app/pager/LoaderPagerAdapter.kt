@@ -8,15 +8,10 @@ import content.ContentSource
 import page.PageFragment
 
 class LoaderPagerAdapter(
-    loader: ContentSource.Loader,
+    val loader: ContentSource.Loader,
     manager: FragmentManager,
     private val pageCount: Int
 ) : FragmentPagerAdapter(manager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-
-    init {
-        // Pages created by PageFragment draw their content from this loader
-        PageFragment.setLoader(loader)
-    }
 
     override fun getCount(): Int = pageCount
 

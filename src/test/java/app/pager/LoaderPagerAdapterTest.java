@@ -2,6 +2,8 @@ package app.pager;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,5 +35,29 @@ public class LoaderPagerAdapterTest {
                     .findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
             assertEquals("Page " + position, ((TextView) page.getView()).getText().toString());
         }
+    }
+
+    @Test
+    public void eachPagerShowsItsOwnLoadersContent() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        ViewPager first = new ViewPager(activity), second = new ViewPager(activity);
+        first.setId(View.generateViewId());
+        second.setId(View.generateViewId());
+        root.addView(first);
+        root.addView(second);
+        activity.setContentView(root);
+        first.setAdapter(new LoaderPagerAdapter(position -> "First " + position, activity.getSupportFragmentManager(), 3));
+        second.setAdapter(new LoaderPagerAdapter(position -> "Second " + position, activity.getSupportFragmentManager(), 3));
+        first.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals("First 2", text(activity, first, 2));
+        assertEquals("Second 0", text(activity, second, 0));
+    }
+
+    private static String text(AppCompatActivity activity, ViewPager pager, int position) {
+        Fragment page = activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
+        return ((TextView) page.getView()).getText().toString();
     }
 }
