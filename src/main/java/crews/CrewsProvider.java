@@ -32,6 +32,7 @@ public class CrewsProvider {
     private final Set<Integer> selection = new LinkedHashSet<>();
     private List<CrewInfo> crews = new ArrayList<>();
     private boolean loaded;
+    private boolean crewsSeen;
 
     public static synchronized CrewsProvider getInstance() {
         if (instance == null) {
@@ -72,7 +73,10 @@ public class CrewsProvider {
                 }
             }
             return found;
-        }).doOnSuccess(list -> crews = list);
+        }).doOnSuccess(list -> {
+            crews = list;
+            crewsSeen |= !list.isEmpty();
+        });
     }
 
     /**
@@ -98,8 +102,12 @@ public class CrewsProvider {
         this.loaded = loaded;
     }
 
+    /**
+     * Crews were loaded and some type had crews: a type without crews (the last one asked for may
+     * be such) does not stop the crews of the others.
+     */
     public boolean hasCrews() {
-        return loaded && !crews.isEmpty();
+        return loaded && crewsSeen;
     }
 
     public List<CrewInfo> getCrews() {

@@ -307,6 +307,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private Disposable cityInfoSubscription;
     @Nullable
     private Disposable crewTypesSubscription;
+    private Disposable routeStatusSubscription;
     private Handler cityHandler;
     private Runnable cityRunnable;
     @Nullable
@@ -2674,14 +2675,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     /**
-     * The pending id is reset before the check, so it is consumed even when nothing loads. That
-     * happens when the id is 0 or less, ordering is unavailable, or special transport is busy.
+     * The pending id is consumed when it loads; while ordering is unavailable (on a cold start the
+     * crew types are not loaded yet) or special transport is busy, it waits for the next crew types.
      */
     private void loadLastHistoryAddress() {
         long addressId = SavedAddressesProvider.getInstance().getPendingAddressId();
-        SavedAddressesProvider.getInstance().resetPendingAddressId();
         int connected = NewsRouter.getInstance().isOrderingAvailable() && !SpecialTransportProvider.getInstance().isBusy() ? 1 : 0;
         if (addressId > 0 && connected != 0) {
+            SavedAddressesProvider.getInstance().resetPendingAddressId();
             Single<HistoryAddress> requestObservable = SavedAddressesProvider.getInstance()
                     .loadAddress(addressId)
                     .subscribeOn(Schedulers.io())
@@ -4167,6 +4168,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private void subscribeToRouteTransport() {
+        if (routeStatusSubscription != null) return;
         if (AppSettings.getInstance().isRouteTransportEnabled()) {
             Observable statuses = RouteTransportEvents.getInstance().observeStatus()
                     .debounce(500L, TimeUnit.MILLISECONDS)
@@ -4176,6 +4178,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                     error -> DataStore.getInstance().logError((Throwable) error)
             );
             disposables.add(subscription);
+            routeStatusSubscription = subscription;
         } else {
             // With route transport off, the bottom sheet is GONE, so it takes no layout space.
             bottomSheetView.setVisibility(View.GONE);
@@ -6258,6 +6261,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         logPreScreenOpen();
         startDebouncedUpdate();
         subscribeToRouteTransport();
+        subscribeRoutePositions();
+        subscribeCrewPairs();
+        disposables.add(CrewTypesProvider.getInstance().observeReloads().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(types -> loadLastHistoryAddress(), DataStore.getInstance()::logError));
         initWaitProgressViews();
         initCrewTypesSwitch();
         updateCrewTypesSwitch();
@@ -6414,7 +6421,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 mapView.setMarkersDisplayingType(MarkersDisplayingType.MAIN_SCREEN_CREWS);
             }
 
-            subscribeRoutePositions();
             mapView.refresh();
             RoadEventsManager.getInstance().reload();
             subscribeCrewChanges();
@@ -6567,8 +6573,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (MainScreenState.getInstance().isSpecialTransportMode()) {
             pinView.setLifted(false);
         }
-
-        subscribeCrewPairs();
     }
 
     @Override
@@ -7642,6 +7646,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         profileSubscription = null;
         updateBonusesView();
         updateCrewTypesSwitch();
+        subscribeToRouteTransport(); // the client's info, and with it the route transport setting, is known now
         onMainScreenRefresh();
     }
 

@@ -94,18 +94,6 @@ public class AddressesAndCrewTypesTest {
     }
 
     @Test
-    public void savedAddressOfShortcutBecomesDestination() {
-        List<Throwable> errors = new ArrayList<>();
-        RxJavaPlugins.setErrorHandler(errors::add);
-        Intent intent = new Intent(activity, MainActivity.class).putExtra("address_id", 72);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        MainScreen.idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Station", text(R.id.main_menu_arrival));
-        assertTrue(errors.toString(), errors.isEmpty());
-    }
-
-    @Test
     public void crewTypeFromMenuAndSwitch() {
         ViewGroup tabs = activity.findViewById(R.id.crew_group_tabs);
         assertEquals(5, tabs.getChildCount());

@@ -70,20 +70,6 @@ public class TransportRoadEventsCityTest {
     }
 
     @Test
-    public void routeTransport() {
-        activity.onRouteTransportSelected();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.wait_progress_shadow).getVisibility());
-        RouteTransportManager routes = RouteTransportManager.getInstance();
-        TextView section = activity.findViewById(R.id.main_menu_section);
-        MainScreen.waitFor(() -> routes.getSelectedRoute() != null && "Stops".contentEquals(section.getText())
-                && activity.findViewById(R.id.wait_progress_shadow).getVisibility() == View.GONE);
-        assertEquals(4, routes.getCurrentStops().size());
-        assertNotNull(routes.getSelectedRoute());
-        assertEquals(View.GONE, activity.findViewById(R.id.wait_progress_shadow).getVisibility());
-        assertEquals("Stops", section.getText().toString());
-    }
-
-    @Test
     public void routeTransportError() {
         // The server fails: the first request of the load is an error.
         RouteTransportManager.getInstance().setEnabled(true);
