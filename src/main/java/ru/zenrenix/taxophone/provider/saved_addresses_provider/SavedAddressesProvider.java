@@ -24,6 +24,7 @@ public class SavedAddressesProvider {
     private HistoryAddress pendingAddress;
     private AddressBeforeCreating pendingDeparture;
     private AddressBeforeCreating pendingDestination;
+    private fi.CityChangeListener listener;
 
     public static synchronized SavedAddressesProvider getInstance() {
         if (instance == null) {
@@ -95,14 +96,28 @@ public class SavedAddressesProvider {
 
     public void setPendingAddress(HistoryAddress address) {
         pendingAddress = address;
+        changed(address);
     }
 
     public void setPendingDeparture(AddressBeforeCreating address) {
         pendingDeparture = address;
+        changed(address);
     }
 
     public void setPendingDestination(AddressBeforeCreating address) {
         pendingDestination = address;
+        changed(address);
+    }
+
+    /**
+     * The listener hears when a saved address is picked.
+     */
+    public void setListener(fi.CityChangeListener listener) {
+        this.listener = listener;
+    }
+
+    private void changed(Object picked) {
+        if (picked != null && listener != null) listener.onSavedAddressesChanged();
     }
 
     /**

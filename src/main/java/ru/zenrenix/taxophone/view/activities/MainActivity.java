@@ -2689,7 +2689,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                     .delay(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread());
 
             Disposable subscription = requestObservable
-                    .subscribe(address -> callOnHistoryAddressSelected(this, address), DataStore.getInstance()::logError);
+                    .subscribe(address -> {
+                        SavedAddressesProvider.getInstance().setPendingAddress(address);
+                        callOnHistoryAddressSelected(this, address);
+                        onSavedAddressSelectionStarted();
+                    }, DataStore.getInstance()::logError);
 
             disposables.add(subscription);
         }
@@ -5170,6 +5174,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             // including ones without a case, falls through to lockDrawerMenu.
             case NOTHING_SELECTED: {
                 unlockDrawerMenu();
+                // Back on the main screen: dragging picks the departure, the bottom buttons show.
+                if (bottomContainer != null) {
+                    resetAddressSelection();
+                    refreshPin();
+                    bottomContainer.setVisibility(View.VISIBLE);
+                }
                 return;
             }
         }
@@ -5947,6 +5957,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
         if (pinView != null) {
             pinView.setPoint(2);
+            pinView.refresh();
         }
 
         refreshMapIfReady();
@@ -6169,6 +6180,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
         if (pinView != null) {
             pinView.setPoint(1);
+            pinView.refresh();
         }
 
         refreshMapIfReady();
@@ -6934,7 +6946,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                         mapView.setCanGeocodeFromMapPosition(false);
                     }
                 }
-            } else if (isPreScreenCrewsShown()) {
+            } else if (isPreScreenCrewsShown() || mainMenu.isWaitingForPin()) {
                 if (mapView != null) {
                     addressSelecting = true;
                     mapView.setCanGeocodeFromMapPosition(true);
@@ -7069,6 +7081,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private void initActivityState() {
         bottomContainer = findViewById(R.id.main_activity_bottom_container);
         floatingPanel = findViewById(R.id.find_current_location_button);
+        SavedAddressesProvider.getInstance().setListener(this);
         int addressId = getIntent().getIntExtra(EXTRA_ADDRESS_ID, -1);
         if (addressId > 0) {
             SavedAddressesProvider.getInstance().setPendingAddressId(addressId);

@@ -25,10 +25,7 @@ import org.robolectric.annotation.Config;
 
 import crewtypes.CrewTypesProvider;
 import io.reactivex.plugins.RxJavaPlugins;
-import ki.DisplayingType;
-import news.NewsRouter;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import ru.zenrenix.taxophone.view.view.map.maps.MainMapView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +46,6 @@ public class AddressesAndCrewTypesTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The map geocoded its centre: the pin shows its point again. */
-    private void geocoded() {
-        activity.onGeocodingFinished();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     private String selectedType() {
         return CrewTypesProvider.getInstance().getSelectedCrewType().getName();
     }
@@ -69,31 +60,6 @@ public class AddressesAndCrewTypesTest {
     }
 
     @Test
-    public void destinationSelectionAndReset() {
-        activity.findViewById(R.id.main_menu_arrival).performClick();
-        geocoded();
-        assertEquals(DisplayingType.SELECTING_ARRIVAL_ADDRESS, activity.mainMenu.getDisplayingType());
-        assertEquals(View.GONE, activity.findViewById(R.id.main_activity_bottom_container).getVisibility());
-        assertEquals("•", text(R.id.pin_head));
-
-        activity.mainMenu.resetAddresses();
-        MainScreen.idle();
-        assertEquals(DisplayingType.NOTHING_SELECTED, activity.mainMenu.getDisplayingType());
-        assertEquals("Where to?", text(R.id.main_menu_arrival));
-        assertEquals("A", text(R.id.pin_head));
-    }
-
-    @Test
-    public void arrivalEditingAtAddressIndex() {
-        activity.onAddressIndexSelected(new AddressIndex(0));
-        activity.onArrivalAddressEditing();
-        geocoded();
-        assertEquals(0, NewsRouter.getInstance().getSelectedDestinationIndex());
-        assertEquals(DisplayingType.SELECTING_ARRIVAL_ADDRESS, activity.mainMenu.getDisplayingType());
-        assertEquals("B", text(R.id.pin_head));
-    }
-
-    @Test
     public void savedAddressOfShortcutBecomesDestination() {
         List<Throwable> errors = new ArrayList<>();
         RxJavaPlugins.setErrorHandler(errors::add);
@@ -102,6 +68,8 @@ public class AddressesAndCrewTypesTest {
         MainScreen.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Station", text(R.id.main_menu_arrival));
+        // The saved address's choice started: it waits for the confirm button.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.geocoding_finish).getVisibility());
         assertTrue(errors.toString(), errors.isEmpty());
     }
 

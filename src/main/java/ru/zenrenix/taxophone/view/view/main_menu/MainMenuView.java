@@ -212,9 +212,17 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
             if (listener != null) listener.onDepartureSelectionStarted();
         });
         arrival.setOnClickListener(v -> {
-            setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
-            if (listener != null) listener.onDestinationSelectionStarted();
+            int count = NewsRouter.getInstance().getUncreatedOrder().getDestinationAddressesCount();
+            if (listener == null) return;
+            if (count > 0) {
+                listener.onAddressIndexSelected(new AddressIndex(count - 1));
+                listener.onArrivalAddressEditing();
+            } else {
+                listener.onArrivalSelectionRequested();
+                listener.onDestinationSelectionStarted();
+            }
         });
+        findViewById(R.id.main_menu_arrival_clear).setOnClickListener(v -> resetAddresses());
         time.setOnClickListener(v -> setState(MenuState.SELECTING_PRE_ORDER_TIME));
         cost.setOnClickListener(v -> {
             if (listener != null && !costLoading) listener.onRecalculateRequested();
@@ -478,6 +486,7 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
         int count = order.getDestinationAddressesCount();
         String to = count > 0 ? text(order.getDestinationAddressAtIndex(count - 1)) : null;
         arrival.setText(to != null ? to : getContext().getString(R.string.main_menu_arrival_empty));
+        findViewById(R.id.main_menu_arrival_clear).setVisibility(to != null ? VISIBLE : GONE);
         departureProgress.setVisibility(departureLoading || geocodingInProgress ? VISIBLE : GONE);
     }
 
@@ -811,7 +820,7 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
         section.setVisibility(title != 0 ? VISIBLE : GONE);
         if (title != 0) section.setText(title);
         boolean choosing = isWaitingForPin();
-        arrival.setVisibility(displayingType == DisplayingType.SELECTING_DEPARTURE_ADDRESS ? GONE : VISIBLE);
+        ((View) arrival.getParent()).setVisibility(displayingType == DisplayingType.SELECTING_DEPARTURE_ADDRESS ? GONE : VISIBLE);
         crewGroup.setVisibility(choosing || collapsed ? GONE : VISIBLE);
         details.setVisibility(panelVisible && !collapsed ? VISIBLE : GONE);
     }

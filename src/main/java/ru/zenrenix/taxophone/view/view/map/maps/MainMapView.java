@@ -486,6 +486,7 @@ public class MainMapView extends FrameLayout implements MapSurfaceView.Listener 
             order.setDepartureAddress(address);
         }
         router.saveUncreatedOrder(order);
+        if (listener instanceof fi.CityChangeListener) ((fi.CityChangeListener) listener).onAddressChanged(type, address.getAddress());
         GeocodingManager.getInstance().setResult(address);
         // A camera already at the address stays, so its geocoding is not asked for again.
         if (needToAnimateAfterGeocoding && address.withCoordinates() && (address.getLatitude() != surface.getCameraLatitude()

@@ -1,0 +1,90 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import ru.alneria.sdk.map.MapSurfaceView;
+import ru.zenrenix.taxophone.R;
+
+/** The main screen's controls reach their handlers: each job by the user's taps and drags. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class MainScreenControlsTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity a;
+
+    @Before
+    public void setUp() {
+        MainScreen.signIn();
+        MainScreen.locateDevice(55.7601, 37.6186);
+        controller = MainScreen.launch();
+        a = controller.get();
+    }
+
+    @After
+    public void close() {
+        if (!a.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    /** Item 1: the arrival picked, edited and cleared by taps; departure and arrival land where put. */
+    @Test
+    public void addresses() {
+        tap(R.id.main_menu_arrival);
+        assertEquals("•", text(R.id.pin_head));
+        moveMap(55.7766, 37.6553);
+        assertTrue(MainScreen.waitFor(() -> text(R.id.main_menu_arrival).equals("Leningradsky station")));
+        assertEquals("Teatralnaya sq., 1", text(R.id.main_menu_departure));
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_activity_bottom_container).getVisibility());
+        moveMap(55.757, 37.613);
+        assertTrue(MainScreen.waitFor(() -> text(R.id.main_menu_departure).equals("Tverskaya st., 1")));
+        assertEquals("Leningradsky station", text(R.id.main_menu_arrival));
+        tap(R.id.main_menu_arrival);
+        assertEquals("B", text(R.id.pin_head));
+        moveMap(55.7312, 37.6035);
+        assertTrue(MainScreen.waitFor(() -> text(R.id.main_menu_arrival).equals("Gorky park, main gate")));
+        a.onBackPressed();
+        tap(R.id.main_menu_arrival_clear);
+        assertEquals("Where to?", text(R.id.main_menu_arrival));
+        assertEquals("A", text(R.id.pin_head));
+        assertEquals("Tverskaya st., 1", text(R.id.main_menu_departure));
+    }
+
+    private void tap(int id) {
+        a.findViewById(id).performClick();
+        MainScreen.idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The user drags the map to the position. */
+    private void moveMap(double latitude, double longitude) {
+        ViewGroup container = a.findViewById(R.id.main_activity_map_view_container);
+        MapSurfaceView map = (MapSurfaceView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        double[] c = map.toGeo(x, y), d = map.toGeo(x + 100, y + 100);
+        float dx = (float) (-(longitude - map.getCameraLongitude()) / (d[1] - c[1]) * 100);
+        float dy = (float) (-(latitude - map.getCameraLatitude()) / (d[0] - c[0]) * 100);
+        View layer = a.findViewById(R.id.main_activity_map_touchable_layer);
+        long t = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        MainScreen.idle();
+    }
+}
