@@ -7082,6 +7082,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         bottomContainer = findViewById(R.id.main_activity_bottom_container);
         floatingPanel = findViewById(R.id.find_current_location_button);
         SavedAddressesProvider.getInstance().setListener(this);
+        findViewById(R.id.main_activity_menu_button).setOnClickListener(this::onMainButtonClick);
         int addressId = getIntent().getIntExtra(EXTRA_ADDRESS_ID, -1);
         if (addressId > 0) {
             SavedAddressesProvider.getInstance().setPendingAddressId(addressId);

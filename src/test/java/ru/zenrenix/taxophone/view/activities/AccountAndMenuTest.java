@@ -119,7 +119,7 @@ public class AccountAndMenuTest {
     /** Job 19: the links of the menus open their screens and pages. */
     @Test
     public void menuLinks() {
-        activity.openFamily();
+        drawerItem(R.id.menu_item_family);
         assertEquals(FamilyActivity.class.getName(), lastStarted().getComponent().getClassName());
         activity.onGisLinkClick();
         assertEquals("https://2gis.ru", lastStarted().getDataString());
@@ -135,7 +135,7 @@ public class AccountAndMenuTest {
         store.activityInfo.packageName = "store";
         store.activityInfo.name = "Store";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, store);
-        activity.onRateAppClick();
+        drawerItem(R.id.menu_item_rate_app);
         assertEquals(market.getData(), lastStarted().getData());
     }
 

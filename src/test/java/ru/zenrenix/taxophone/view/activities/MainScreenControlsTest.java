@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +64,23 @@ public class MainScreenControlsTest {
         assertEquals("Where to?", text(R.id.main_menu_arrival));
         assertEquals("A", text(R.id.pin_head));
         assertEquals("Tverskaya st., 1", text(R.id.main_menu_departure));
+    }
+
+    /** Item 2: the menu button opens the side menu; its "Order a taxi" shows the main screen's pin again. */
+    @Test
+    public void menus() {
+        DrawerLayout drawer = a.findViewById(R.id.menu_drawer_layout);
+        tap(R.id.main_activity_menu_button);
+        assertTrue(MainScreen.waitFor(() -> {
+            drawer.computeScroll(); // the opening animation's frames
+            return drawer.isDrawerOpen(GravityCompat.START);
+        }));
+        View pin = a.findViewById(R.id.pre_screen_position_pin);
+        pin.setVisibility(View.GONE);
+        tap(R.id.menu_item_main);
+        drawer.closeDrawer(GravityCompat.START, false); // the closing animation's end
+        MainScreen.idle();
+        assertTrue(MainScreen.waitFor(() -> pin.getVisibility() == View.VISIBLE));
     }
 
     private void tap(int id) {

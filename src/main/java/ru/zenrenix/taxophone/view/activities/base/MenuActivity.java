@@ -202,9 +202,11 @@ public abstract class MenuActivity extends AppCompatActivity {
             }
         });
         findViewById(R.id.menu_header_title).setOnClickListener(v -> onMenuItemClicked(this::openProfile));
-        findViewById(R.id.menu_item_main).setOnClickListener(v -> onMenuItemClicked(null));
+        findViewById(R.id.menu_item_main).setOnClickListener(v -> onMenuItemClicked(this::onMainScreenRequested));
         findViewById(R.id.menu_item_become_driver).setOnClickListener(v -> onMenuItemClicked(this::showBecomeDriver));
         findViewById(R.id.menu_item_agreement).setOnClickListener(v -> onMenuItemClicked(this::openAgreementOffer));
+        findViewById(R.id.menu_item_family).setOnClickListener(v -> onMenuItemClicked(this::openFamily));
+        findViewById(R.id.menu_item_rate_app).setOnClickListener(v -> onMenuItemClicked(this::onRateAppClick));
         markMenuScreen();
         updateMenuHeader();
     }
@@ -243,6 +245,12 @@ public abstract class MenuActivity extends AppCompatActivity {
     protected abstract void showBecomeDriver();
 
     protected abstract void openAgreementOffer();
+
+    public abstract void onMainScreenRequested();
+
+    public abstract void openFamily();
+
+    public abstract void onRateAppClick();
 
     /**
      * True while the side menu can be opened: there is a drawer and it is not locked.
