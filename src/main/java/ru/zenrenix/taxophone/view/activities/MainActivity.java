@@ -4541,6 +4541,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private void onLocationButtonClicked(View view) {
+        if (!hasLocationPermission()) {
+            onMyLocationClicked();
+            return;
+        }
         LocationProvider.getInstance().resetLocation();
 
         // "vibrator" is the value of Context.VIBRATOR_SERVICE. A null service skips the 25 ms
@@ -4553,19 +4557,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (mapView != null) {
             mapView.setCanGeocodeFromCurrentPosition(true);
         }
+        // The start button is disabled and the menu set to locating when the request is made,
+        // before a cached fix answers it.
+        setStartButtonEnabled(false);
+
+        if (mainMenu != null) {
+            mainMenu.setLocating(true);
+        }
+
         // The location listener is requested with the current-position geocoding already enabled
         // on the map.
         requestLocation(createLocationListener(), true);
 
         if (pinView != null && !pinView.isHidden()) {
             pinView.lift(true);
-        }
-
-        // The start button is disabled and the menu set to locating when the request is made.
-        setStartButtonEnabled(false);
-
-        if (mainMenu != null) {
-            mainMenu.setLocating(true);
         }
     }
 
@@ -7466,7 +7471,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      */
     private void updateMapControls() {
         if (locationButton != null) {
-            setLocationButtonEnabled(hasLocationPermission() && isLocationEnabled());
+            // Without the permission the button asks for it.
+            setLocationButtonEnabled(!hasLocationPermission() || isLocationEnabled());
         }
     }
 
