@@ -36,7 +36,7 @@ public class RoadEventCreationDialog extends BaseDialogFragment {
          */
         void onSecondaryAction();
         /**
-         * Asks the host to close. This dialog never asks it: the host answers by finishing.
+         * Asks the host to close: the dialog's cancel asks it. The host answers by finishing.
          */
         void onCloseRequested();
     }
@@ -56,7 +56,10 @@ public class RoadEventCreationDialog extends BaseDialogFragment {
             }
         }
         commentInput = (EditText) view.findViewById(R.id.road_event_comment);
-        view.findViewById(R.id.road_event_cancel).setOnClickListener(v -> dismiss());
+        view.findViewById(R.id.road_event_cancel).setOnClickListener(v -> {
+            dismiss();
+            if (listener != null) listener.onCloseRequested();
+        });
         view.findViewById(R.id.road_event_report).setOnClickListener(this::onReportClicked);
     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.After;
@@ -81,6 +82,23 @@ public class MainScreenControlsTest {
         drawer.closeDrawer(GravityCompat.START, false); // the closing animation's end
         MainScreen.idle();
         assertTrue(MainScreen.waitFor(() -> pin.getVisibility() == View.VISIBLE));
+    }
+
+    /** Item 6: a long press opens the road event report; its cancel asks the screen to close. */
+    @Test
+    public void roadEventDialogClose() {
+        View layer = a.findViewById(R.id.main_activity_map_touchable_layer);
+        long t = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        assertTrue(MainScreen.waitFor(() -> roadEventDialog() != null));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 200, 300, 0));
+        roadEventDialog().getDialog().findViewById(R.id.road_event_cancel).performClick();
+        MainScreen.idle();
+        assertTrue(a.isFinishing());
+    }
+
+    private DialogFragment roadEventDialog() {
+        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG");
     }
 
     private void tap(int id) {
