@@ -5604,6 +5604,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     @Override
     public void onMenuResetRequested() {
          resetMenu();
+         resetOrderToDefaultCrewType();
+         resetMenuState();
     }
 
     @Override

@@ -58,7 +58,8 @@ public class AccountAndMenuTest {
     @Test
     public void authorizationAndEmail() {
         se.PaymentManager.getInstance().getPaymentOptions().setUseCard("card-1");
-        activity.onRestartChecksRequested();
+        find(activity.getWindow().getDecorView(), MainMenuView.class).setState(MenuState.SELECTING_PAYMENT_OPTIONS);
+        activity.findViewById(R.id.main_menu_section).performClick(); // the card chosen, the section closed
         MainScreen.idle();
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof RequestErrorDialog);
         se.PaymentManager.getInstance().getPaymentOptions().setUseCash();

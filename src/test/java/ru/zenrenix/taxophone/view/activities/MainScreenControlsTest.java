@@ -84,6 +84,22 @@ public class MainScreenControlsTest {
         assertTrue(MainScreen.waitFor(() -> pin.getVisibility() == View.VISIBLE));
     }
 
+    /** Item 3: New order drops the arrival and the crew type chosen, and goes back to the default ones. */
+    @Test
+    public void newOrder() {
+        tap(R.id.main_menu_arrival);
+        moveMap(55.7766, 37.6553);
+        assertTrue(MainScreen.waitFor(() -> text(R.id.main_menu_arrival).equals("Leningradsky station")));
+        a.onBackPressed();
+        ((ViewGroup) a.findViewById(R.id.crew_group_tabs)).getChildAt(1).performClick();
+        tap(R.id.main_menu_reset);
+        assertEquals("Where to?", text(R.id.main_menu_arrival));
+        assertEquals("Economy", crewtypes.CrewTypesProvider.getInstance().getSelectedCrewType().getName());
+        assertTrue(((ViewGroup) a.findViewById(R.id.crew_group_tabs)).getChildAt(0).isSelected());
+        assertTrue(MainScreen.waitFor(() -> !text(R.id.main_menu_departure).equals("Where from?")));
+        assertEquals("A", text(R.id.pin_head));
+    }
+
     /** Item 6: a long press opens the road event report; its cancel asks the screen to close. */
     @Test
     public void roadEventDialogClose() {

@@ -224,6 +224,12 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
         });
         findViewById(R.id.main_menu_arrival_clear).setOnClickListener(v -> resetAddresses());
         time.setOnClickListener(v -> setState(MenuState.SELECTING_PRE_ORDER_TIME));
+        section.setOnClickListener(v -> closeSection());
+        findViewById(R.id.main_menu_reset).setOnClickListener(v -> {
+            if (listener == null) return;
+            listener.onOrderReset();
+            listener.onMenuResetRequested();
+        });
         cost.setOnClickListener(v -> {
             if (listener != null && !costLoading) listener.onRecalculateRequested();
         });
@@ -271,11 +277,12 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
     }
 
     /**
-     * Closes the open section.
+     * Closes the open section; what was chosen in it is checked again.
      */
     public void closeSection() {
         setState(MenuState.NOTHING_SELECTED);
         if (listener != null) listener.onMenuClosed();
+        if (listener != null) listener.onRestartChecksRequested();
     }
 
     public boolean isMainScreenShown() {
