@@ -2690,7 +2690,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                     .delay(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread());
 
             Disposable subscription = requestObservable
-                    .subscribe(address -> callOnHistoryAddressSelected(this, address), DataStore.getInstance()::logError);
+                    .subscribe(address -> {
+                        SavedAddressesProvider.getInstance().setPendingAddress(address);
+                        callOnHistoryAddressSelected(this, address);
+                        onSavedAddressSelectionStarted();
+                    }, DataStore.getInstance()::logError);
 
             disposables.add(subscription);
         }
@@ -4540,6 +4544,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private void onLocationButtonClicked(View view) {
+        if (!hasLocationPermission()) {
+            onMyLocationClicked();
+            return;
+        }
         LocationProvider.getInstance().resetLocation();
 
         // "vibrator" is the value of Context.VIBRATOR_SERVICE. A null service skips the 25 ms
@@ -4552,19 +4560,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (mapView != null) {
             mapView.setCanGeocodeFromCurrentPosition(true);
         }
+        // The start button is disabled and the menu set to locating when the request is made,
+        // before a cached fix answers it.
+        setStartButtonEnabled(false);
+
+        if (mainMenu != null) {
+            mainMenu.setLocating(true);
+        }
+
         // The location listener is requested with the current-position geocoding already enabled
         // on the map.
         requestLocation(createLocationListener(), true);
 
         if (pinView != null && !pinView.isHidden()) {
             pinView.lift(true);
-        }
-
-        // The start button is disabled and the menu set to locating when the request is made.
-        setStartButtonEnabled(false);
-
-        if (mainMenu != null) {
-            mainMenu.setLocating(true);
         }
     }
 
@@ -5173,6 +5182,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             // including ones without a case, falls through to lockDrawerMenu.
             case NOTHING_SELECTED: {
                 unlockDrawerMenu();
+                // Back on the main screen: dragging picks the departure, the bottom buttons show.
+                if (bottomContainer != null) {
+                    resetAddressSelection();
+                    refreshPin();
+                    bottomContainer.setVisibility(View.VISIBLE);
+                }
                 return;
             }
         }
@@ -5592,6 +5607,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     @Override
     public void onMenuResetRequested() {
          resetMenu();
+         resetOrderToDefaultCrewType();
+         resetMenuState();
     }
 
     @Override
@@ -5950,6 +5967,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
         if (pinView != null) {
             pinView.setPoint(2);
+            pinView.refresh();
         }
 
         refreshMapIfReady();
@@ -6172,6 +6190,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
         if (pinView != null) {
             pinView.setPoint(1);
+            pinView.refresh();
         }
 
         refreshMapIfReady();
@@ -6938,7 +6957,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                         mapView.setCanGeocodeFromMapPosition(false);
                     }
                 }
-            } else if (isPreScreenCrewsShown()) {
+            } else if (isPreScreenCrewsShown() || mainMenu.isWaitingForPin()) {
                 if (mapView != null) {
                     addressSelecting = true;
                     mapView.setCanGeocodeFromMapPosition(true);
@@ -7073,6 +7092,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private void initActivityState() {
         bottomContainer = findViewById(R.id.main_activity_bottom_container);
         floatingPanel = findViewById(R.id.find_current_location_button);
+        SavedAddressesProvider.getInstance().setListener(this);
+        findViewById(R.id.main_activity_menu_button).setOnClickListener(this::onMainButtonClick);
         int addressId = getIntent().getIntExtra(EXTRA_ADDRESS_ID, -1);
         if (addressId > 0) {
             SavedAddressesProvider.getInstance().setPendingAddressId(addressId);
@@ -7456,7 +7477,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      */
     private void updateMapControls() {
         if (locationButton != null) {
-            setLocationButtonEnabled(hasLocationPermission() && isLocationEnabled());
+            // Without the permission the button asks for it.
+            setLocationButtonEnabled(!hasLocationPermission() || isLocationEnabled());
         }
     }
 

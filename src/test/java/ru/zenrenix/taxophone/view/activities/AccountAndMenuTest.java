@@ -58,7 +58,8 @@ public class AccountAndMenuTest {
     @Test
     public void authorizationAndEmail() {
         se.PaymentManager.getInstance().getPaymentOptions().setUseCard("card-1");
-        activity.onRestartChecksRequested();
+        find(activity.getWindow().getDecorView(), MainMenuView.class).setState(MenuState.SELECTING_PAYMENT_OPTIONS);
+        activity.findViewById(R.id.main_menu_section).performClick(); // the card chosen, the section closed
         MainScreen.idle();
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof RequestErrorDialog);
         se.PaymentManager.getInstance().getPaymentOptions().setUseCash();
@@ -119,7 +120,7 @@ public class AccountAndMenuTest {
     /** Job 19: the links of the menus open their screens and pages. */
     @Test
     public void menuLinks() {
-        activity.openFamily();
+        drawerItem(R.id.menu_item_family);
         assertEquals(FamilyActivity.class.getName(), lastStarted().getComponent().getClassName());
         activity.onGisLinkClick();
         assertEquals("https://2gis.ru", lastStarted().getDataString());
@@ -135,7 +136,7 @@ public class AccountAndMenuTest {
         store.activityInfo.packageName = "store";
         store.activityInfo.name = "Store";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, store);
-        activity.onRateAppClick();
+        drawerItem(R.id.menu_item_rate_app);
         assertEquals(market.getData(), lastStarted().getData());
     }
 

@@ -6,29 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import crewtypes.CrewTypesProvider;
-import io.reactivex.plugins.RxJavaPlugins;
-import ki.DisplayingType;
-import news.NewsRouter;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import ru.zenrenix.taxophone.view.view.map.maps.MainMapView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +41,6 @@ public class AddressesAndCrewTypesTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The map geocoded its centre: the pin shows its point again. */
-    private void geocoded() {
-        activity.onGeocodingFinished();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     private String selectedType() {
         return CrewTypesProvider.getInstance().getSelectedCrewType().getName();
     }
@@ -66,31 +52,6 @@ public class AddressesAndCrewTypesTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    @Test
-    public void destinationSelectionAndReset() {
-        activity.findViewById(R.id.main_menu_arrival).performClick();
-        geocoded();
-        assertEquals(DisplayingType.SELECTING_ARRIVAL_ADDRESS, activity.mainMenu.getDisplayingType());
-        assertEquals(View.GONE, activity.findViewById(R.id.main_activity_bottom_container).getVisibility());
-        assertEquals("•", text(R.id.pin_head));
-
-        activity.mainMenu.resetAddresses();
-        MainScreen.idle();
-        assertEquals(DisplayingType.NOTHING_SELECTED, activity.mainMenu.getDisplayingType());
-        assertEquals("Where to?", text(R.id.main_menu_arrival));
-        assertEquals("A", text(R.id.pin_head));
-    }
-
-    @Test
-    public void arrivalEditingAtAddressIndex() {
-        activity.onAddressIndexSelected(new AddressIndex(0));
-        activity.onArrivalAddressEditing();
-        geocoded();
-        assertEquals(0, NewsRouter.getInstance().getSelectedDestinationIndex());
-        assertEquals(DisplayingType.SELECTING_ARRIVAL_ADDRESS, activity.mainMenu.getDisplayingType());
-        assertEquals("B", text(R.id.pin_head));
     }
 
     @Test

@@ -49,7 +49,9 @@ public class MainScreenReturnsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("address_id", 72);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         TextView arrival = controller.get().findViewById(R.id.main_menu_arrival);
-        assertTrue(MainScreen.waitFor(() -> "Station".contentEquals(arrival.getText())));
+        // The saved address's choice starts: it waits for the confirm button.
+        assertTrue(MainScreen.waitFor(() -> "Station".contentEquals(arrival.getText())
+                && controller.get().findViewById(R.id.geocoding_finish).isShown()));
     }
 
     /** Each return to the screen leaves as many observers of the route and crew type changes as the one before. */

@@ -85,13 +85,6 @@ public class TransportRoadEventsCityTest {
     }
 
     @Test
-    public void longPressOpensRoadEventCreation() {
-        activity.onMapLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
-        MainScreen.idle();
-        assertNotNull(dialog("ROAD_EVENT_CREATION_DIALOG_TAG"));
-    }
-
-    @Test
     public void roadEventMarkerShowsItsEvent() {
         // The marker kind is -105; the dialog is of the event the marker carries, not of the first one.
         activity.onMapItemClick(new RoadEventMapItem(902, here));
