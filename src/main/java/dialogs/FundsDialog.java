@@ -7,8 +7,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import common.BaseDialogFragment;
+import fi.CityChangeListener;
+import news.NewsRouter;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 
 /**
  * Tells the user that the account lacks the money for the order and offers to fill it up. It
@@ -59,6 +62,17 @@ public class FundsDialog extends BaseDialogFragment {
         positiveButton.setText(R.string.funds_dialog_fill);
         positiveButton.setOnClickListener(this::onFillClicked);
         positiveButton.setVisibility(canFillFunds ? View.VISIBLE : View.GONE);
+        // The order's cost may be filled up at once; the screen asks for the invoice.
+        OrderPreliminaryInfo info = NewsRouter.getInstance().getPreliminaryInfo();
+        TextView amountButton = (TextView) view.findViewById(R.id.order_amount_btn);
+        if (canFillFunds && info != null && info.getCost() > 0 && getActivity() instanceof CityChangeListener) {
+            amountButton.setText(getString(R.string.funds_dialog_fill_amount, info.getCost()));
+            amountButton.setVisibility(View.VISIBLE);
+            amountButton.setOnClickListener(v -> {
+                ((CityChangeListener) getActivity()).onFundsAmountSelected(info.getCost());
+                dismiss();
+            });
+        }
     }
 
     /**

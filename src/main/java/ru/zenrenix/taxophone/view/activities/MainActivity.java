@@ -452,8 +452,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     /**
-     * Only a RouteChangedException changes the UI. Every other error is just reported, and the creating
-     * state is still reset.
+     * A RouteChangedException offers the route suggests, an account error goes to its classifier and any
+     * other error not shown yet to handleCreateOrderError. Every error is reported and the creating state
+     * is reset.
      */
     private void handleOrderCreateError(Throwable error) {
         SelectCrewDialog dialog = progressDialog;
@@ -474,6 +475,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 // Retry is offered only when a pending step exists and allows it.
                 showOrderError(error.getMessage(), step != null && step.isRetryAllowed(), false, createCrewsCallback());
             }
+        } else if (error instanceof OrderCreator.NoFundsException || error instanceof AuthManager.NotAuthorizedException) {
+            handleOrderCreateAccountError(error);
+        } else if (!(error instanceof OrderForCreatingResponse.RejectedException
+                || error instanceof OrderForCreatingResponse.InsufficientFundsException)) {
+            // The rejected and insufficient-funds answers showed their dialogs when they came.
+            callHandleCreateOrderError(this, error);
         }
         // Reporting and resetting the creating state run on every path, whatever the error type.
         storage.DataStore.getInstance().logError(error);
@@ -580,7 +587,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private void setupOrdersButton() {
         bottomPanel = findViewById(R.id.orders_button);
         MainActivity activity = this;
-        findViewById(R.id.orders_clickable).setOnClickListener(view -> activity.openCurrentOrders(view));
+        findViewById(R.id.orders_clickable).setOnClickListener(view -> activity.onCurrentOrdersClick());
         counterText = (TextView) findViewById(R.id.orders_count);
         updateRequirementsCountBackground();
         TextView title = (TextView) findViewById(R.id.orders_title);
@@ -1940,6 +1947,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 mainMenu.setCostLoading(false);
                 mainMenu.setCostReady(true);
                 mainMenu.updateCostView();
+                showMenuDetails();
 
                 // The stored subscription makes periodic polling (interval value 60) start once,
                 // however many times a preliminary info arrives.
@@ -6508,6 +6516,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         // The client's profile (bonuses, route transport) loads once the authorization is checked.
         disposables.add(Maybe.just(ProfileProvider.getInstance().isAuthorized())
                 .filter(authorized -> lambdaCheckAuthorized(this, authorized))
+                .doOnSuccess(authorized -> loadOrdersIfNeeded(authorized))
                 .observeOn(Schedulers.io()).flatMap(MainActivity::loadUserProfile)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> onProfileLoaded(), error -> onProfileLoadError((Throwable) error)));
@@ -6569,6 +6578,22 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
 
         subscribeCrewPairs();
+    }
+
+    /**
+     * Back on the main screen while the order created here is under way: the dialog about it offers to
+     * open or cancel it.
+     */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        ActiveOrder order = NewsRouter.getInstance().getCurrentOrder();
+        if (order.getOrderId() > 0 && !order.isCompleted() && getSupportFragmentManager().findFragmentByTag("ORDER_DIALOG_TAG") == null) {
+            NewsRouter.getInstance().setOrderDialogShown(true);
+            OrderDialog dialog = new OrderDialog();
+            dialog.setListener(createOrderDialogListener());
+            dialog.show(getSupportFragmentManager(), "ORDER_DIALOG_TAG", this);
+        }
     }
 
     @Override
@@ -7433,6 +7458,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         delayHandler2 = null;
         pendingRunnable2 = null;
         runStateCheck();
+        calculatePreliminaryCost();
     }
 
     private void updateButtons() {

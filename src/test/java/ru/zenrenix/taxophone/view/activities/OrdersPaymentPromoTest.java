@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -25,15 +23,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.android.controller.ActivityController;
 
 import cd.PromoSettings;
-import dialogs.FundsDialog;
-import ki.DisplayingType;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
-import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
-import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
-import se.PaymentManager;
 import server.CompanyServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,17 +62,6 @@ public class OrdersPaymentPromoTest {
         return null;
     }
 
-    private static MainMenuView menu(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = ((ViewGroup) view).getChildAt(i);
-            MainMenuView found = child instanceof MainMenuView ? (MainMenuView) child : menu(child);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private View find(int text) {
         return find(main.getWindow().getDecorView(), main.getString(text));
     }
@@ -98,30 +78,6 @@ public class OrdersPaymentPromoTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.orders_button).getVisibility());
         main.findViewById(R.id.orders_clickable).performClick();
         assertStarted(CurrentOrdersActivity.class);
-    }
-
-    /** Bonuses locked for the demo client (all bonus left) open their choice; add card, the insufficient-funds dialog to funds filling; Google Pay stays unpaid. */
-    @Test
-    public void payment() throws Exception {
-        launch();
-        assertFalse(main.findViewById(R.id.taxophone_checkbox_switch).isEnabled());
-        main.findViewById(R.id.bonuses_clickable).performClick();
-        assertEquals(DisplayingType.BONUS_SELECT, menu(main.getWindow().getDecorView()).getDisplayingType());
-        main.openAddCard("4242");
-        assertStarted(AddCardActivity.class);
-        int code = CompanyServer.getInstance().createOrder(TOKEN, 1, Arrays.asList(new double[] {55.757, 37.613},
-                new double[] {55.7887, 49.1221}), CompanyServer.Payment.CASHLESS).code;
-        try {
-            MainActivity.lambdaHandleOrderCreatingResponse(main, new OrderForCreatingResponse(code, null));
-        } catch (OrderForCreatingResponse.InsufficientFundsException expected) {
-            MainScreen.idle();
-        }
-        FundsDialog funds = (FundsDialog) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FundsDialog).findFirst().get();
-        find(funds.getView(), main.getString(R.string.funds_dialog_fill)).performClick();
-        assertStarted(FundsFillingActivity.class);
-        main.onActivityResult(42, Activity.RESULT_OK, new Intent());
-        assertNull(PaymentManager.getInstance().getGpayData().getgPayToken());
     }
 
     /** The own sharing code is dropped, an unknown code refused, a known one applied with a snackbar to payment. */

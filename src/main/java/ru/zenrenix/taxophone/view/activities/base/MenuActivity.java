@@ -203,6 +203,7 @@ public abstract class MenuActivity extends AppCompatActivity {
         });
         findViewById(R.id.menu_header_title).setOnClickListener(v -> onMenuItemClicked(this::openProfile));
         findViewById(R.id.menu_item_main).setOnClickListener(v -> onMenuItemClicked(null));
+        findViewById(R.id.menu_item_orders_history).setOnClickListener(v -> onMenuItemClicked(this::openOrdersHistory));
         findViewById(R.id.menu_item_become_driver).setOnClickListener(v -> onMenuItemClicked(this::showBecomeDriver));
         findViewById(R.id.menu_item_agreement).setOnClickListener(v -> onMenuItemClicked(this::openAgreementOffer));
         markMenuScreen();
@@ -241,6 +242,8 @@ public abstract class MenuActivity extends AppCompatActivity {
     }
 
     protected abstract void showBecomeDriver();
+
+    protected abstract void openOrdersHistory();
 
     protected abstract void openAgreementOffer();
 

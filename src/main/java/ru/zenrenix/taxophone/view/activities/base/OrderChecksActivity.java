@@ -258,4 +258,12 @@ public abstract class OrderChecksActivity extends LocationActivity {
     protected abstract void showPinIfClosed();
 
     protected abstract OrdersHistoryActivity.Listener createOrdersHistoryListener();
+
+    /**
+     * The side menu's orders history; the screen hears when it is left.
+     */
+    @Override
+    protected void openOrdersHistory() {
+        OrdersHistoryActivity.start(this, createOrdersHistoryListener());
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -147,6 +148,9 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
     private final TextView departure;
     private final View departureProgress;
     private final TextView time;
+    private final TextView payment;
+    private final View paymentOptions;
+    private final CheckBox paymentBonus;
     private final TextView arrival;
     private final CrewTypeGroupView crewGroup;
     private final TextView info;
@@ -184,6 +188,7 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
     private int lastHeight;
     private int lastCrewTypesHeight;
     private double bonusCurrent;
+    private String orderParams;
 
     public MainMenuView(Context context) {
         super(context);
@@ -216,8 +221,24 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
             if (listener != null) listener.onDestinationSelectionStarted();
         });
         time.setOnClickListener(v -> setState(MenuState.SELECTING_PRE_ORDER_TIME));
+        payment = findViewById(R.id.main_menu_payment);
+        paymentOptions = findViewById(R.id.main_menu_payment_options);
+        paymentBonus = findViewById(R.id.main_menu_payment_bonus);
+        payment.setOnClickListener(v -> setState(MenuState.SELECTING_PAYMENT_OPTIONS));
+        findViewById(R.id.main_menu_payment_cash).setOnClickListener(v -> choosePayment(false));
+        findViewById(R.id.main_menu_payment_gpay).setOnClickListener(v -> choosePayment(true));
+        paymentBonus.setOnClickListener(v -> {
+            PaymentManager.getInstance().setUseBonus(paymentBonus.isChecked());
+            refresh();
+        });
+        findViewById(R.id.main_menu_payment_add_card).setOnClickListener(v -> {
+            if (listener != null) listener.openAddCard(null);
+        });
+        findViewById(R.id.main_menu_payment_fill).setOnClickListener(v -> {
+            if (listener != null) listener.openFundsFilling();
+        });
         cost.setOnClickListener(v -> {
-            if (listener != null && !costLoading) listener.onRecalculateRequested();
+            if (listener != null) listener.onRecalculateRequested();
         });
         createButton.setOnClickListener(v -> {
             if (listener != null && createButtonEnabled && !loading) listener.onOrderCreationStarted();
@@ -479,6 +500,27 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
         String to = count > 0 ? text(order.getDestinationAddressAtIndex(count - 1)) : null;
         arrival.setText(to != null ? to : getContext().getString(R.string.main_menu_arrival_empty));
         departureProgress.setVisibility(departureLoading || geocodingInProgress ? VISIBLE : GONE);
+        checkOrderParams();
+    }
+
+    /**
+     * The route, crew type, time or payment changed since the menu last looked: the screen
+     * recalculates the cost.
+     */
+    private void checkOrderParams() {
+        UncreatedOrder order = NewsRouter.getInstance().getUncreatedOrder();
+        CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        StringBuilder params = new StringBuilder().append(type != null ? type.getCrewTypeId() : null)
+                .append(order.isDepartureTimeNow()).append(order.getDepartureTime())
+                .append(options.useCashless()).append(options.getCardId()).append(options.useBonus());
+        for (AddressBeforeCreating address : order.getAddresses()) {
+            if (address != null) params.append(';').append(address.getLatitude()).append(',').append(address.getLongitude());
+        }
+        if (!params.toString().equals(orderParams)) {
+            orderParams = params.toString();
+            if (listener != null) listener.onOrderParamsChanged();
+        }
     }
 
     /**
@@ -519,11 +561,23 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
     }
 
     /**
+     * Cash or Google Pay (which pays cashless) is chosen in the payment section, which closes.
+     */
+    private void choosePayment(boolean googlePay) {
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        if (googlePay) options.setUseCashless();
+        else options.setUseCash();
+        closeSection();
+        refresh();
+    }
+
+    /**
      * The departure time: now or a pre-order.
      */
     public void updateTime() {
         UncreatedOrder order = NewsRouter.getInstance().getUncreatedOrder();
         time.setText(order.isDepartureTimeNow() ? R.string.pin_time_now : R.string.pin_time_prior);
+        checkOrderParams();
     }
 
     /**
@@ -539,6 +593,7 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
     public void updateCrewTypes() {
         List<CrewType> types = CrewTypesProvider.getInstance().getVisibleCrewTypes();
         crewGroup.setCrewTypes(types, CrewTypesProvider.getInstance().getSelectedCrewType());
+        checkOrderParams();
     }
 
     public void refreshCrews() {
@@ -632,6 +687,7 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
 
     public void clearCost() {
         costCleared = true;
+        costLoading = false;
         updateCostView();
     }
 
@@ -814,6 +870,12 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
         arrival.setVisibility(displayingType == DisplayingType.SELECTING_DEPARTURE_ADDRESS ? GONE : VISIBLE);
         crewGroup.setVisibility(choosing || collapsed ? GONE : VISIBLE);
         details.setVisibility(panelVisible && !collapsed ? VISIBLE : GONE);
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        payment.setText(options.useCard() ? R.string.main_menu_payment_card
+                : options.useCashless() ? R.string.main_menu_payment_gpay : R.string.main_menu_payment_cash);
+        paymentOptions.setVisibility(state == MenuState.SELECTING_PAYMENT_OPTIONS ? VISIBLE : GONE);
+        findViewById(R.id.main_menu_payment_gpay).setVisibility(NewsRouter.getInstance().isPaymentAvailable() ? VISIBLE : GONE);
+        paymentBonus.setChecked(options.useBonus());
     }
 
     public void updateState() {
