@@ -2378,7 +2378,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         openSideMenu();
     }
 
-    private void handleLoadError2(Throwable error) {
+    private void handleCostLoadError(Throwable error) {
         DataStore.getInstance().logError(error);
         if (mainMenu != null) {
             mainMenu.setCostLoading(false);
