@@ -383,6 +383,7 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
         if (addressIndex == null) return;
         NewsRouter.getInstance().setSelectedAddressIndex(addressIndex.getIndex());
         showArrivalEditing();
+        if (listener != null) listener.onMapRefreshRequested();
     }
 
     public void showInfo() {
@@ -398,6 +399,7 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
     public void showCrews() {
         updateCrewTypes();
         crewGroup.setVisibility(VISIBLE);
+        if (listener != null) listener.onCrewGroupAnimate(crewGroup);
     }
 
     public void showPendingHint() {
@@ -410,6 +412,7 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
     public void hideForMapMove() {
         hint.setVisibility(GONE);
         setPanelVisible(false);
+        if (listener != null) listener.onMenuHideRequested();
     }
 
     public void setPanelVisible(boolean visible) {
@@ -505,6 +508,7 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
         setDisplayingType(DisplayingType.NOTHING_SELECTED);
         updateAddresses();
         if (listener != null) listener.onAddressesReset();
+        if (listener != null) listener.hideActionButton();
     }
 
     public void setDepartureLoading(boolean loading) {
@@ -570,6 +574,7 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
         CrewTypesProvider.getInstance().setSelectedCrewType(crewType);
         updateCrewTypes();
         if (listener != null) listener.onCrewTypeChanged();
+        if (listener != null && !NewsRouter.getInstance().isPinModeEnabled()) listener.onPinHideRequested();
     }
 
     /**
@@ -622,11 +627,16 @@ public class MainMenuView extends FrameLayout implements CrewTypeGroupView.OnGro
     @Override
     public void onCrewTypeTapped(CrewType crewType) {
         selectCrewType(crewType);
+        if (listener != null) listener.onMenuTabsAnimate(null, crewGroup.getAdditionalGroup(), null, null,
+                crewGroup.getCrewTypes().indexOf(crewType), null);
     }
 
     @Override
     public void onAdditionalGroupToggled(CrewTypeGroupView group) {
         if (listener != null) listener.onCrewTypeGroupExpanded(group);
+        int active = group.getCrewTypes().indexOf(CrewTypesProvider.getInstance().getSelectedCrewType());
+        if (listener != null) listener.onCrewGroupsAnimate(null, group.getAdditionalGroup(), null, null, active,
+                group.isAdditionalGroupOpened() ? active : active + 1, null); // the additional group shows while open
     }
 
     // --- cost, bonuses and the button ---
