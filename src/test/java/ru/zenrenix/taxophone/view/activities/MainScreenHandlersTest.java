@@ -23,6 +23,7 @@ import java.util.Collections;
 import bundles.BundlesManager;
 import ki.DisplayingType;
 import news.NewsRouter;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class MainScreenHandlersTest {
         PaymentManager.getInstance().getPaymentOptions().setUseCash();
         PaymentManager.getInstance().setUseBonus(false);
         MainScreen.signIn();
+    }
+
+    @After
+    public void close() {
+        if (!a.isDestroyed()) controller.pause().stop().destroy();
     }
 
     private void launch(double latitude, double longitude) {
@@ -174,13 +180,15 @@ public class MainScreenHandlersTest {
                 .putString("token", "family-member-token").commit();
         RuntimeEnvironment.getApplication().getSharedPreferences("order_checks", Context.MODE_PRIVATE).edit()
                 .putString("receipt_email", "member@example.org").commit();
-        launch(55.7887, 49.1221);
-        awaitText(R.id.main_menu_cost, a.getString(R.string.cost_format, 199.0));
+        launch(55.7601, 37.6186);
+        drag(55.757, 37.613);
+        assertTrue(MainScreen.waitFor(NewsRouter.getInstance()::hasCalculatedCost));
+        double cost = NewsRouter.getInstance().getPreliminaryInfo().getCost();
         tap(R.id.main_menu_payment);
         tap(R.id.main_menu_payment_bonus);
         order();
         assertTrue(shows(R.string.funds_dialog_title));
-        tapText(a.getString(R.string.funds_dialog_fill_amount, 199.0));
+        tapText(a.getString(R.string.funds_dialog_fill_amount, cost));
         assertTrue(shows(R.string.request_dialog_success_title));
 
         tap(R.id.main_menu_payment);
