@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.android.controller.ActivityController;
 
 import cd.PromoSettings;
+import ki.DisplayingType;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import server.CompanyServer;
@@ -78,6 +80,15 @@ public class OrdersPaymentPromoTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.orders_button).getVisibility());
         main.findViewById(R.id.orders_clickable).performClick();
         assertStarted(CurrentOrdersActivity.class);
+    }
+
+    /** Bonuses locked for the demo client (all bonus left) open their choice. */
+    @Test
+    public void bonuses() {
+        launch();
+        assertFalse(main.findViewById(R.id.taxophone_checkbox_switch).isEnabled());
+        main.findViewById(R.id.bonuses_clickable).performClick();
+        assertEquals(DisplayingType.BONUS_SELECT, main.mainMenu.getDisplayingType());
     }
 
     /** The own sharing code is dropped, an unknown code refused, a known one applied with a snackbar to payment. */
