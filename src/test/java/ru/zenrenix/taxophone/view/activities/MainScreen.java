@@ -3,11 +3,16 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import io.reactivex.Scheduler;
 import io.reactivex.disposables.Disposable;
@@ -22,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import ru.alneria.sdk.map.MapSurfaceView;
+import ru.zenrenix.taxophone.R;
 
 /**
  * Starts MainActivity as the README's start command does, for the main screen's job tests.
@@ -91,6 +98,22 @@ public final class MainScreen {
             idle();
         }
         return true;
+    }
+
+    /** The user drags the main screen's map until its centre is at the position. */
+    public static void moveMap(Activity activity, double latitude, double longitude) {
+        ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);
+        MapSurfaceView map = (MapSurfaceView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        double[] c = map.toGeo(x, y), d = map.toGeo(x + 100, y + 100);
+        float dx = (float) (-(longitude - map.getCameraLongitude()) / (d[1] - c[1]) * 100);
+        float dy = (float) (-(latitude - map.getCameraLatitude()) / (d[0] - c[0]) * 100);
+        View layer = activity.findViewById(R.id.main_activity_map_touchable_layer);
+        long t = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
     }
 
     private static final long SHORT_MS = 2000;

@@ -50,17 +50,17 @@ public class MainScreenControlsTest {
     public void addresses() {
         tap(R.id.main_menu_arrival);
         assertEquals("•", text(R.id.pin_head));
-        moveMap(55.7766, 37.6553);
+        MainScreen.moveMap(a, 55.7766, 37.6553);
         assertTrue(MainScreen.waitFor(() -> text(R.id.main_menu_arrival).equals("Leningradsky station")));
         assertEquals("Teatralnaya sq., 1", text(R.id.main_menu_departure));
         a.onBackPressed();
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_activity_bottom_container).getVisibility());
-        moveMap(55.757, 37.613);
+        MainScreen.moveMap(a, 55.757, 37.613);
         assertTrue(MainScreen.waitFor(() -> text(R.id.main_menu_departure).equals("Tverskaya st., 1")));
         assertEquals("Leningradsky station", text(R.id.main_menu_arrival));
         tap(R.id.main_menu_arrival);
         assertEquals("B", text(R.id.pin_head));
-        moveMap(55.7312, 37.6035);
+        MainScreen.moveMap(a, 55.7312, 37.6035);
         assertTrue(MainScreen.waitFor(() -> text(R.id.main_menu_arrival).equals("Gorky park, main gate")));
         a.onBackPressed();
         tap(R.id.main_menu_arrival_clear);
@@ -90,7 +90,7 @@ public class MainScreenControlsTest {
     @Test
     public void newOrder() {
         tap(R.id.main_menu_arrival);
-        moveMap(55.7766, 37.6553);
+        MainScreen.moveMap(a, 55.7766, 37.6553);
         assertTrue(MainScreen.waitFor(() -> text(R.id.main_menu_arrival).equals("Leningradsky station")));
         a.onBackPressed();
         ((ViewGroup) a.findViewById(R.id.crew_group_tabs)).getChildAt(1).performClick();
@@ -142,21 +142,5 @@ public class MainScreenControlsTest {
 
     private String text(int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The user drags the map to the position. */
-    private void moveMap(double latitude, double longitude) {
-        ViewGroup container = a.findViewById(R.id.main_activity_map_view_container);
-        MapSurfaceView map = (MapSurfaceView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
-        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
-        double[] c = map.toGeo(x, y), d = map.toGeo(x + 100, y + 100);
-        float dx = (float) (-(longitude - map.getCameraLongitude()) / (d[1] - c[1]) * 100);
-        float dy = (float) (-(latitude - map.getCameraLatitude()) / (d[0] - c[0]) * 100);
-        View layer = a.findViewById(R.id.main_activity_map_touchable_layer);
-        long t = SystemClock.uptimeMillis();
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        MainScreen.idle();
     }
 }

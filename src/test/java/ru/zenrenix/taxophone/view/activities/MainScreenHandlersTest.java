@@ -132,21 +132,6 @@ public class MainScreenHandlersTest {
         return started[0];
     }
 
-    /** Drags the map until its centre is at the point. */
-    private void drag(double latitude, double longitude) {
-        MapSurfaceView map = (MapSurfaceView) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.main_activity_map_view_container)).getChildAt(0)).getChildAt(0);
-        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
-        double[] c = map.toGeo(x, y), d = map.toGeo(x + 100, y + 100);
-        float dx = (float) ((map.getCameraLongitude() - longitude) / (d[1] - c[1]) * 100);
-        float dy = (float) ((map.getCameraLatitude() - latitude) / (d[0] - c[0]) * 100);
-        View layer = a.findViewById(R.id.main_activity_map_touchable_layer);
-        long t = SystemClock.uptimeMillis();
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        MainScreen.idle();
-    }
-
     private void awaitText(int id, String expected) {
         MainScreen.waitFor(() -> expected.equals(text(id)));
         assertEquals(expected, text(id));
@@ -156,9 +141,9 @@ public class MainScreenHandlersTest {
     @Test
     public void routeCost() {
         launch(55.7601, 37.6186);
-        drag(55.757, 37.613);
+        MainScreen.moveMap(a, 55.757, 37.613);
         tap(R.id.main_menu_arrival);
-        drag(55.8890, 37.4450);
+        MainScreen.moveMap(a, 55.8890, 37.4450);
         assertEquals("Khimki, Leningradskaya st., 1", text(R.id.main_menu_arrival));
         awaitText(R.id.main_menu_cost, a.getString(R.string.cost_format, 387.0));
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_menu_details).getVisibility());
@@ -181,7 +166,7 @@ public class MainScreenHandlersTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("order_checks", Context.MODE_PRIVATE).edit()
                 .putString("receipt_email", "member@example.org").commit();
         launch(55.7601, 37.6186);
-        drag(55.757, 37.613);
+        MainScreen.moveMap(a, 55.757, 37.613);
         assertTrue(MainScreen.waitFor(NewsRouter.getInstance()::hasCalculatedCost));
         double cost = NewsRouter.getInstance().getPreliminaryInfo().getCost();
         tap(R.id.main_menu_payment);

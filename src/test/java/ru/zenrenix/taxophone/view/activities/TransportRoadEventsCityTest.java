@@ -101,36 +101,20 @@ public class TransportRoadEventsCityTest {
     /** Job 13: the map dragged into another city asks once to change to it; no keeps the city, yes switches. */
     @Test
     public void cityChangeAskedOnce() {
-        moveMap(55.7887, 49.1221);
+        MainScreen.moveMap(activity, 55.7887, 49.1221);
         MainScreen.waitFor(() -> dialog("APP_DIALOG_TAG") != null);
         DialogFragment ask = dialog("APP_DIALOG_TAG");
         assertTrue(text(ask, R.id.order_aborted_msg).contains("Kazan"));
         ask.getDialog().findViewById(R.id.order_negative_btn).performClick();
         MainScreen.idle();
-        moveMap(55.7887, 49.1221);
+        MainScreen.moveMap(activity, 55.7887, 49.1221);
         assertNull(dialog("APP_DIALOG_TAG"));
         assertEquals(101, CityProvider.getInstance().getCurrentCity().getGeoObjectId());
         activity = MainScreen.launch().get();
-        moveMap(55.757, 37.613);
-        moveMap(55.7887, 49.1221);
+        MainScreen.moveMap(activity, 55.757, 37.613);
+        MainScreen.moveMap(activity, 55.7887, 49.1221);
         MainScreen.waitFor(() -> dialog("APP_DIALOG_TAG") != null);
         dialog("APP_DIALOG_TAG").getDialog().findViewById(R.id.order_positive_btn).performClick();
         assertEquals(201, CityProvider.getInstance().getCurrentCity().getGeoObjectId());
-    }
-
-    /** The user drags the map to the position. */
-    private void moveMap(double latitude, double longitude) {
-        ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);
-        MapSurfaceView map = (MapSurfaceView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
-        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
-        double[] c = map.toGeo(x, y), d = map.toGeo(x + 100, y + 100);
-        float dx = (float) (-(longitude - map.getCameraLongitude()) / (d[1] - c[1]) * 100);
-        float dy = (float) (-(latitude - map.getCameraLatitude()) / (d[0] - c[0]) * 100);
-        View layer = activity.findViewById(R.id.main_activity_map_touchable_layer);
-        long t = SystemClock.uptimeMillis();
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        MainScreen.idle();
     }
 }
