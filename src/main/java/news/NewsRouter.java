@@ -714,6 +714,12 @@ public class NewsRouter {
                         }
                     }
                     return list;
+                })
+                // A poll that finds the orders as they were is not handed on: each list resets the menu.
+                .distinctUntilChanged(list -> {
+                    StringBuilder key = new StringBuilder();
+                    for (ActiveOrder order : list) key.append(order.getOrderId()).append(order.isCompleted()).append(';');
+                    return key.toString();
                 });
     }
 

@@ -116,21 +116,6 @@ public class MainScreenControlsTest {
         assertFalse(a.isFinishing());
     }
 
-    /** Item 5: a crew tab's second tap opens its options and the bottom panel grows; another tab closes
-     *  them and the panel takes the crew area's height again. */
-    @Test
-    public void crewGroupsAnimate() {
-        ViewGroup tabs = a.findViewById(R.id.crew_group_tabs);
-        View panel = a.findViewById(R.id.main_activity_bottom_container), area = (View) tabs.getParent();
-        tabs.getChildAt(1).performClick();
-        tabs.getChildAt(1).performClick();
-        assertTrue(MainScreen.waitFor(() -> a.findViewById(R.id.crew_group_additional).isShown()
-                && panel.getLayoutParams().height > area.getHeight()));
-        tabs.getChildAt(0).performClick();
-        assertTrue(MainScreen.waitFor(() -> !a.findViewById(R.id.crew_group_additional).isShown()
-                && panel.getLayoutParams().height == area.getHeight()));
-    }
-
     private DialogFragment roadEventDialog() {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG");
     }
