@@ -86,7 +86,7 @@ public class MainScreenControlsTest {
         assertTrue(MainScreen.waitFor(() -> pin.getVisibility() == View.VISIBLE));
     }
 
-    /** Item 3: New order drops the arrival and the crew type chosen, and goes back to the default ones. */
+    /** Item 3: New order drops the addresses and the crew type chosen, and goes back to the default ones. */
     @Test
     public void newOrder() {
         tap(R.id.main_menu_arrival);
@@ -98,7 +98,9 @@ public class MainScreenControlsTest {
         assertEquals("Where to?", text(R.id.main_menu_arrival));
         assertEquals("Economy", crewtypes.CrewTypesProvider.getInstance().getSelectedCrewType().getName());
         assertTrue(((ViewGroup) a.findViewById(R.id.crew_group_tabs)).getChildAt(0).isSelected());
-        assertTrue(MainScreen.waitFor(() -> !text(R.id.main_menu_departure).equals("Where from?")));
+        // The new order asks for its departure, which the map's move gives.
+        MainScreen.moveMap(a, 55.757, 37.613);
+        assertTrue(MainScreen.waitFor(() -> text(R.id.main_menu_departure).equals("Tverskaya st., 1")));
         assertEquals("A", text(R.id.pin_head));
     }
 
