@@ -1854,7 +1854,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * Location results always reach onLocationPermissionResult. Storage results are forwarded only
      * below API 33. On newer releases they are ignored here.
      */
-    private void onPermissionResult(Permission permission) {
+    protected void onPermissionResult(Permission permission) {
         if (!permission.name.equals("android.permission.ACCESS_FINE_LOCATION")
                 && !permission.name.equals("android.permission.ACCESS_COARSE_LOCATION")) {
             if (Build.VERSION.SDK_INT < 33 && (permission.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
@@ -4553,6 +4553,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
     private void onLocationButtonClicked(View view) {
         if (!hasLocationPermission()) {
+            if (mapView != null) mapView.setCanGeocodeFromCurrentPosition(true); // the fix that the grant brings is geocoded
             onMyLocationClicked();
             return;
         }
@@ -6037,6 +6038,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 .flatMap(items -> loadTimeZone(this, (List) items))
                 .flatMap(timeZone -> callLoadRouteInfoForZone(this, (TaxophoneTimeZone) timeZone))
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(mainMenu::clearCost) // no addresses: no cost to load
                 .subscribe(preliminaryInfo -> dispatchPreliminaryCost(this, (OrderPreliminaryInfo) preliminaryInfo),
                         throwable -> dispatchPreliminaryError(this, (Throwable) throwable));
 

@@ -220,12 +220,14 @@ public abstract class LocationActivity extends MenuActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-            Permission permission = new Permission(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
-            if (requestCode == LOCATION_PERMISSION_REQUEST) {
-                onLocationPermissionResult(permission);
-            }
+            onPermissionResult(new Permission(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED));
         }
     }
+
+    /**
+     * Each answer to a permission request; the screen hands location answers to onLocationPermissionResult.
+     */
+    protected abstract void onPermissionResult(Permission permission);
 
     /**
      * A grant lets the waiting location request go on; a refusal drops it and tells the user why
