@@ -243,6 +243,7 @@ abstract class AndroidAutoMapSession(
         // Closing this handle also covers a map whose creation is still pending.
         createMapAutoCloseable?.close()
         createMapAutoCloseable = null
+        mapAutoCloseables.forEach { it.close() }
         mapAutoCloseables = emptyList()
         mapContainer?.destroyMap()
         mapContainer = null

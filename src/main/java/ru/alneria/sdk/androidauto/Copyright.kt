@@ -43,7 +43,7 @@ internal class Copyright(private val context: Context) {
     var screenSize: Size = Size(0, 0)
         set(value) {
             // An unchanged size returns early, so the bitmap is not rebuilt. A negative side
-            // throws IllegalArgumentException, but zero is accepted.
+            // throws IllegalArgumentException, but zero is accepted and leaves no bitmap.
             if (value == field)
                 return
             require(value.width >= 0 && value.height >= 0) {
@@ -125,8 +125,11 @@ internal class Copyright(private val context: Context) {
             copyrightBaseSize = copyrightBaseSize
         )
         // The bitmap is regenerated even while hidden, so setting visible later publishes it
-        // without redrawing.
-        bitmap = createCopyrightBitmap(copyrightSize, productType, context)
+        // without redrawing. A size that scales to zero on either side gets no bitmap.
+        if (copyrightSize.width > 0 && copyrightSize.height > 0)
+            bitmap = createCopyrightBitmap(copyrightSize, productType, context)
+        else
+            bitmap = null
         _rendererPosition.value = calculateCopyrightPosition(
             screenSize = screenSize,
             copyrightSize = copyrightSize,

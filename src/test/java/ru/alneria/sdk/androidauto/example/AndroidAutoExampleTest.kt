@@ -126,6 +126,10 @@ class AndroidAutoExampleTest {
         assertThrows(IllegalArgumentException::class.java) {
             session.setCopyrightPosition(CopyrightPosition(Gravity.CENTER, CopyrightMargins(top = -1)))
         }
+        show(SurfaceContainer(Surface(SurfaceTexture(false)), 10, 5, 160)) // too small for a copyright
+        map.hideCopyrightChannel.value = false
+        ShadowLooper.idleMainLooper()
+        assertNull(renderer.copyrightBitmap)
     }
 
     @Test
