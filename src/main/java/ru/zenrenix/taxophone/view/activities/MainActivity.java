@@ -348,6 +348,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * updateDepartureFromLocation.
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable routeTransportSubscription;
     /**
      * Once true, onMapReady no longer moves the departure to the first location fix.
      */
@@ -608,7 +609,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             new Handler().postDelayed(() -> activity.resetDisplayingType(), 1000L);
         }
         resetOrderState();
-        mainMenu.showCrews();
+        if (mainMenu != null)
+            mainMenu.showCrews();
     }
 
     private void hidePinView() {
@@ -1528,6 +1530,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * the pin drops.
      */
     private void onGeocodeFinished() {
+        if (pinView == null) {
+            return;
+        }
         pinView.setLocked(!ProfileProvider.getInstance().isAuthorized());
         pinView.setGeocodeInProgress(false);
         if (pinView != null && pinView.isLifted()) {
@@ -1651,7 +1656,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            mainMenu.setCollapsed(true);
+            if (mainMenu != null)
+                mainMenu.setCollapsed(true);
         }
     }
 
@@ -3315,9 +3321,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         boolean readStorageGranted = sdk >= 33
                 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
         boolean readStorageGrantedNew = sdk < 33
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0;
         // && binds tighter than ||, so needsSettingsCheck() gates only the location and legacy
-        // storage flags. A missing READ_EXTERNAL_STORAGE on API 33 or later makes this return true
+        // storage flags. A missing READ_MEDIA_IMAGES on API 33 or later makes this return true
         // on its own.
         return needsSettingsCheck() && (!fineLocationGranted || !coarseLocationGranted || !writeStorageGranted
                 || !readStorageGranted) || !readStorageGrantedNew;
@@ -3437,6 +3443,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         // Every condition must hold: ordering on, crew count shown, departure time now, no bundle,
         // a selected type that is neither partner nor delivery, and no active or scheduled order.
         return AppSettings.getInstance().isOrderingAvailable() && shouldShowCrewCount()
+                && NewsRouter.getInstance().getUncreatedOrder() != null
                 && NewsRouter.getInstance().getUncreatedOrder().isDepartureTimeNow()
                 && !BundlesManager.getInstance().isBundleActive() && type != null && !type.isPartnerType()
                 && !type.isDeliveryType() && !hasActiveOrder() && !hasScheduledOrder();
@@ -3618,7 +3625,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
     private void updatePinVisibility() {
         if (CrewTypesProvider.getInstance().isStopTypeSelected()) {
-            pinView.setVisibility(View.GONE);
+            if (pinView != null)
+                pinView.setVisibility(View.GONE);
             return;
         }
         if (pinView == null) {
@@ -4042,7 +4050,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (isPinEnabled()) {
             if (pinView != null)
                 pinView.showIdle();
-        } else if (isPinEnabled()) {
+        } else {
             if (pinView != null)
                 pinView.hide(false, () -> MainActivity.this.refreshPinVisibility());
         }
@@ -5265,6 +5273,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
 
         final RouteTransportManager transportManager = RouteTransportManager.getInstance();
+        // A new request replaces the one before, so an earlier load cannot finish over this one.
+        if (routeTransportSubscription != null) {
+            routeTransportSubscription.dispose();
+        }
 
         // The loading view is shown and old transport markers are cleared before the loader is
         // reset and observed, so stale markers are not left under the loading state.
@@ -5287,6 +5299,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(routePoints -> onOrdersLoaded(transportManager, (List) routePoints),
                         e -> onRouteTransportLoadFailed((Throwable) e));
+        routeTransportSubscription = disposable;
 
         // The subscription is kept in disposables instead of being dropped. Success ends in
         // onOrdersLoaded and any failure in the chain ends in onRouteTransportLoadFailed.
@@ -6965,8 +6978,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 }
                 mapView.cancelCameraAnimation();
             }
-            // Geocoding stays disallowed from finger-down until ACTION_UP sets it back. A
-            // cancelled gesture does not re-enable it here.
+            // Geocoding stays disallowed from finger-down until ACTION_UP or ACTION_CANCEL sets it
+            // back.
             GeocodingManager.getInstance().setGeocodingAllowed(false);
             GeocodingManager.getInstance().setPositionConfirmed(false);
             pinView.setGeocodeInProgress(true);
@@ -7029,6 +7042,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 }
             }
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            GeocodingManager.getInstance().setGeocodingAllowed(true);
             if (delayHandler != null && delayRunnable != null) {
                 delayHandler.removeCallbacks(delayRunnable);
                 delayHandler = null;

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import crewtypes.CrewTypesProvider;
 import news.NewsRouter;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.map.maps.MainMapView;
 
 /** The main screen started cold from a shortcut, left and returned to, and its crews after special transport. */
@@ -83,6 +84,9 @@ public class MainScreenReturnsTest {
         MainActivity activity = controller.get();
         activity.findViewById(R.id.crew_types_switch_special).performClick();
         MainScreen.idle();
+        PinView pin = activity.findViewById(R.id.pre_screen_position_pin);
+        MainScreen.moveMap(activity, 55.76, 37.62); // no pin in special transport
+        assertTrue(MainScreen.waitFor(pin::isHidden));
         activity.findViewById(R.id.crew_types_switch_auto).performClick();
         MainMapView map = (MainMapView) ((ViewGroup) activity.findViewById(R.id.main_activity_map_view_container)).getChildAt(0);
         assertTrue(MainScreen.waitFor(() -> {
