@@ -249,7 +249,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         SelectCrewDialog.Listener, RequestErrorDialog.Listener, CrewTypesSwitch.Listener {
     /**
      * Static fields outlive any single activity instance and are shared by all of them.
-     * Static so that start2 and startWithRoute can set it before the new activity instance exists;
+     * Static so that startWithMenuReset and startWithRoute can set it before the new activity instance exists;
      * every instance in the process shares it.
      * Static, so the flag is shared by every instance of this screen and outlives any one of them;
      * onNewIntent resets the menu to NOTHING_SELECTED while it is set.
@@ -362,8 +362,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private View bottomSheetView;
 
     private boolean locationPermissionHandled;
-    private Handler delayHandler2;
-    private Runnable pendingRunnable2;
+    private Handler stateCheckHandler;
+    private Runnable stateCheckRunnable;
     private Disposable profileSubscription;
     private int mapCount;
 
@@ -408,8 +408,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private Runnable delayRunnable;
     private Handler uiHandler;
     private Handler handler;
-    private Handler pendingHandlerRef;
-    private Runnable pendingRunnable;
+    private Handler pinStateHandler;
+    private Runnable pinStateRunnable;
 
     /**
      * Static forwarders let lambdas and outside callers reach the private instance methods.
@@ -519,7 +519,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         return provider.loadOrders(provider.getOrderIds()).subscribeOn(Schedulers.io());
     }
 
-    private void refreshPinView() {
+    private void dismissPinHint() {
         pinView.dismissHint();
     }
 
@@ -568,7 +568,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private void showPinHintIfNeeded() {
         if (canShowPin() && NewsRouter.getInstance().isPinHintEnabled() && NewsRouter.getInstance().getPinHint() != null) {
             MainActivity activity = this;
-            pinView.showAddressHint(() -> activity.refreshPinView());
+            pinView.showAddressHint(() -> activity.dismissPinHint());
         }
     }
 
@@ -654,7 +654,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
             Single addresses = SavedAddressesProvider.getInstance().getSavedAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-            Consumer onLoaded = result -> lambdaUpdateShortcuts(this, shortcuts, shortcutManager, (List) result);
+            Consumer onLoaded = result -> forwardUpdateShortcuts(this, shortcuts, shortcutManager, (List) result);
             storage.DataStore logger = storage.DataStore.getInstance();
             // The null check on the logger fails at once here, rather than later inside the error
             // callback.
@@ -747,8 +747,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (authorized) {
             qf.OrdersProvider provider = qf.OrdersProvider.getInstance();
             Disposable disposable = provider.loadOrderBundle().subscribeOn(Schedulers.io())
-                    .flatMap(response -> reloadOrdersAfterBundle(provider, (CreateOrderBundleResponse) response))
-                    .flatMap(crewTypes -> lambdaLoadMapOrders(provider, (Map) crewTypes)).observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(response -> reloadOrdersAfterBundle(provider, response))
+                    .flatMap(crewTypes -> forwardLoadMapOrders(provider, (Map) crewTypes)).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(orders -> deliverOrders(this, (List) orders),
                     error -> callHandleCreateOrderError(this, (Throwable) error));
             disposables.add(disposable);
@@ -833,7 +833,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 // The sending mark is set before the request is subscribed, not after it succeeds.
                 promoSettings.markCodeSending();
                 String codeToSend = pendingCode;
-                Observable request = Observable.timer(3000L, TimeUnit.MILLISECONDS).flatMap(tick -> requestCityStreamAction(promoCodes, codeToSend, (Long) tick))
+                Observable request = Observable.timer(3000L, TimeUnit.MILLISECONDS).flatMap(tick -> requestCityStreamAction(promoCodes, codeToSend, tick))
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 Consumer onApplied = response -> callOnPromoCodeApplied(this, promoSettings, codeToSend, (CodeResponse) response);
                 storage.DataStore logger = storage.DataStore.getInstance();
@@ -860,12 +860,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     /**
-     * 8388611 is Gravity.START. Back closes an open start drawer first, then collapses an expanded
+     * Back closes an open start drawer first, then collapses an expanded
      * menu, and only then clears pendingAction and runs the default back.
      */
     private void handleBackPress() {
         DrawerLayout drawer = drawerLayout;
-        if (drawer != null && drawer.isDrawerOpen(8388611)) {
+        if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
             closeDrawer();
         } else {
             MainMenuView menu = mainMenu;
@@ -1055,9 +1055,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         PaymentManager paymentProvider = PaymentManager.getInstance();
         String deviceId = PaymentManager.getInstance().getDeviceId(this);
         Disposable disposable = paymentProvider.createGpayTransaction()
-                .flatMap(transaction -> lambdaSendGpayTransaction(deviceId, (GpayTransaction) transaction))
-                .flatMap(deviceInfo -> lambdaSendDeviceInfo((DeviceInfo) deviceInfo)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> lambdaHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
+                .flatMap(transaction -> forwardSendGpayTransaction(deviceId, transaction))
+                .flatMap(deviceInfo -> forwardSendDeviceInfo((DeviceInfo) deviceInfo)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .doOnSuccess(response -> forwardHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
                 .flatMap(response -> confirmGpayOrder(this, paymentProvider, (OrderForCreatingResponse) response)).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(created -> onGpayOrderCreated(this, (Boolean) created), error -> onGpayOrderError(this, (Throwable) error));
         disposables.add(disposable);
@@ -1175,18 +1175,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         routeInfo = null;
     }
 
-    public static void start2(Context context) {
+    public static void startWithMenuReset(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         autoStart = true;
         context.startActivity(intent);
     }
 
-    public static ObservableSource requestCityStreamAction(PromoCodeProvider stub, String name, Long crewId) {
-        return requestCityStream(stub, name, crewId);
+    public static ObservableSource requestCityStreamAction(PromoCodeProvider provider, String name, Long crewId) {
+        return requestCityStream(provider, name, crewId);
     }
 
-    public static void onSwitchStateChangedAction(MainActivity stub, boolean value) {
-        stub.onSwitchStateChanged(value);
+    public static void onSwitchStateChangedAction(MainActivity activity, boolean value) {
+        activity.onSwitchStateChanged(value);
     }
 
     /**
@@ -1248,12 +1248,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         context.startActivity(intent);
     }
 
-    public static void updateCountFromMapAction(MainActivity stub, Map map) {
-        stub.updateCountFromMap(map);
+    public static void updateCountFromMapAction(MainActivity activity, Map map) {
+        activity.updateCountFromMap(map);
     }
 
-    public static void onCrewsErrorAction(MainActivity stub, Throwable exception) {
-        stub.handleCrewLoadError(exception);
+    public static void onCrewsErrorAction(MainActivity activity, Throwable exception) {
+        activity.handleCrewLoadError(exception);
     }
 
     private void finishWithResult() {
@@ -1267,7 +1267,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * true only if authorized with no reauthorization required. Otherwise the plain authorization
      * flag is returned.
      */
-    private boolean checkAuthorized(final Boolean aBoolean) {
+    private boolean checkAuthorized(final Boolean flag) {
         boolean isAuthorized = ProfileProvider.getInstance().isAuthorized();
         if (isRegisteredUser()) {
             boolean isReauthorizationRequired = ProfileProvider.getInstance().isReauthorizationRequired();
@@ -1315,8 +1315,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static SingleSource continueOrderCreationAction(MainActivity stub, GeoProvider geo, OrderForCreatingResponse response) {
-        return stub.continueOrderCreation(geo, response);
+    public static SingleSource continueOrderCreationAction(MainActivity activity, GeoProvider geo, OrderForCreatingResponse response) {
+        return activity.continueOrderCreation(geo, response);
     }
 
     /**
@@ -1362,8 +1362,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    private static boolean isSessionErrorAction(MainActivity stub, Throwable throwable) {
-        return stub.isSessionError(throwable);
+    private static boolean isSessionErrorAction(MainActivity activity, Throwable throwable) {
+        return activity.isSessionError(throwable);
     }
 
     private void logCreateOrderClick() {
@@ -1392,14 +1392,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         profileSubscription = ProfileProvider.getInstance().loadProfile().ignoreElements()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> onProfileLoaded(), throwable -> onProfileLoadError((Throwable) throwable));
+                .subscribe(() -> onProfileLoaded(), throwable -> onProfileLoadError(throwable));
 
         // Added to disposables so the load is disposed together with the other subscriptions.
         this.disposables.add(profileSubscription);
     }
 
-    public static Publisher withOrderTimeoutAction(MainActivity stub, Flowable upstream) {
-       return stub.withOrderTimeout(upstream);
+    public static Publisher withOrderTimeoutAction(MainActivity activity, Flowable upstream) {
+       return activity.withOrderTimeout(upstream);
     }
 
     private AnimationListeners.OnFinish wrapAnimationCallback(AnimationListeners.OnFinish callback) {
@@ -1423,8 +1423,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 // label.
                 if (name != null && !name.isEmpty()) {
                     final int maxDynamicShortcuts = 5;
-                    int dynamic0 = infos.size();
-                    if (dynamic0 < maxDynamicShortcuts) {
+                    int dynamicCount = infos.size();
+                    if (dynamicCount < maxDynamicShortcuts) {
                         // The address id, as a string, is the shortcut id, so a later call with
                         // the same address keeps the same id.
                         final String shortcutId = "" + address.getId();
@@ -1483,28 +1483,28 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
 
         // Step order matters: updateCountFromMapAction must run before
-        // lambdaUpdateBottomVisibility, because the latter reads mapCount. Runs only for an
+        // forwardUpdateBottomVisibility, because the latter reads mapCount. Runs only for an
         // authorized user with order polling enabled.
         crewsSubscription = dataStore.observeOrders()
                 .subscribeOn(Schedulers.io())
                 .retryWhen(upstream -> withOrderTimeoutAction(this, (Flowable) upstream))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(list -> lambdaOnCrewsLoaded(this, (List) list))
+                .doOnNext(list -> forwardOnCrewsLoaded(this, (List) list))
                 .subscribeOn(Schedulers.io())
                 .retryWhen(upstream -> withRetryTimeoutAction(this, (Flowable) upstream))
                 .flatMapSingle(list -> callBuildCrewsSingle(this, (List) list))
                 .doOnNext(map -> updateCountFromMapAction(this, (Map) map))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        map -> lambdaUpdateBottomVisibility(this, (Map) map),
+                        map -> forwardUpdateBottomVisibility(this, (Map) map),
                         throwable -> handleLoadErrorAction(this, (Throwable) throwable)
                 );
 
         this.disposables.add(crewsSubscription);
     }
 
-    public static void onPermissionResultAction(MainActivity stub, Permission permission) {
-        stub.onPermissionResult(permission);
+    public static void onPermissionResultAction(MainActivity activity, Permission permission) {
+        activity.onPermissionResult(permission);
     }
 
     /**
@@ -1584,12 +1584,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static void onPreliminaryInfoLoadedAction(MainActivity stub, OrderPreliminaryInfo info) {
-        stub.onPreliminaryInfoLoaded(info);
+    public static void onPreliminaryInfoLoadedAction(MainActivity activity, OrderPreliminaryInfo info) {
+        activity.onPreliminaryInfoLoaded(info);
     }
 
-    public static Publisher applyPreliminaryRetryAction(MainActivity stub, Flowable upstream) {
-        return stub.retryAfterError(upstream);
+    public static Publisher applyPreliminaryRetryAction(MainActivity activity, Flowable upstream) {
+        return activity.retryAfterError(upstream);
     }
 
     /**
@@ -1697,8 +1697,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         return loadStopsAfterList(routes, list);
     }
 
-    public static void onVtmChangedAction(MainActivity stub, VtmInfo newVtmInfo) {
-        stub.onVtmInfoChanged(newVtmInfo);
+    public static void onVtmChangedAction(MainActivity activity, VtmInfo newVtmInfo) {
+        activity.onVtmInfoChanged(newVtmInfo);
     }
 
     /**
@@ -1761,7 +1761,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         Disposable disposable = completable
                 .subscribe(
                         () -> refreshAfterAuth(),
-                        throwable -> dataStore.logError((Throwable) throwable)
+                        throwable -> dataStore.logError(throwable)
                 );
 
         this.disposables.add(disposable);
@@ -1772,13 +1772,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * that has one.
      */
     private void scheduleDelayedCheck() {
-        delayHandler2 = new Handler();
-        pendingRunnable2 = () -> runDelayedCheck();
-        delayHandler2.postDelayed(pendingRunnable2, 500L);
+        stateCheckHandler = new Handler();
+        stateCheckRunnable = () -> runDelayedCheck();
+        stateCheckHandler.postDelayed(stateCheckRunnable, 500L);
     }
 
-    public static Publisher applyErrorAndTimeoutAction(MainActivity stub, Flowable upstream) {
-        return stub.applyErrorAndTimeout(upstream);
+    public static Publisher applyErrorAndTimeoutAction(MainActivity activity, Flowable upstream) {
+        return activity.applyErrorAndTimeout(upstream);
     }
 
     public static MaybeSource requestRouteStopsAction(RouteTransportManager routes, Integer value) {
@@ -1831,12 +1831,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static MaybeSource requestCrewsObservableAction(MainActivity stub, List list) {
-        return stub.requestCrewsObservable(list);
+    public static MaybeSource requestCrewsObservableAction(MainActivity activity, List list) {
+        return activity.requestCrewsObservable(list);
     }
 
-    public static void onCrewsLoadErrorAction(MainActivity stub, Throwable exception) {
-        stub.handleCrewLoadError(exception);
+    public static void onCrewsLoadErrorAction(MainActivity activity, Throwable exception) {
+        activity.handleCrewLoadError(exception);
     }
 
     private LocationActivity.LocationListener createLocationListener() {
@@ -1863,7 +1863,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     protected void onPermissionResult(Permission permission) {
         if (!permission.name.equals("android.permission.ACCESS_FINE_LOCATION")
                 && !permission.name.equals("android.permission.ACCESS_COARSE_LOCATION")) {
-            if (Build.VERSION.SDK_INT < 33 && (permission.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && (permission.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
                     || permission.name.equals("android.permission.READ_EXTERNAL_STORAGE"))) {
                 onStoragePermissionResult(permission);
             }
@@ -2524,7 +2524,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
         TextView supView = bonusesButton.findViewById(R.id.bonuses_sup_title);
         // setFirstBaselineToTopHeight exists only from API level 28, hence the version check.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             supView.setFirstBaselineToTopHeight(0);
         }
         supView.setText(R.string.select_payment_options_bonus);
@@ -2890,12 +2890,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * Boolean.
      */
     private void startDebouncedUpdate() {
-        Disposable stockSub = settingsStore.debounce(750, TimeUnit.MILLISECONDS)
+        Disposable subscription = settingsStore.debounce(750, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(value -> onDebouncedUpdate(this, (Boolean) value));
 
-        disposables.add(stockSub);
+        disposables.add(subscription);
     }
 
     private void initMapListeners() {
@@ -3308,20 +3308,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
     private boolean hasMissingPermissions() {
         int sdk = Build.VERSION.SDK_INT;
-        // checkSelfPermission returns 0, PackageManager.PERMISSION_GRANTED, when the permission is
-        // held.
-        boolean fineLocationGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        boolean coarseLocationGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        boolean fineLocationGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        boolean coarseLocationGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         // Storage permissions are checked differently before and since API 33
-        boolean writeStorageGranted = sdk >= 33
-                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean writeStorageGranted = sdk >= Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         // From API 33 the two legacy flags are forced true and readStorageGrantedNew does the
         // check; below 33 that flag is forced true instead, so each storage flag tests only one
         // side of the split.
-        boolean readStorageGranted = sdk >= 33
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
-        boolean readStorageGrantedNew = sdk < 33
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0;
+        boolean readStorageGranted = sdk >= Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean readStorageGrantedNew = sdk < Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED;
         // && binds tighter than ||, so needsSettingsCheck() gates only the location and legacy
         // storage flags. A missing READ_MEDIA_IMAGES on API 33 or later makes this return true
         // on its own.
@@ -3571,10 +3569,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private void cancelPendingCallback() {
         // Both fields are cleared together, and only when both are set. If just one is non-null,
         // nothing is removed or reset.
-        if (delayHandler2 != null && pendingRunnable2 != null) {
-            delayHandler2.removeCallbacks(pendingRunnable2);
-            delayHandler2 = null;
-            pendingRunnable2 = null;
+        if (stateCheckHandler != null && stateCheckRunnable != null) {
+            stateCheckHandler.removeCallbacks(stateCheckRunnable);
+            stateCheckHandler = null;
+            stateCheckRunnable = null;
         }
     }
 
@@ -3680,7 +3678,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
         // The loops never stop early, so when the departure lies inside several cities the last
         // match across all groups is selected. With no match the city is left unchanged.
-        for (VtmInfo vtm : (List<VtmInfo>) VtmProvider.getInstance().getVtmList()) {
+        for (VtmInfo vtm : VtmProvider.getInstance().getVtmList()) {
             if (vtm != null && vtm.getCities() != null) {
                 for (CityInfo city : vtm.getCities()) {
                     if (city != null && GeoUtils.isInsideCity(departureLocation, city, true)) {
@@ -3812,8 +3810,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             ClientInfo info = ClientInfoProvider.getInstance().getClientInfo();
             CrewType previousType = CrewTypesProvider.getInstance().findCrewType((Integer) pair.first);
             CrewType newType;
-            // -100 stands for the client's default crew type
-            if ((Integer) pair.second == -100) {
+            // DEFAULT_CREW_TYPE_ID stands for the client's default crew type
+            if ((Integer) pair.second == CrewTypesProvider.DEFAULT_CREW_TYPE_ID) {
                 newType = CrewTypesProvider.getInstance().getDefaultCrewType(info);
             } else {
                 newType = CrewTypesProvider.getInstance().findCrewType((Integer) pair.second);
@@ -3873,7 +3871,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    private void updateShortcuts2() {
+    private void updateShortcutsIfEnabled() {
         ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
         // Dynamic shortcuts are removed whenever shortcuts are off or a bundle is active.
         // getSystemService returns null where ShortcutManager is unsupported, and then nothing
@@ -3920,7 +3918,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         return FeatureProvider.getInstance().isEnabled();
     }
 
-    private void refreshPinView2() {
+    private void refreshPinView() {
         pinView.refresh();
     }
 
@@ -4139,11 +4137,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         CityProvider.getInstance().saveCity(city);
     }
 
-    public static SingleSource lambdaSendDeviceInfo(DeviceInfo deviceInfo) {
+    public static SingleSource forwardSendDeviceInfo(DeviceInfo deviceInfo) {
         return loadOrderData(deviceInfo);
     }
 
-    public static void lambdaOnCrewsLoaded(MainActivity mainActivity, List list) {
+    public static void forwardOnCrewsLoaded(MainActivity mainActivity, List list) {
         mainActivity.onCrewsLoaded(list);
     }
 
@@ -4183,7 +4181,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private Publisher applyGeocodeTimeout(Flowable upstream) {
-        return upstream.filter(error -> lambdaShouldRetryGeocode(MainActivity.this, (Throwable) error))
+        return upstream.filter(error -> forwardShouldRetryGeocode(MainActivity.this, (Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -4205,14 +4203,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static void lambdaUpdateShortcuts(MainActivity mainActivity,
+    public static void forwardUpdateShortcuts(MainActivity mainActivity,
                                              List addresses,
                                              ShortcutManager sm,
                                              List favorites) {
         mainActivity.updateShortcuts(addresses, sm, favorites);
     }
 
-    public static boolean lambdaIgnoreRouteError(MainActivity activity, Throwable error) {
+    public static boolean forwardIgnoreRouteError(MainActivity activity, Throwable error) {
         return ignoreRouteError(activity, error);
     }
 
@@ -4260,7 +4258,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
     private SingleSource sendOrderRequest(OrderRequest request, OrderForCreatingResponse response) {
         return request.send()
-                .retryWhen(upstream -> lambdaRetryOrder(MainActivity.this, (Flowable) upstream))
+                .retryWhen(upstream -> forwardRetryOrder(MainActivity.this, (Flowable) upstream))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -4291,14 +4289,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static void lambdaHandleOrderCreatingResponse(MainActivity mainActivity,
+    public static void forwardHandleOrderCreatingResponse(MainActivity mainActivity,
                                                          OrderForCreatingResponse response)
             throws OrderForCreatingResponse.RejectedException, OrderForCreatingResponse.RouteChangedException,
             OrderForCreatingResponse.InsufficientFundsException {
         mainActivity.handleOrderCreatingResponse(response);
     }
 
-    public static Publisher lambdaWithTimeout(MainActivity activity, Flowable upstream) {
+    public static Publisher forwardWithTimeout(MainActivity activity, Flowable upstream) {
         return activity.withOrderTimeout(upstream);
     }
 
@@ -4384,7 +4382,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static SingleSource lambdaSendGpayTransaction(String merchantId, GpayTransaction payload) {
+    public static SingleSource forwardSendGpayTransaction(String merchantId, GpayTransaction payload) {
         return startGpayPayment(merchantId, payload);
     }
 
@@ -4466,11 +4464,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static boolean lambdaIsOrderCancelError(MainActivity activity, Throwable error) {
+    public static boolean forwardIsOrderCancelError(MainActivity activity, Throwable error) {
         return isOrderCancelError(activity, error);
     }
 
-    public static void lambdaHandleCrewLoadError(MainActivity activity, Throwable error) {
+    public static void forwardHandleCrewLoadError(MainActivity activity, Throwable error) {
         activity.handleCrewLoadError(error);
     }
 
@@ -4541,11 +4539,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static void lambdaUpdateCityFromAddress(MainActivity mainActivity, boolean isCalcRoute) {
+    public static void forwardUpdateCityFromAddress(MainActivity mainActivity, boolean isCalcRoute) {
         mainActivity.updateCityFromAddress(isCalcRoute);
     }
 
-    public static void lambdaUpdateBottomVisibility(MainActivity activity, Map orders) {
+    public static void forwardUpdateBottomVisibility(MainActivity activity, Map orders) {
         activity.updateBottomVisibility(orders);
     }
 
@@ -4554,7 +4552,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> MainActivity.this.clearDisplayingType(),
-                        error -> DataStore.getInstance().logError((Throwable) error));
+                        error -> DataStore.getInstance().logError(error));
         disposables.add(subscription);
         Tracker.getInstance().setEnabled(false);
     }
@@ -4629,15 +4627,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static boolean lambdaCheckAuthorized(MainActivity activity, Boolean flag) {
+    public static boolean forwardCheckAuthorized(MainActivity activity, Boolean flag) {
         return activity.checkAuthorized(flag);
     }
 
-    public static SingleSource lambdaLoadMapOrders(qf.OrdersProvider screen, Map arg) {
-        return loadMapOrders(screen, arg);
+    public static SingleSource forwardLoadMapOrders(qf.OrdersProvider provider, Map crewTypes) {
+        return loadMapOrders(provider, crewTypes);
     }
 
-    public static Publisher lambdaApplyLoadTimeout(MainActivity activity, Flowable upstream) {
+    public static Publisher forwardApplyLoadTimeout(MainActivity activity, Flowable upstream) {
         return activity.applyLoadTimeout(upstream);
     }
 
@@ -4684,7 +4682,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private void showWorkInProgress() {
         // The title is held to one line for this message.
         routeLoadingTitle.setLines(1);
-        routeLoadingTitle.setGravity(8388611);
+        routeLoadingTitle.setGravity(Gravity.START);
         routeLoadingTitle.setText(R.string.work_in_progress_title);
         routeLoadingSubtitle.setText(R.string.work_in_progress_msg);
         emptyView.setBackgroundResource(R.color.funds_filling_shadow_color);
@@ -4866,7 +4864,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 pinView.setShowPencil(isDepartureMode());
                 pinView.lower(this::refreshPin);
             } else {
-                new Handler().postDelayed(this::refreshPinView2, 200);
+                new Handler().postDelayed(this::refreshPinView, 200);
             }
         }
 
@@ -5052,10 +5050,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
     public void cancelPendingCallbacks() {
         // The handler and runnable are cleared only when both are set.
-        if (pendingHandlerRef != null && pendingRunnable != null) {
-            pendingHandlerRef.removeCallbacks(pendingRunnable);
-            pendingHandlerRef = null;
-            pendingRunnable = null;
+        if (pinStateHandler != null && pinStateRunnable != null) {
+            pinStateHandler.removeCallbacks(pinStateRunnable);
+            pinStateHandler = null;
+            pinStateRunnable = null;
         }
     }
 
@@ -5598,22 +5596,22 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * their current scale. All six views must already be bound.
      */
     public void animateBottomViews(boolean animateIn) {
-        if (bottomContainer.getVisibility() == 0) {
+        if (bottomContainer.getVisibility() == View.VISIBLE) {
             animateScale(bottomContainer, animateIn);
         }
-        if (floatingPanel.getVisibility() == 0) {
+        if (floatingPanel.getVisibility() == View.VISIBLE) {
             animateScale(floatingPanel, animateIn);
         }
-        if (bottomPanel.getVisibility() == 0) {
+        if (bottomPanel.getVisibility() == View.VISIBLE) {
             animateScale(bottomPanel, animateIn);
         }
-        if (addressPanel.getVisibility() == 0) {
+        if (addressPanel.getVisibility() == View.VISIBLE) {
             animateScale(addressPanel, animateIn);
         }
-        if (crewTypesSwitch.getVisibility() == 0) {
+        if (crewTypesSwitch.getVisibility() == View.VISIBLE) {
             animateScale(crewTypesSwitch, animateIn);
         }
-        if (bonusesButton.getVisibility() == 0) {
+        if (bonusesButton.getVisibility() == View.VISIBLE) {
             animateScale(bonusesButton, animateIn);
         }
     }
@@ -5622,8 +5620,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * A scale of 1 restores full size and 0 collapses the view over 250 ms. Visibility stays
      * unchanged, so a collapsed view still takes its place in the layout.
      */
-    public void animateScale(View view, boolean z) {
-        view.animate().scaleX(z ? 1.0f : 0.0f).scaleY(z ? 1.0f : 0.0f).setDuration(250L);
+    public void animateScale(View view, boolean show) {
+        view.animate().scaleX(show ? 1.0f : 0.0f).scaleY(show ? 1.0f : 0.0f).setDuration(250L);
     }
 
     @Override
@@ -5852,9 +5850,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
         cancelPendingCallbacks();
 
-        pendingHandlerRef = new Handler();
-        pendingRunnable = () -> updatePinState();
-        pendingHandlerRef.postDelayed(pendingRunnable, 500);
+        pinStateHandler = new Handler();
+        pinStateRunnable = () -> updatePinState();
+        pinStateHandler.postDelayed(pinStateRunnable, 500);
     }
 
     /**
@@ -6044,9 +6042,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         Disposable subscription = PreliminaryCostProvider.getInstance().observeReady()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter(isReady -> canCalculateCost(this, (Boolean) isReady))
+                .filter(isReady -> canCalculateCost(this, isReady))
                 .observeOn(Schedulers.io())
-                .flatMap(isReady -> checkCostCalculation((Boolean) isReady))
+                .flatMap(isReady -> checkCostCalculation(isReady))
                 .flatMap(isReady -> loadCostItems((Boolean) isReady))
                 .flatMap(items -> loadTimeZone(this, (List) items))
                 .flatMap(timeZone -> callLoadRouteInfoForZone(this, (TaxophoneTimeZone) timeZone))
@@ -6555,7 +6553,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         subscribeBonusState();
         // The client's profile (bonuses, route transport) loads once the authorization is checked.
         disposables.add(Maybe.just(ProfileProvider.getInstance().isAuthorized())
-                .filter(authorized -> lambdaCheckAuthorized(this, authorized))
+                .filter(authorized -> forwardCheckAuthorized(this, authorized))
                 .doOnSuccess(authorized -> loadOrdersIfNeeded(authorized))
                 .observeOn(Schedulers.io()).flatMap(MainActivity::loadUserProfile)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -6571,7 +6569,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         // and shortcuts are not updated.
         if (currentApiVersion >= Build.VERSION_CODES.N_MR1) {
             loadLastHistoryAddress();
-            updateShortcuts2();
+            updateShortcutsIfEnabled();
         }
         handleCurrentState();
         setupLayoutListener();
@@ -7124,7 +7122,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         mainMenu.refresh();
     }
 
-    // ==================== Состояние экрана (H11) ====================
+    // ==================== Состояние экрана ====================
 
     /**
      * Binds the panels no piece binds, and takes the saved address a home screen shortcut opened
@@ -7496,8 +7494,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private void runDelayedCheck() {
-        delayHandler2 = null;
-        pendingRunnable2 = null;
+        stateCheckHandler = null;
+        stateCheckRunnable = null;
         runStateCheck();
         calculatePreliminaryCost();
     }
@@ -7878,7 +7876,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     private void onPinRestored() {
-        refreshPinView();
+        dismissPinHint();
         updateCrews();
     }
 
@@ -7891,11 +7889,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private void cancelScheduledTasks() {
         cancelLayoutUpdate();
         cancelPinRunnable();
-        if (delayHandler2 != null && pendingRunnable2 != null) {
-            delayHandler2.removeCallbacks(pendingRunnable2);
+        if (stateCheckHandler != null && stateCheckRunnable != null) {
+            stateCheckHandler.removeCallbacks(stateCheckRunnable);
         }
-        delayHandler2 = null;
-        pendingRunnable2 = null;
+        stateCheckHandler = null;
+        stateCheckRunnable = null;
         if (delayedHandler != null && delayedRunnable != null) {
             delayedHandler.removeCallbacks(delayedRunnable);
         }
@@ -7907,8 +7905,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * After the screen comes back the checks run again once the map has settled.
      */
     private void scheduleDelayedInit() {
-        if (delayHandler2 != null && pendingRunnable2 != null) {
-            delayHandler2.removeCallbacks(pendingRunnable2);
+        if (stateCheckHandler != null && stateCheckRunnable != null) {
+            stateCheckHandler.removeCallbacks(stateCheckRunnable);
         }
         scheduleDelayedCheck();
     }
@@ -8160,11 +8158,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         return activity.retryAfterError(errors);
     }
 
-    private static Publisher lambdaRetryOrder(MainActivity activity, Flowable errors) {
+    private static Publisher forwardRetryOrder(MainActivity activity, Flowable errors) {
         return activity.withOrderTimeout(errors);
     }
 
-    private static boolean lambdaShouldRetryGeocode(MainActivity activity, Throwable error) {
+    private static boolean forwardShouldRetryGeocode(MainActivity activity, Throwable error) {
         return activity.shouldRetryAfter(error);
     }
 
