@@ -52,7 +52,7 @@ public class AccountAndMenuTest {
     }
 
     /**
-     * Job 14: a card payment without e-mail shows the no-mail dialog; a registered client whose token the
+     * A card payment without e-mail shows the no-mail dialog; a registered client whose token the
      * server refused is sent to sign in again when the screen starts.
      */
     @Test
@@ -73,7 +73,7 @@ public class AccountAndMenuTest {
         assertTrue(auth.getBooleanExtra("reauth", false));
     }
 
-    /** Job 15: the saved addresses of the city become shortcuts, most used first; signed out removes them. */
+    /** The saved addresses of the city become shortcuts, most used first; signed out removes them. */
     @Test
     public void shortcuts() {
         assertEquals("[Work, Station]", labels().toString());
@@ -82,7 +82,7 @@ public class AccountAndMenuTest {
         assertEquals("[]", labels().toString());
     }
 
-    /** Job 16: the first start opens the tutorial; later starts open guides only when new ones exist. */
+    /** The first start opens the tutorial; later starts open guides only when new ones exist. */
     @Test
     public void guidesAndTutorial() {
         Intent tutorial = lastStarted();
@@ -95,7 +95,7 @@ public class AccountAndMenuTest {
         assertTrue(lastStarted().getBooleanExtra("new_only", false));
     }
 
-    /** Job 17: losing the network shows the offline bar, getting it back hides it. */
+    /** Losing the network shows the offline bar, getting it back hides it. */
     @Test
     public void offlineView() {
         View offline = activity.findViewById(R.id.menu_offline_view);
@@ -105,7 +105,7 @@ public class AccountAndMenuTest {
         assertEquals(View.GONE, offline.getVisibility());
     }
 
-    /** Job 18: back closes the menu's section first, then the drawer, then leaves the screen. */
+    /** Back closes the menu's section first, then the drawer, then leaves the screen. */
     @Test
     public void back() {
         MainMenuView menu = find(activity.getWindow().getDecorView(), MainMenuView.class);
@@ -117,7 +117,7 @@ public class AccountAndMenuTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 19: the links of the menus open their screens and pages. */
+    /** The links of the menus open their screens and pages. */
     @Test
     public void menuLinks() {
         drawerItem(R.id.menu_item_family);

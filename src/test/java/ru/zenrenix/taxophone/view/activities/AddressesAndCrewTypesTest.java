@@ -75,7 +75,7 @@ public class AddressesAndCrewTypesTest {
         }
     }
 
-    /** Job 5: the crews around load with the screen; a crew's marker opens its dialog. */
+    /** The crews around load with the screen; a crew's marker opens its dialog. */
     @Test
     public void crewsOnMapAtStart() {
         ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);

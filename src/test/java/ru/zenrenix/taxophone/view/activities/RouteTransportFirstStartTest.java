@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zenrenix.taxophone.R;
 import transport.RouteTransportManager;
 
-/** Job 11 on the app's first start, when the client's profile loads after the screen is made. */
+/** The bus tab's stops on the app's first start, when the client's profile loads after the screen is made. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTransportFirstStartTest {
     @Test

@@ -98,7 +98,7 @@ public class TransportRoadEventsCityTest {
         assertEquals(DisplayingType.SELECTING_DEPARTURE_ADDRESS, activity.mainMenu.getDisplayingType());
     }
 
-    /** Job 13: the map dragged into another city asks once to change to it; no keeps the city, yes switches. */
+    /** The map dragged into another city asks once to change to it; no keeps the city, yes switches. */
     @Test
     public void cityChangeAskedOnce() {
         MainScreen.moveMap(activity, 55.7887, 49.1221);
