@@ -291,7 +291,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     @Nullable
     private Disposable addressSubscription;
     @Nullable
-    private SelectCrewDialog progressDialog;
+    private SelectCrewDialog selectCrewDialog;
     private View locationButton;
     private ImageView locationIcon;
     private Handler geocodeHandler;
@@ -459,9 +459,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * is reset.
      */
     private void handleOrderCreateError(Throwable error) {
-        SelectCrewDialog dialog = progressDialog;
-        if (dialog != null && dialog.isShowing()) {
-            progressDialog.dismiss();
+        if (selectCrewDialog != null && selectCrewDialog.isShowing()) {
+            selectCrewDialog.dismiss();
         }
         if (error instanceof OrderForCreatingResponse.RouteChangedException) {
             OrderForCreatingResponse.RouteChangedException routeError = (OrderForCreatingResponse.RouteChangedException) error;
@@ -1653,8 +1652,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
                 mapView.setInteractive(true);
             }
         } else {
-            if (progressDialog != null) {
-                progressDialog.dismiss();
+            if (selectCrewDialog != null) {
+                selectCrewDialog.dismiss();
             }
             if (mainMenu != null)
                 mainMenu.setCollapsed(true);
@@ -2354,7 +2353,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         if (isMainScreenCrewsShown() && newsRouter.isReadyToOrder()) {
             startGooglePay();
         } else {
-            if (progressDialog != null) progressDialog.dismiss();
+            if (selectCrewDialog != null) selectCrewDialog.dismiss();
             // The map is paused and the menu collapsed before the crew screen opens. showMenu and
             // onMenuDismissed run when it closes.
             if (mapView != null) mapView.setPaused(true);
@@ -3927,18 +3926,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     /**
-     * Ids of zero or below are ignored. progressDialog is replaced before the crew lookup, so it
+     * Ids of zero or below are ignored. selectCrewDialog is replaced before the crew lookup, so it
      * holds the new dialog even when getCrew returns null and nothing is shown.
      */
     private void showSelectCrewDialog(int crewId) {
         if (crewId > 0) {
-            progressDialog = new SelectCrewDialog();
-            progressDialog.setListener(this);
+            selectCrewDialog = new SelectCrewDialog();
+            selectCrewDialog.setListener(this);
 
             CrewInfo crewInfo = CrewsProvider.getInstance().getCrew(crewId);
             if (crewInfo != null) {
-                progressDialog.setCrew(crewInfo);
-                progressDialog.show(getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
+                selectCrewDialog.setCrew(crewInfo);
+                selectCrewDialog.show(getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
             }
         }
     }
@@ -4501,8 +4500,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         NewsRouter.getInstance().setOrderPending(false);
         // The progress dialog is dismissed before SelectCrewActivity starts. showProgress(false)
         // at the end hides any remaining progress.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
+        if (selectCrewDialog != null) {
+            selectCrewDialog.dismiss();
         }
         saveCurrentOrderId();
 
@@ -5668,8 +5667,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     }
 
     @Override
-    public void showError(int i) {
-        showSnackbar(this.rootLayout, i, false);
+    public void showError(int messageResId) {
+        showSnackbar(this.rootLayout, messageResId, false);
     }
 
     @Override
