@@ -70,7 +70,7 @@ internal fun createMap(
         // ppi gives 1.5.
         setDevicePpi(
             devicePpi,
-            DeviceDensity((devicePpi.value / MDPI_DENSITY).toFloat()),
+            DeviceDensity(devicePpi.value / MDPI_DENSITY),
         )
         setPosition(mapOptions.position)
         setAttributes(mapOptions.mapAttributes)
