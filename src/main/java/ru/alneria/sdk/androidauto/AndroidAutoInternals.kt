@@ -126,16 +126,16 @@ internal fun initMap(
 /**
  * Зум карты в определенную точку.
  */
-internal fun scaleMap(map: Map, focusX: Float, focusY: Float, zoom: Float) {
+internal fun scaleMap(map: Map, focusX: Float, focusY: Float, scaleFactor: Float) {
     // All events of this gesture share one timestamp, and the begin and end events bracket them as
     // one complete control.
     val eventTime = Duration(SystemClock.elapsedRealtime())
     map.processEvent(DirectMapControlBeginEvent())
-    // zoom is a scale factor that is converted to zoom levels: 2.0 gives +1 and 0.5 gives -1. It
+    // scaleFactor is converted to zoom levels: 2.0 gives +1 and 0.5 gives -1. It
     // must be positive, because 0 gives negative infinity and a negative value gives NaN.
     map.processEvent(
         DirectMapScalingEvent(
-            deltaZoom = zoom.toDouble().log2().toFloat(),
+            deltaZoom = scaleFactor.toDouble().log2().toFloat(),
             time = eventTime,
             anchor = ScreenPoint(focusX, focusY)
         )
