@@ -47,8 +47,7 @@ internal fun calculateCopyrightPosition(
         (gravity and Gravity.LEFT) == Gravity.LEFT -> left = correctMargins.left
         (gravity and Gravity.RIGHT) == Gravity.RIGHT -> left = screenSize.width - copyrightSize.width - correctMargins.right
         (gravity and Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL -> {
-            val centerWithoutMargins = (screenSize.width - copyrightSize.width) / 2
-            left = centerWithoutMargins
+            left = (screenSize.width - copyrightSize.width) / 2
         }
         else -> left = correctMargins.left
     }
@@ -60,8 +59,7 @@ internal fun calculateCopyrightPosition(
         (gravity and Gravity.BOTTOM) == Gravity.BOTTOM -> top = correctMargins.bottom
         (gravity and Gravity.TOP) == Gravity.TOP -> top = screenSize.height - copyrightSize.height - correctMargins.top
         (gravity and Gravity.CENTER_VERTICAL) == Gravity.CENTER_VERTICAL -> {
-            val centerWithoutMargins = (screenSize.height - copyrightSize.height) / 2
-            top = centerWithoutMargins
+            top = (screenSize.height - copyrightSize.height) / 2
         }
         else -> top = correctMargins.bottom
     }
