@@ -70,7 +70,7 @@ internal fun createMap(
         // ppi gives 1.5.
         setDevicePpi(
             devicePpi,
-            DeviceDensity(devicePpi.value / MDPI_DENSITY),
+            DeviceDensity((devicePpi.value / MDPI_DENSITY).toFloat()),
         )
         setPosition(mapOptions.position)
         setAttributes(mapOptions.mapAttributes)
@@ -89,8 +89,8 @@ internal fun destroyMap(mapContainer: MapContainer) {
     // Hiding comes first, so the surface is deactivated and the map is marked HIDDEN before the
     // renderer and surface provider close. The map they were both obtained from is closed last.
     setMapHidden(mapContainer)
-    mapContainer.renderer.close()
-    mapContainer.surfaceProvider.close()
+    mapContainer.renderer.run { close() }
+    mapContainer.surfaceProvider.run { close() }
     mapContainer.map.close()
 }
 

@@ -36,7 +36,7 @@ abstract class AndroidAutoMapSession(
         SupervisorJob() +
             Dispatchers.Main +
             CoroutineExceptionHandler { _, exception ->
-                Log.e("AndroidAutoMapSession", exception.localizedMessage, exception)
+                Log.e("AndroidAutoMapSession", exception.getLocalizedMessage(), exception)
             }
     )
     private val lifecycleObserver = object: DefaultLifecycleObserver {

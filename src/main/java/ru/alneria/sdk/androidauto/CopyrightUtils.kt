@@ -47,7 +47,8 @@ internal fun calculateCopyrightPosition(
         (gravity and Gravity.LEFT) == Gravity.LEFT -> left = correctMargins.left
         (gravity and Gravity.RIGHT) == Gravity.RIGHT -> left = screenSize.width - copyrightSize.width - correctMargins.right
         (gravity and Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL -> {
-            left = (screenSize.width - copyrightSize.width) / 2
+            val centerWithoutMargins = (screenSize.width - copyrightSize.width) / 2
+            left = centerWithoutMargins
         }
         else -> left = correctMargins.left
     }
@@ -59,7 +60,8 @@ internal fun calculateCopyrightPosition(
         (gravity and Gravity.BOTTOM) == Gravity.BOTTOM -> top = correctMargins.bottom
         (gravity and Gravity.TOP) == Gravity.TOP -> top = screenSize.height - copyrightSize.height - correctMargins.top
         (gravity and Gravity.CENTER_VERTICAL) == Gravity.CENTER_VERTICAL -> {
-            top = (screenSize.height - copyrightSize.height) / 2
+            val centerWithoutMargins = (screenSize.height - copyrightSize.height) / 2
+            top = centerWithoutMargins
         }
         else -> top = correctMargins.bottom
     }
