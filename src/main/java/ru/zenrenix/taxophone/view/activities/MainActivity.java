@@ -459,7 +459,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * is reset.
      */
     private void handleOrderCreateError(Throwable error) {
-        if (selectCrewDialog != null && selectCrewDialog.isShowing()) {
+        SelectCrewDialog dialog = selectCrewDialog;
+        if (dialog != null && dialog.isShowing()) {
             selectCrewDialog.dismiss();
         }
         if (error instanceof OrderForCreatingResponse.RouteChangedException) {
@@ -1054,8 +1055,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         PaymentManager paymentProvider = PaymentManager.getInstance();
         String deviceId = PaymentManager.getInstance().getDeviceId(this);
         Disposable disposable = paymentProvider.createGpayTransaction()
-                .flatMap(transaction -> forwardSendGpayTransaction(deviceId, transaction))
-                .flatMap(deviceInfo -> forwardSendDeviceInfo((DeviceInfo) deviceInfo)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .flatMap(transaction -> forwardStartGpayPayment(deviceId, transaction))
+                .flatMap(deviceInfo -> forwardLoadOrderData((DeviceInfo) deviceInfo)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .doOnSuccess(response -> forwardHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
                 .flatMap(response -> confirmGpayOrder(this, paymentProvider, (OrderForCreatingResponse) response)).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(created -> onGpayOrderCreated(this, (Boolean) created), error -> onGpayOrderError(this, (Throwable) error));
@@ -2760,9 +2761,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             return;
         }
 
-        // With an active order, the last location is the starting position only if neither
+        // With a last known location, it is the starting position only if neither
         // coordinate is exactly 0.
-        if (hasActiveOrder()) {
+        if (hasLastLocation()) {
             Location loc = LocationProvider.getInstance().getLastLocation();
             if (loc != null && loc.getLongitude() != 0 && loc.getLatitude() != 0) {
                 mapView.setMapInitialPosition(new MapGeoPosition(loc.getLatitude(), loc.getLongitude()));
@@ -3307,18 +3308,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
 
     private boolean hasMissingPermissions() {
         int sdk = Build.VERSION.SDK_INT;
-        boolean fineLocationGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-        boolean coarseLocationGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        // checkSelfPermission returns 0, PackageManager.PERMISSION_GRANTED, when the permission is
+        // held.
+        boolean fineLocationGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean coarseLocationGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
         // Storage permissions are checked differently before and since API 33
-        boolean writeStorageGranted = sdk >= Build.VERSION_CODES.TIRAMISU
-                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean writeStorageGranted = sdk >= 33
+                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
         // From API 33 the two legacy flags are forced true and readStorageGrantedNew does the
         // check; below 33 that flag is forced true instead, so each storage flag tests only one
         // side of the split.
-        boolean readStorageGranted = sdk >= Build.VERSION_CODES.TIRAMISU
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
-        boolean readStorageGrantedNew = sdk < Build.VERSION_CODES.TIRAMISU
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED;
+        boolean readStorageGranted = sdk >= 33
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        boolean readStorageGrantedNew = sdk < 33
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == 0;
         // && binds tighter than ||, so needsSettingsCheck() gates only the location and legacy
         // storage flags. A missing READ_MEDIA_IMAGES on API 33 or later makes this return true
         // on its own.
@@ -3438,12 +3441,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
     private boolean isPreorderAvailable() {
         CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         // Every condition must hold: ordering on, crew count shown, departure time now, no bundle,
-        // a selected type that is neither partner nor delivery, and no active or scheduled order.
+        // a selected type that is neither partner nor delivery, no known location and no scheduled order.
         return AppSettings.getInstance().isOrderingAvailable() && shouldShowCrewCount()
                 && NewsRouter.getInstance().getUncreatedOrder() != null
                 && NewsRouter.getInstance().getUncreatedOrder().isDepartureTimeNow()
                 && !BundlesManager.getInstance().isBundleActive() && type != null && !type.isPartnerType()
-                && !type.isDeliveryType() && !hasActiveOrder() && !hasScheduledOrder();
+                && !type.isDeliveryType() && !hasLastLocation() && !hasScheduledOrder();
     }
 
     private boolean isRegisteredUser() {
@@ -3957,7 +3960,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    private boolean hasActiveOrder() {
+    private boolean hasLastLocation() {
         return LocationProvider.getInstance().getLastLocation() != null;
     }
 
@@ -4136,7 +4139,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         CityProvider.getInstance().saveCity(city);
     }
 
-    public static SingleSource forwardSendDeviceInfo(DeviceInfo deviceInfo) {
+    public static SingleSource forwardLoadOrderData(DeviceInfo deviceInfo) {
         return loadOrderData(deviceInfo);
     }
 
@@ -4381,8 +4384,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
         }
     }
 
-    public static SingleSource forwardSendGpayTransaction(String merchantId, GpayTransaction payload) {
-        return startGpayPayment(merchantId, payload);
+    public static SingleSource forwardStartGpayPayment(String token, GpayTransaction transaction) {
+        return startGpayPayment(token, transaction);
     }
 
     private void disposeOrderRequest() {
@@ -6480,7 +6483,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
             // initialLoadStarted is never cleared in this class, so the departure-from-position
             // lookup and the location prompt run at most once per activity instance, even though
             // onResume runs many times.
-            if (!hasActiveOrder() && canRequestInitialLocation() && !initialLoadStarted) {
+            if (!hasLastLocation() && canRequestInitialLocation() && !initialLoadStarted) {
                 initialLoadStarted = true;
                 updateDepartureFromPosition();
                 showLocationPrompt();
