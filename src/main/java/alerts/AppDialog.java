@@ -33,11 +33,11 @@ public class AppDialog extends BaseDialogFragment {
     private void bindViews(View view) {
         ((TextView) view.findViewById(R.id.order_aborted_title)).setText(title);
         ((TextView) view.findViewById(R.id.order_aborted_msg)).setText(message);
-        TextView positiveButton = (TextView) view.findViewById(R.id.order_positive_btn);
+        TextView positiveButton = view.findViewById(R.id.order_positive_btn);
         positiveButton.setText(positiveText);
         positiveButton.setOnClickListener(v -> onButtonClicked(positiveAction));
         positiveButton.setVisibility(positiveText != null ? View.VISIBLE : View.GONE);
-        TextView negativeButton = (TextView) view.findViewById(R.id.order_negative_btn);
+        TextView negativeButton = view.findViewById(R.id.order_negative_btn);
         negativeButton.setText(negativeText);
         negativeButton.setOnClickListener(v -> onButtonClicked(negativeAction));
         negativeButton.setVisibility(negativeText != null ? View.VISIBLE : View.GONE);

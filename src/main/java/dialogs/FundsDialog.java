@@ -55,16 +55,16 @@ public class FundsDialog extends BaseDialogFragment {
         ((TextView) view.findViewById(R.id.order_aborted_title)).setText(R.string.funds_dialog_title);
         ((TextView) view.findViewById(R.id.order_aborted_msg)).setText(ownAccount
                 ? R.string.funds_dialog_own_account_msg : R.string.funds_dialog_other_account_msg);
-        TextView negativeButton = (TextView) view.findViewById(R.id.order_negative_btn);
+        TextView negativeButton = view.findViewById(R.id.order_negative_btn);
         negativeButton.setText(R.string.funds_dialog_close);
         negativeButton.setOnClickListener(this::onCloseClicked);
-        TextView positiveButton = (TextView) view.findViewById(R.id.order_positive_btn);
+        TextView positiveButton = view.findViewById(R.id.order_positive_btn);
         positiveButton.setText(R.string.funds_dialog_fill);
         positiveButton.setOnClickListener(this::onFillClicked);
         positiveButton.setVisibility(canFillFunds ? View.VISIBLE : View.GONE);
         // The order's cost may be filled up at once; the screen asks for the invoice.
         OrderPreliminaryInfo info = NewsRouter.getInstance().getPreliminaryInfo();
-        TextView amountButton = (TextView) view.findViewById(R.id.order_amount_btn);
+        TextView amountButton = view.findViewById(R.id.order_amount_btn);
         if (canFillFunds && info != null && info.getCost() > 0 && getActivity() instanceof CityChangeListener) {
             amountButton.setText(getString(R.string.funds_dialog_fill_amount, info.getCost()));
             amountButton.setVisibility(View.VISIBLE);

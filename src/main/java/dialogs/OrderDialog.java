@@ -33,13 +33,13 @@ public class OrderDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
         ((TextView) view.findViewById(R.id.order_aborted_title)).setText(R.string.order_dialog_title);
-        TextView cancel = (TextView) view.findViewById(R.id.order_negative_btn);
+        TextView cancel = view.findViewById(R.id.order_negative_btn);
         cancel.setText(R.string.order_dialog_cancel);
         cancel.setOnClickListener(v -> {
             listener.onCancelOrder();
             dismiss();
         });
-        TextView open = (TextView) view.findViewById(R.id.order_positive_btn);
+        TextView open = view.findViewById(R.id.order_positive_btn);
         open.setText(R.string.order_dialog_open);
         open.setOnClickListener(v -> {
             listener.onOpenOrder();

@@ -48,10 +48,10 @@ public class RequestErrorDialog extends BaseDialogFragment {
      * sign-in; their other button closes.
      */
     private void bindViews(View view) {
-        TextView titleView = (TextView) view.findViewById(R.id.order_aborted_title);
-        TextView messageView = (TextView) view.findViewById(R.id.order_aborted_msg);
-        TextView negativeButton = (TextView) view.findViewById(R.id.order_negative_btn);
-        TextView positiveButton = (TextView) view.findViewById(R.id.order_positive_btn);
+        TextView titleView = view.findViewById(R.id.order_aborted_title);
+        TextView messageView = view.findViewById(R.id.order_aborted_msg);
+        TextView negativeButton = view.findViewById(R.id.order_negative_btn);
+        TextView positiveButton = view.findViewById(R.id.order_positive_btn);
         negativeButton.setText(R.string.request_dialog_close);
         negativeButton.setOnClickListener(v -> report(false, false));
         if (type == ErrorType.REQUEST_SUCCESS) {

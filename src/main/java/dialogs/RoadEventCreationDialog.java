@@ -45,7 +45,7 @@ public class RoadEventCreationDialog extends BaseDialogFragment {
      * One radio button per event type, the first one checked.
      */
     private void bindViews(View view) {
-        typesGroup = (RadioGroup) view.findViewById(R.id.road_event_types);
+        typesGroup = view.findViewById(R.id.road_event_types);
         for (String typeName : RoadEventTypesManager.getInstance().getEventTypes()) {
             RadioButton button = new RadioButton(getContext());
             button.setId(View.generateViewId());
@@ -55,7 +55,7 @@ public class RoadEventCreationDialog extends BaseDialogFragment {
                 typesGroup.check(button.getId());
             }
         }
-        commentInput = (EditText) view.findViewById(R.id.road_event_comment);
+        commentInput = view.findViewById(R.id.road_event_comment);
         view.findViewById(R.id.road_event_cancel).setOnClickListener(v -> dismiss());
         view.findViewById(R.id.road_event_report).setOnClickListener(this::onReportClicked);
     }
@@ -65,7 +65,7 @@ public class RoadEventCreationDialog extends BaseDialogFragment {
      * logged.
      */
     private void onReportClicked(View view) {
-        RadioButton checked = (RadioButton) typesGroup.findViewById(typesGroup.getCheckedRadioButtonId());
+        RadioButton checked = typesGroup.findViewById(typesGroup.getCheckedRadioButtonId());
         if (checked != null) {
             Listener reportListener = listener;
             RoadEventsManager.getInstance()

@@ -28,7 +28,7 @@ public class RoadEventDialog extends BaseDialogFragment {
      */
     private void bindViews(View view) {
         String typeName = roadEvent != null ? RoadEventTypesManager.getInstance().getTypeName(roadEvent.getTypeId()) : null;
-        TextView titleView = (TextView) view.findViewById(R.id.order_aborted_title);
+        TextView titleView = view.findViewById(R.id.order_aborted_title);
         if (typeName != null) {
             titleView.setText(typeName);
         } else {
@@ -36,7 +36,7 @@ public class RoadEventDialog extends BaseDialogFragment {
         }
         ((TextView) view.findViewById(R.id.order_aborted_msg)).setText(roadEvent != null ? roadEvent.getComment() : null);
         view.findViewById(R.id.order_negative_btn).setVisibility(View.GONE);
-        TextView closeButton = (TextView) view.findViewById(R.id.order_positive_btn);
+        TextView closeButton = view.findViewById(R.id.order_positive_btn);
         closeButton.setText(R.string.road_event_close);
         closeButton.setOnClickListener(v -> dismiss());
     }

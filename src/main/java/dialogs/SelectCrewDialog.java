@@ -33,7 +33,7 @@ public class SelectCrewDialog extends BaseDialogFragment {
 
     private void bindViews(View view) {
         ((TextView) view.findViewById(R.id.select_crew_car)).setText(crew != null ? crew.getCarDescription() : "");
-        emailInput = (EditText) view.findViewById(R.id.select_crew_email);
+        emailInput = view.findViewById(R.id.select_crew_email);
         view.findViewById(R.id.select_crew_close).setOnClickListener(v -> dismiss());
         view.findViewById(R.id.select_crew_order).setOnClickListener(this::onOrderClicked);
     }
