@@ -1,6 +1,7 @@
 package common;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.WindowManager;
 
@@ -23,12 +24,11 @@ public class BaseDialogFragment extends DialogFragment {
             return;
         }
         WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
-        // below is transparent.
+        // 90% of the screen width, e.g. 1080 px gives 972.
         attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = -2;
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     /**
      * Shows the dialog for host. Nothing is shown once host is finishing or has saved its state,
