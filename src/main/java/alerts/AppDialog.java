@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -62,8 +63,8 @@ public class AppDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
         if (getDialog() != null) {
-            // Feature 1 is Window.FEATURE_NO_TITLE, requested before the content is set.
-            getDialog().requestWindowFeature(1);
+            // No title; requested before the content is set.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         bindViews(inflate);
         return inflate;
