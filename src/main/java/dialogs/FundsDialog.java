@@ -99,12 +99,12 @@ public class FundsDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
         if (getDialog() != null) {
             // No title; requested before the content is set.
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        bindViews(inflate);
-        return inflate;
+        bindViews(view);
+        return view;
     }
 }

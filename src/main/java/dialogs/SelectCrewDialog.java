@@ -77,12 +77,12 @@ public class SelectCrewDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_select_crew, viewGroup, true);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_select_crew, viewGroup, true);
         if (getDialog() != null) {
             // No title; requested before the content is set.
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        bindViews(inflate);
-        return inflate;
+        bindViews(view);
+        return view;
     }
 }
