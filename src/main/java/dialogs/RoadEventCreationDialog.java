@@ -52,7 +52,7 @@ public class RoadEventCreationDialog extends BaseDialogFragment {
             button.setId(View.generateViewId());
             button.setText(typeName);
             typesGroup.addView(button);
-            if (typesGroup.getCheckedRadioButtonId() == -1) {
+            if (typesGroup.getCheckedRadioButtonId() == View.NO_ID) {
                 typesGroup.check(button.getId());
             }
         }
