@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -33,11 +34,11 @@ public class AppDialog extends BaseDialogFragment {
     private void bindViews(View view) {
         ((TextView) view.findViewById(R.id.order_aborted_title)).setText(title);
         ((TextView) view.findViewById(R.id.order_aborted_msg)).setText(message);
-        TextView positiveButton = (TextView) view.findViewById(R.id.order_positive_btn);
+        TextView positiveButton = view.findViewById(R.id.order_positive_btn);
         positiveButton.setText(positiveText);
         positiveButton.setOnClickListener(v -> onButtonClicked(positiveAction));
         positiveButton.setVisibility(positiveText != null ? View.VISIBLE : View.GONE);
-        TextView negativeButton = (TextView) view.findViewById(R.id.order_negative_btn);
+        TextView negativeButton = view.findViewById(R.id.order_negative_btn);
         negativeButton.setText(negativeText);
         negativeButton.setOnClickListener(v -> onButtonClicked(negativeAction));
         negativeButton.setVisibility(negativeText != null ? View.VISIBLE : View.GONE);
@@ -60,13 +61,13 @@ public class AppDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
         if (getDialog() != null) {
-            // Feature 1 is Window.FEATURE_NO_TITLE, requested before the content is set.
-            getDialog().requestWindowFeature(1);
+            // No title; requested before the content is set.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        bindViews(inflate);
-        return inflate;
+        bindViews(view);
+        return view;
     }
 
     /**

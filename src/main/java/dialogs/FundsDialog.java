@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import common.BaseDialogFragment;
@@ -55,16 +56,16 @@ public class FundsDialog extends BaseDialogFragment {
         ((TextView) view.findViewById(R.id.order_aborted_title)).setText(R.string.funds_dialog_title);
         ((TextView) view.findViewById(R.id.order_aborted_msg)).setText(ownAccount
                 ? R.string.funds_dialog_own_account_msg : R.string.funds_dialog_other_account_msg);
-        TextView negativeButton = (TextView) view.findViewById(R.id.order_negative_btn);
+        TextView negativeButton = view.findViewById(R.id.order_negative_btn);
         negativeButton.setText(R.string.funds_dialog_close);
         negativeButton.setOnClickListener(this::onCloseClicked);
-        TextView positiveButton = (TextView) view.findViewById(R.id.order_positive_btn);
+        TextView positiveButton = view.findViewById(R.id.order_positive_btn);
         positiveButton.setText(R.string.funds_dialog_fill);
         positiveButton.setOnClickListener(this::onFillClicked);
         positiveButton.setVisibility(canFillFunds ? View.VISIBLE : View.GONE);
         // The order's cost may be filled up at once; the screen asks for the invoice.
         OrderPreliminaryInfo info = NewsRouter.getInstance().getPreliminaryInfo();
-        TextView amountButton = (TextView) view.findViewById(R.id.order_amount_btn);
+        TextView amountButton = view.findViewById(R.id.order_amount_btn);
         if (canFillFunds && info != null && info.getCost() > 0 && getActivity() instanceof CityChangeListener) {
             amountButton.setText(getString(R.string.funds_dialog_fill_amount, info.getCost()));
             amountButton.setVisibility(View.VISIBLE);
@@ -98,12 +99,12 @@ public class FundsDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
         if (getDialog() != null) {
-            // Feature 1 is Window.FEATURE_NO_TITLE, requested before the content is set.
-            getDialog().requestWindowFeature(1);
+            // No title; requested before the content is set.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        bindViews(inflate);
-        return inflate;
+        bindViews(view);
+        return view;
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import common.BaseDialogFragment;
@@ -48,10 +49,10 @@ public class RequestErrorDialog extends BaseDialogFragment {
      * sign-in; their other button closes.
      */
     private void bindViews(View view) {
-        TextView titleView = (TextView) view.findViewById(R.id.order_aborted_title);
-        TextView messageView = (TextView) view.findViewById(R.id.order_aborted_msg);
-        TextView negativeButton = (TextView) view.findViewById(R.id.order_negative_btn);
-        TextView positiveButton = (TextView) view.findViewById(R.id.order_positive_btn);
+        TextView titleView = view.findViewById(R.id.order_aborted_title);
+        TextView messageView = view.findViewById(R.id.order_aborted_msg);
+        TextView negativeButton = view.findViewById(R.id.order_negative_btn);
+        TextView positiveButton = view.findViewById(R.id.order_positive_btn);
         negativeButton.setText(R.string.request_dialog_close);
         negativeButton.setOnClickListener(v -> report(false, false));
         if (type == ErrorType.REQUEST_SUCCESS) {
@@ -98,12 +99,12 @@ public class RequestErrorDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
         if (getDialog() != null) {
-            // Feature 1 is Window.FEATURE_NO_TITLE, requested before the content is set.
-            getDialog().requestWindowFeature(1);
+            // No title; requested before the content is set.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        bindViews(inflate);
-        return inflate;
+        bindViews(view);
+        return view;
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -45,17 +46,17 @@ public class RoadEventCreationDialog extends BaseDialogFragment {
      * One radio button per event type, the first one checked.
      */
     private void bindViews(View view) {
-        typesGroup = (RadioGroup) view.findViewById(R.id.road_event_types);
+        typesGroup = view.findViewById(R.id.road_event_types);
         for (String typeName : RoadEventTypesManager.getInstance().getEventTypes()) {
             RadioButton button = new RadioButton(getContext());
             button.setId(View.generateViewId());
             button.setText(typeName);
             typesGroup.addView(button);
-            if (typesGroup.getCheckedRadioButtonId() == -1) {
+            if (typesGroup.getCheckedRadioButtonId() == View.NO_ID) {
                 typesGroup.check(button.getId());
             }
         }
-        commentInput = (EditText) view.findViewById(R.id.road_event_comment);
+        commentInput = view.findViewById(R.id.road_event_comment);
         view.findViewById(R.id.road_event_cancel).setOnClickListener(v -> dismiss());
         view.findViewById(R.id.road_event_report).setOnClickListener(this::onReportClicked);
     }
@@ -65,7 +66,7 @@ public class RoadEventCreationDialog extends BaseDialogFragment {
      * logged.
      */
     private void onReportClicked(View view) {
-        RadioButton checked = (RadioButton) typesGroup.findViewById(typesGroup.getCheckedRadioButtonId());
+        RadioButton checked = typesGroup.findViewById(typesGroup.getCheckedRadioButtonId());
         if (checked != null) {
             Listener reportListener = listener;
             RoadEventsManager.getInstance()
@@ -90,12 +91,12 @@ public class RoadEventCreationDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_road_event_creation, viewGroup, true);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_road_event_creation, viewGroup, true);
         if (getDialog() != null) {
-            // Feature 1 is Window.FEATURE_NO_TITLE, requested before the content is set.
-            getDialog().requestWindowFeature(1);
+            // No title; requested before the content is set.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        bindViews(inflate);
-        return inflate;
+        bindViews(view);
+        return view;
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import common.BaseDialogFragment;
@@ -28,7 +29,7 @@ public class RoadEventDialog extends BaseDialogFragment {
      */
     private void bindViews(View view) {
         String typeName = roadEvent != null ? RoadEventTypesManager.getInstance().getTypeName(roadEvent.getTypeId()) : null;
-        TextView titleView = (TextView) view.findViewById(R.id.order_aborted_title);
+        TextView titleView = view.findViewById(R.id.order_aborted_title);
         if (typeName != null) {
             titleView.setText(typeName);
         } else {
@@ -36,7 +37,7 @@ public class RoadEventDialog extends BaseDialogFragment {
         }
         ((TextView) view.findViewById(R.id.order_aborted_msg)).setText(roadEvent != null ? roadEvent.getComment() : null);
         view.findViewById(R.id.order_negative_btn).setVisibility(View.GONE);
-        TextView closeButton = (TextView) view.findViewById(R.id.order_positive_btn);
+        TextView closeButton = view.findViewById(R.id.order_positive_btn);
         closeButton.setText(R.string.road_event_close);
         closeButton.setOnClickListener(v -> dismiss());
     }
@@ -47,12 +48,12 @@ public class RoadEventDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
         if (getDialog() != null) {
-            // Feature 1 is Window.FEATURE_NO_TITLE, requested before the content is set.
-            getDialog().requestWindowFeature(1);
+            // No title; requested before the content is set.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        bindViews(inflate);
-        return inflate;
+        bindViews(view);
+        return view;
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,7 +34,7 @@ public class SelectCrewDialog extends BaseDialogFragment {
 
     private void bindViews(View view) {
         ((TextView) view.findViewById(R.id.select_crew_car)).setText(crew != null ? crew.getCarDescription() : "");
-        emailInput = (EditText) view.findViewById(R.id.select_crew_email);
+        emailInput = view.findViewById(R.id.select_crew_email);
         view.findViewById(R.id.select_crew_close).setOnClickListener(v -> dismiss());
         view.findViewById(R.id.select_crew_order).setOnClickListener(this::onOrderClicked);
     }
@@ -76,12 +77,12 @@ public class SelectCrewDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_select_crew, viewGroup, true);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_select_crew, viewGroup, true);
         if (getDialog() != null) {
-            // Feature 1 is Window.FEATURE_NO_TITLE, requested before the content is set.
-            getDialog().requestWindowFeature(1);
+            // No title; requested before the content is set.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        bindViews(inflate);
-        return inflate;
+        bindViews(view);
+        return view;
     }
 }
