@@ -7,7 +7,7 @@ import base.BaseView;
  * request runs, and finishes once signed in.
  */
 public interface AuthActivityView extends BaseView {
-    void showMessage(String str);
-    void setProgress(boolean z);
+    void showMessage(String message);
+    void setProgress(boolean inProgress);
     void finishScreen();
 }

@@ -26,26 +26,26 @@ public interface AuthScreen {
     // Default-argument bridges: each bit of the mask selects the default for one argument
     public abstract class AuthScreenDefaults {
         /**
-         * Bit 1 of i defaults str to null, bit 2 defaults z to false, and bit 4 defaults
-         * authCallback to null. Example: i = 5 passes (null, z, null). A non-null obj always
+         * Bit 1 of mask defaults text to null, bit 2 defaults visible to false, and bit 4 defaults
+         * authCallback to null. Example: mask = 5 passes (null, visible, null). A non-null handler always
          * throws.
          */
-        public static void setCityResetBlock(AuthScreen authScreen, String str, boolean z, AuthCallback authCallback, int i, Object obj) {
-            if (obj == null) {
-                authScreen.setCityReset((i & 1) != 0 ? null : str, (i & 2) != 0 ? false : z, (i & 4) != 0 ? null : authCallback);
+        public static void setCityResetBlock(AuthScreen authScreen, String text, boolean visible, AuthCallback authCallback, int mask, Object handler) {
+            if (handler == null) {
+                authScreen.setCityReset((mask & 1) != 0 ? null : text, (mask & 2) != 0 ? false : visible, (mask & 4) != 0 ? null : authCallback);
                 return;
             }
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setCityResetBlock");
         }
 
         /**
-         * Only bit 2 of i is read. z is always passed as given, and progressBarMode falls back to
-         * NONE when bit 2 is set. Example: i = 2 calls showCommonProgress(z, NONE). A non-null obj
+         * Only bit 2 of mask is read. visible is always passed as given, and progressBarMode falls back to
+         * NONE when bit 2 is set. Example: mask = 2 calls showCommonProgress(visible, NONE). A non-null handler
          * always throws.
          */
-        public static void setCommonLoadProgress(AuthScreen authScreen, boolean z, AuthView.ProgressBarMode progressBarMode, int i, Object obj) {
-            if (obj == null) {
-                authScreen.showCommonProgress(z, (i & 2) != 0 ? AuthView.ProgressBarMode.NONE : progressBarMode);
+        public static void setCommonLoadProgress(AuthScreen authScreen, boolean visible, AuthView.ProgressBarMode progressBarMode, int mask, Object handler) {
+            if (handler == null) {
+                authScreen.showCommonProgress(visible, (mask & 2) != 0 ? AuthView.ProgressBarMode.NONE : progressBarMode);
                 return;
             }
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setCommonLoadProgress");
@@ -54,41 +54,41 @@ public interface AuthScreen {
     void hideAll();
     void hideCodeButton();
     void hideProgressBars();
-    void setAvatar(Drawable drawable, boolean z, AuthCallback authCallback);
-    void setButtonsVisible(boolean z, boolean z2);
-    void setCityReset(String str, boolean z, AuthCallback authCallback);
-    void setCodeInputButtonsState(boolean z);
-    void setCodeSendHint(String str);
-    void setCodeSendMessage(String str);
-    void setConfirmationCode(String str);
+    void setAvatar(Drawable drawable, boolean visible, AuthCallback authCallback);
+    void setButtonsVisible(boolean buttonVisible, boolean codeButtonVisible);
+    void setCityReset(String text, boolean visible, AuthCallback authCallback);
+    void setCodeInputButtonsState(boolean enabled);
+    void setCodeSendHint(String codeHint);
+    void setCodeSendMessage(String text);
+    void setConfirmationCode(String confirmationCode);
     void setDisplayState(AuthView.DisplayState displayState);
-    void setEmailHint(String str);
-    void setHint(String str);
-    void setMailConfirmedButtonState(boolean z);
+    void setEmailHint(String emailHint);
+    void setHint(String text);
+    void setMailConfirmedButtonState(boolean enabled);
     void setMethodIcon(AuthMethod authMethod, Drawable drawable);
-    void setNextRequestProgressState(boolean z);
+    void setNextRequestProgressState(boolean visible);
     void setProfileImage(Bitmap bitmap, AuthCallback authCallback);
-    void setProfileUpdateProgressState(boolean z);
-    void setSendEnabled(boolean z);
-    void setStartAuthProgressState(boolean z);
-    void setTimeToNextRequest(String str);
-    void setTopBarState(TopBarView topBarView, int i, boolean z, TopBarState topBarState);
-    void setTopBarTitle(String str);
-    void setUpdateProfileButtonState(boolean z);
-    void showAuthButton(int i, boolean z, AuthCallback authCallback);
-    void showCardForm(String str, int i, String str2, AuthMethod authMethod, String str3);
-    void showCodeButton(int i, boolean z, AuthCallback authCallback);
+    void setProfileUpdateProgressState(boolean visible);
+    void setSendEnabled(boolean enabled);
+    void setStartAuthProgressState(boolean visible);
+    void setTimeToNextRequest(String time);
+    void setTopBarState(TopBarView topBarView, int titleRes, boolean visible, TopBarState topBarState);
+    void setTopBarTitle(String text);
+    void setUpdateProfileButtonState(boolean enabled);
+    void showAuthButton(int textRes, boolean enabled, AuthCallback authCallback);
+    void showCardForm(String messageText, int buttonTextRes, String codeHint, AuthMethod authMethod, String codeText);
+    void showCodeButton(int textRes, boolean enabled, AuthCallback authCallback);
     void showCodeScreen();
-    void showCommonProgress(boolean z, AuthView.ProgressBarMode progressBarMode);
-    void showConfirmation(String str, int i, String str2, AuthMethod authMethod);
-    void showEmailSendButton(String str, boolean z, AuthMethod authMethod);
-    void showNameInput(String str, boolean z, AuthCallback authCallback);
+    void showCommonProgress(boolean visible, AuthView.ProgressBarMode progressBarMode);
+    void showConfirmation(String messageText, int buttonTextRes, String codeHint, AuthMethod authMethod);
+    void showEmailSendButton(String text, boolean enabled, AuthMethod authMethod);
+    void showNameInput(String nameText, boolean enabled, AuthCallback authCallback);
     void showPhoneAuth(AuthMethod authMethod);
-    void showPhoneInput(String str, boolean z, AuthMethod authMethod);
-    void showPhoneInputHint(String str, boolean z, AuthMethod authMethod);
-    void showSendCodeButton(String str, boolean z, AuthMethod authMethod);
-    void showStartButton(int i, boolean z, AuthCallback authCallback);
-    void showTimerButton(int i, AuthCallback authCallback);
+    void showPhoneInput(String phoneText, boolean enabled, AuthMethod authMethod);
+    void showPhoneInputHint(String phoneHint, boolean enabled, AuthMethod authMethod);
+    void showSendCodeButton(String text, boolean enabled, AuthMethod authMethod);
+    void showStartButton(int textRes, boolean enabled, AuthCallback authCallback);
+    void showTimerButton(int textRes, AuthCallback authCallback);
 
     void clearCode();
 

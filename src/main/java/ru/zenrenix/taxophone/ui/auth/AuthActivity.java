@@ -97,13 +97,13 @@ public class AuthActivity extends AppCompatActivity implements AuthActivityView 
     }
 
     @Override
-    public void showMessage(String str) {
-        authScreen.setHint(str);
+    public void showMessage(String message) {
+        authScreen.setHint(message);
     }
 
     @Override
-    public void setProgress(boolean z) {
-        authScreen.showCommonProgress(z, AuthView.ProgressBarMode.OVERLAY);
+    public void setProgress(boolean inProgress) {
+        authScreen.showCommonProgress(inProgress, AuthView.ProgressBarMode.OVERLAY);
     }
 
     @Override

@@ -128,53 +128,53 @@ public class AuthView extends FrameLayout implements AuthScreen {
     }
 
     /**
-     * z shows the avatar.
+     * visible shows the avatar.
      */
     @Override
-    public void setAvatar(Drawable drawable, boolean z, AuthCallback authCallback) {
+    public void setAvatar(Drawable drawable, boolean visible, AuthCallback authCallback) {
         avatar.setImageDrawable(drawable);
-        show(avatar, z);
+        show(avatar, visible);
         onClick(avatar, authCallback);
     }
 
     /**
-     * z shows the main button, z2 the button asking for a new code.
+     * buttonVisible shows the main button, codeButtonVisible the button asking for a new code.
      */
     @Override
-    public void setButtonsVisible(boolean z, boolean z2) {
-        show(button, z);
-        show(codeButton, z2);
+    public void setButtonsVisible(boolean buttonVisible, boolean codeButtonVisible) {
+        show(button, buttonVisible);
+        show(codeButton, codeButtonVisible);
     }
 
     /**
-     * Shows the city reset text if z; a click runs authCallback.
+     * Shows the city reset text if visible; a click runs authCallback.
      */
     @Override
-    public void setCityReset(String str, boolean z, AuthCallback authCallback) {
-        cityReset.setText(str);
-        show(cityReset, z);
+    public void setCityReset(String text, boolean visible, AuthCallback authCallback) {
+        cityReset.setText(text);
+        show(cityReset, visible);
         onClick(cityReset, authCallback);
     }
 
     @Override
-    public void setCodeInputButtonsState(boolean z) {
-        code.setEnabled(z);
-        codeButton.setEnabled(z);
+    public void setCodeInputButtonsState(boolean enabled) {
+        code.setEnabled(enabled);
+        codeButton.setEnabled(enabled);
     }
 
     @Override
-    public void setCodeSendHint(String str) {
-        code.setHint(str);
+    public void setCodeSendHint(String codeHint) {
+        code.setHint(codeHint);
     }
 
     @Override
-    public void setCodeSendMessage(String str) {
-        showText(message, str);
+    public void setCodeSendMessage(String text) {
+        showText(message, text);
     }
 
     @Override
-    public void setConfirmationCode(String str) {
-        code.setText(str);
+    public void setConfirmationCode(String confirmationCode) {
+        code.setText(confirmationCode);
     }
 
     @Override
@@ -187,18 +187,18 @@ public class AuthView extends FrameLayout implements AuthScreen {
     }
 
     @Override
-    public void setEmailHint(String str) {
-        email.setHint(str);
+    public void setEmailHint(String emailHint) {
+        email.setHint(emailHint);
     }
 
     @Override
-    public void setHint(String str) {
-        showText(hint, str);
+    public void setHint(String text) {
+        showText(hint, text);
     }
 
     @Override
-    public void setMailConfirmedButtonState(boolean z) {
-        mailButton.setEnabled(z);
+    public void setMailConfirmedButtonState(boolean enabled) {
+        mailButton.setEnabled(enabled);
     }
 
     /**
@@ -211,8 +211,8 @@ public class AuthView extends FrameLayout implements AuthScreen {
     }
 
     @Override
-    public void setNextRequestProgressState(boolean z) {
-        show(codeProgress, z);
+    public void setNextRequestProgressState(boolean visible) {
+        show(codeProgress, visible);
     }
 
     @Override
@@ -224,31 +224,31 @@ public class AuthView extends FrameLayout implements AuthScreen {
     }
 
     @Override
-    public void setProfileUpdateProgressState(boolean z) {
-        show(profileProgress, z);
+    public void setProfileUpdateProgressState(boolean visible) {
+        show(profileProgress, visible);
     }
 
     @Override
-    public void setSendEnabled(boolean z) {
-        button.setEnabled(z);
+    public void setSendEnabled(boolean enabled) {
+        button.setEnabled(enabled);
     }
 
     @Override
-    public void setStartAuthProgressState(boolean z) {
-        show(startProgress, z);
+    public void setStartAuthProgressState(boolean visible) {
+        show(startProgress, visible);
     }
 
     @Override
-    public void setTimeToNextRequest(String str) {
-        codeButton.setText(str);
+    public void setTimeToNextRequest(String time) {
+        codeButton.setText(time);
     }
 
     /**
-     * Shows topBarView in the top bar, titled with the string resource i (0 keeps the title); z shows
+     * Shows topBarView in the top bar, titled with the string resource titleRes (0 keeps the title); visible shows
      * the top bar. TopBarState has no values yet, so topBarState changes nothing.
      */
     @Override
-    public void setTopBarState(TopBarView topBarView, int i, boolean z, TopBarState topBarState) {
+    public void setTopBarState(TopBarView topBarView, int titleRes, boolean visible, TopBarState topBarState) {
         topBar.removeAllViews();
         if (topBarView != null) {
             if (topBarView.getParent() != null) {
@@ -256,41 +256,41 @@ public class AuthView extends FrameLayout implements AuthScreen {
             }
             topBar.addView(topBarView);
         }
-        if (i != 0) {
-            title.setText(i);
+        if (titleRes != 0) {
+            title.setText(titleRes);
         }
-        show(top, z);
+        show(top, visible);
     }
 
     @Override
-    public void setTopBarTitle(String str) {
-        title.setText(str);
+    public void setTopBarTitle(String text) {
+        title.setText(text);
     }
 
     @Override
-    public void setUpdateProfileButtonState(boolean z) {
-        profileButton.setEnabled(z);
+    public void setUpdateProfileButtonState(boolean enabled) {
+        profileButton.setEnabled(enabled);
     }
 
     @Override
-    public void showAuthButton(int i, boolean z, AuthCallback authCallback) {
-        showButton(button, getResources().getText(i), z);
+    public void showAuthButton(int textRes, boolean enabled, AuthCallback authCallback) {
+        showButton(button, getResources().getText(textRes), enabled);
         onClick(button, authCallback);
     }
 
     /**
-     * The code form of a card: showConfirmation's texts with the CARD inputs, and str3 in the code
+     * The code form of a card: showConfirmation's texts with the CARD inputs, and codeText in the code
      * input.
      */
     @Override
-    public void showCardForm(String str, int i, String str2, AuthMethod authMethod, String str3) {
-        showCodeForm(DisplayState.CARD, str, i, str2, authMethod);
-        code.setText(str3);
+    public void showCardForm(String messageText, int buttonTextRes, String codeHint, AuthMethod authMethod, String codeText) {
+        showCodeForm(DisplayState.CARD, messageText, buttonTextRes, codeHint, authMethod);
+        code.setText(codeText);
     }
 
     @Override
-    public void showCodeButton(int i, boolean z, AuthCallback authCallback) {
-        showButton(codeButton, getResources().getText(i), z);
+    public void showCodeButton(int textRes, boolean enabled, AuthCallback authCallback) {
+        showButton(codeButton, getResources().getText(textRes), enabled);
         onClick(codeButton, authCallback);
     }
 
@@ -300,36 +300,36 @@ public class AuthView extends FrameLayout implements AuthScreen {
     }
 
     /**
-     * z shows the common progress bar, the way progressBarMode says.
+     * visible shows the common progress bar, the way progressBarMode says.
      */
     @Override
-    public void showCommonProgress(boolean z, ProgressBarMode progressBarMode) {
-        show(progress, z);
-        show(overlay, z && progressBarMode == ProgressBarMode.OVERLAY);
+    public void showCommonProgress(boolean visible, ProgressBarMode progressBarMode) {
+        show(progress, visible);
+        show(overlay, visible && progressBarMode == ProgressBarMode.OVERLAY);
     }
 
     /**
-     * The code screen with the message str, the main button's text i and the code input's hint str2.
+     * The code screen with the message messageText, the main button's text buttonTextRes and the code input's hint codeHint.
      */
     @Override
-    public void showConfirmation(String str, int i, String str2, AuthMethod authMethod) {
-        showCodeForm(DisplayState.CODE, str, i, str2, authMethod);
+    public void showConfirmation(String messageText, int buttonTextRes, String codeHint, AuthMethod authMethod) {
+        showCodeForm(DisplayState.CODE, messageText, buttonTextRes, codeHint, authMethod);
     }
 
     @Override
-    public void showEmailSendButton(String str, boolean z, AuthMethod authMethod) {
-        showButton(mailButton, str, z);
+    public void showEmailSendButton(String text, boolean enabled, AuthMethod authMethod) {
+        showButton(mailButton, text, enabled);
         showMethod(authMethod);
     }
 
     /**
-     * The profile inputs with the name str; the profile button runs authCallback.
+     * The profile inputs with the name nameText; the profile button runs authCallback.
      */
     @Override
-    public void showNameInput(String str, boolean z, AuthCallback authCallback) {
+    public void showNameInput(String nameText, boolean enabled, AuthCallback authCallback) {
         setDisplayState(DisplayState.PROFILE);
-        name.setText(str);
-        name.setEnabled(z);
+        name.setText(nameText);
+        name.setEnabled(enabled);
         onClick(profileButton, authCallback);
     }
 
@@ -340,38 +340,38 @@ public class AuthView extends FrameLayout implements AuthScreen {
     }
 
     @Override
-    public void showPhoneInput(String str, boolean z, AuthMethod authMethod) {
+    public void showPhoneInput(String phoneText, boolean enabled, AuthMethod authMethod) {
         showPhoneAuth(authMethod);
-        phone.setText(str);
-        phone.setEnabled(z);
+        phone.setText(phoneText);
+        phone.setEnabled(enabled);
     }
 
     @Override
-    public void showPhoneInputHint(String str, boolean z, AuthMethod authMethod) {
-        phone.setHint(str);
-        phone.setEnabled(z);
+    public void showPhoneInputHint(String phoneHint, boolean enabled, AuthMethod authMethod) {
+        phone.setHint(phoneHint);
+        phone.setEnabled(enabled);
         showMethod(authMethod);
     }
 
     @Override
-    public void showSendCodeButton(String str, boolean z, AuthMethod authMethod) {
-        showButton(button, str, z);
+    public void showSendCodeButton(String text, boolean enabled, AuthMethod authMethod) {
+        showButton(button, text, enabled);
         showMethod(authMethod);
     }
 
     @Override
-    public void showStartButton(int i, boolean z, AuthCallback authCallback) {
-        showButton(button, getResources().getText(i), z);
+    public void showStartButton(int textRes, boolean enabled, AuthCallback authCallback) {
+        showButton(button, getResources().getText(textRes), enabled);
         onClick(button, authCallback);
     }
 
     /**
-     * The button asking for a new code, with the text i; setTimeToNextRequest then shows the time on
+     * The button asking for a new code, with the text textRes; setTimeToNextRequest then shows the time on
      * it.
      */
     @Override
-    public void showTimerButton(int i, AuthCallback authCallback) {
-        showButton(codeButton, getResources().getText(i), true);
+    public void showTimerButton(int textRes, AuthCallback authCallback) {
+        showButton(codeButton, getResources().getText(textRes), true);
         onClick(codeButton, authCallback);
     }
 
@@ -398,12 +398,12 @@ public class AuthView extends FrameLayout implements AuthScreen {
         }
     }
 
-    private void showCodeForm(DisplayState state, String str, int i, String str2, AuthMethod authMethod) {
+    private void showCodeForm(DisplayState state, String messageText, int buttonTextRes, String codeHint, AuthMethod authMethod) {
         setDisplayState(state);
-        showText(message, str);
-        button.setText(i);
+        showText(message, messageText);
+        button.setText(buttonTextRes);
         show(button, true);
-        code.setHint(str2);
+        code.setHint(codeHint);
         showMethod(authMethod);
     }
 
@@ -419,8 +419,8 @@ public class AuthView extends FrameLayout implements AuthScreen {
         show(view, true);
     }
 
-    private static void showText(TextView view, String str) {
-        view.setText(str);
+    private static void showText(TextView view, String text) {
+        view.setText(text);
         show(view, true);
     }
 
