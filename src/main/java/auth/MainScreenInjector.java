@@ -35,45 +35,39 @@ public abstract class MainScreenInjector {
         mainScreenComponent.keeper = keeper;
     }
 
-    public static void setPresenterC(MainScreenComponent mainScreenComponent, Presenter presenter) {
+    public static void setPresenter(MainScreenComponent mainScreenComponent, Presenter presenter) {
         mainScreenComponent.presenter = presenter;
     }
 
-    public static void setRouterD(MainScreenComponent mainScreenComponent, Router router) {
+    public static void setRouter(MainScreenComponent mainScreenComponent, Router router) {
         mainScreenComponent.router = router;
     }
 
-    /**
-     * The method name says repository, but the field written is newsDependency.
-     */
-    public static void setRepositoryE(MainScreenComponent mainScreenComponent, NewsDependency newsDependency) {
+    public static void setNewsDependency(MainScreenComponent mainScreenComponent, NewsDependency newsDependency) {
         mainScreenComponent.newsDependency = newsDependency;
     }
 
-    /**
-     * Writes the dataStore field despite the Source name.
-     */
-    public static void setSourceF(MainScreenComponent mainScreenComponent, DataStore dataStore) {
+    public static void setDataStore(MainScreenComponent mainScreenComponent, DataStore dataStore) {
         mainScreenComponent.dataStore = dataStore;
     }
 
-    public static void setProviderG(MainScreenComponent mainScreenComponent, Provider provider) {
+    public static void setProvider(MainScreenComponent mainScreenComponent, Provider provider) {
         mainScreenComponent.provider = provider;
     }
 
-    public static void setManagerH(MainScreenComponent mainScreenComponent, Manager managerH) {
-        mainScreenComponent.manager = managerH;
+    public static void setManager(MainScreenComponent mainScreenComponent, Manager manager) {
+        mainScreenComponent.manager = manager;
     }
 
-    public static void setHandlerI(MainScreenComponent mainScreenComponent, EventHandler handlerI) {
-        mainScreenComponent.handler = handlerI;
+    public static void setHandler(MainScreenComponent mainScreenComponent, EventHandler handler) {
+        mainScreenComponent.handler = handler;
     }
 
-    public static void setMapperJ(MainScreenComponent mainScreenComponent, Mapper mapperJ) {
-        mainScreenComponent.mapper = mapperJ;
+    public static void setMapper(MainScreenComponent mainScreenComponent, Mapper mapper) {
+        mainScreenComponent.mapper = mapper;
     }
 
-    public static void setCoordinatorK(MainScreenComponent mainScreenComponent, Coordinator coordinatorK) {
-        mainScreenComponent.coordinator = coordinatorK;
+    public static void setCoordinator(MainScreenComponent mainScreenComponent, Coordinator coordinator) {
+        mainScreenComponent.coordinator = coordinator;
     }
 }

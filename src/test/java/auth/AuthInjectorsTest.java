@@ -40,15 +40,15 @@ public class AuthInjectorsTest {
             AuthActivityFields.setAuthScreen(activity, (AuthScreen) v[1]);
             MainScreenInjector.setStateHolder(c, (StateHolder) v[2]);
             MainScreenInjector.setKeeper(c, (Keeper) v[3]);
-            MainScreenInjector.setPresenterC(c, (Presenter) v[4]);
-            MainScreenInjector.setRouterD(c, (Router) v[5]);
-            MainScreenInjector.setRepositoryE(c, (NewsDependency) v[6]);
-            MainScreenInjector.setSourceF(c, (DataStore) v[7]);
-            MainScreenInjector.setProviderG(c, (Provider) v[8]);
-            MainScreenInjector.setManagerH(c, (Manager) v[9]);
-            MainScreenInjector.setHandlerI(c, (EventHandler) v[10]);
-            MainScreenInjector.setMapperJ(c, (Mapper) v[11]);
-            MainScreenInjector.setCoordinatorK(c, (Coordinator) v[12]);
+            MainScreenInjector.setPresenter(c, (Presenter) v[4]);
+            MainScreenInjector.setRouter(c, (Router) v[5]);
+            MainScreenInjector.setNewsDependency(c, (NewsDependency) v[6]);
+            MainScreenInjector.setDataStore(c, (DataStore) v[7]);
+            MainScreenInjector.setProvider(c, (Provider) v[8]);
+            MainScreenInjector.setManager(c, (Manager) v[9]);
+            MainScreenInjector.setHandler(c, (EventHandler) v[10]);
+            MainScreenInjector.setMapper(c, (Mapper) v[11]);
+            MainScreenInjector.setCoordinator(c, (Coordinator) v[12]);
             Object[] stored = {activity.activityView, activity.authScreen, c.stateHolder, c.keeper, c.presenter, c.router,
                     c.newsDependency, c.dataStore, c.provider, c.manager, c.handler, c.mapper, c.coordinator};
             for (int i = 0; i < v.length; i++) {
