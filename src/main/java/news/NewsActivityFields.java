@@ -3,10 +3,7 @@ package news;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 
 public abstract class NewsActivityFields {
-    /**
-     * Despite its name, this sets the newsView field, not a presenter.
-     */
-    public static void setNewsPresenter(NewsActivity newsActivity, NewsView value) {
+    public static void setNewsView(NewsActivity newsActivity, NewsView value) {
         newsActivity.newsView = value;
     }
 

@@ -23,8 +23,8 @@ public class NewsPresenter {
     DataStore store;
     NewsMapper mapper;
     NewsRouter router;
-    EventHandler filter;
-    Coordinator logger;
+    EventHandler handler;
+    Coordinator coordinator;
     private NewsView view;
     private NewsListScreen listScreen;
     private boolean unreadOnly;

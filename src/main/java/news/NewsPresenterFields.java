@@ -45,16 +45,16 @@ public abstract class NewsPresenterFields {
     }
 
     /**
-     * Stores an EventHandler into the filter field.
+     * Stores an EventHandler into the handler field.
      */
-    public static void setNewsFilter(NewsPresenter newsPresenter, EventHandler value) {
-        newsPresenter.filter = value;
+    public static void setNewsHandler(NewsPresenter newsPresenter, EventHandler value) {
+        newsPresenter.handler = value;
     }
 
     /**
-     * Stores a Coordinator into the logger field; the method name does not match the type.
+     * Stores a Coordinator into the coordinator field.
      */
-    public static void setNewsLogger(NewsPresenter newsPresenter, Coordinator coordinator) {
-        newsPresenter.logger = coordinator;
+    public static void setNewsCoordinator(NewsPresenter newsPresenter, Coordinator coordinator) {
+        newsPresenter.coordinator = coordinator;
     }
 }

@@ -5,7 +5,7 @@ import dependency.NewsDependency;
 import storage.DataStore;
 
 /**
- * Setters for NewsScreenComponent. setNewsRepository writes the dataStore field, and null is
+ * Setters for NewsScreenComponent. setDataStore writes the dataStore field, and null is
  * stored as given.
  */
 public abstract class NewsScreenInjector {
@@ -13,7 +13,7 @@ public abstract class NewsScreenInjector {
         newsScreenComponent.newsDependency = newsDependency;
     }
 
-    public static void setNewsRepository(NewsScreenComponent newsScreenComponent, DataStore dataStore) {
+    public static void setDataStore(NewsScreenComponent newsScreenComponent, DataStore dataStore) {
         newsScreenComponent.dataStore = dataStore;
     }
 }

@@ -36,7 +36,7 @@ public class NewsInjectorsTest {
                 new NewsDependency(), new DataStore()};
         for (boolean withNull : new boolean[] {false, true}) {
             Object[] v = withNull ? new Object[values.length] : values;
-            NewsActivityFields.setNewsPresenter(activity, (NewsView) v[0]);
+            NewsActivityFields.setNewsView(activity, (NewsView) v[0]);
             NewsActivityFields.setNewsListScreen(activity, (NewsListScreen) v[1]);
             NewsPresenterFields.setNewsState(presenter, (StateHolder) v[2]);
             NewsPresenterFields.setNewsCache(presenter, (NewsCache) v[3]);
@@ -44,12 +44,12 @@ public class NewsInjectorsTest {
             NewsPresenterFields.setNewsStore(presenter, (DataStore) v[5]);
             NewsPresenterFields.setNewsMapper(presenter, (NewsMapper) v[6]);
             NewsPresenterFields.setNewsRouter(presenter, (NewsRouter) v[7]);
-            NewsPresenterFields.setNewsFilter(presenter, (EventHandler) v[8]);
-            NewsPresenterFields.setNewsLogger(presenter, (Coordinator) v[9]);
+            NewsPresenterFields.setNewsHandler(presenter, (EventHandler) v[8]);
+            NewsPresenterFields.setNewsCoordinator(presenter, (Coordinator) v[9]);
             NewsScreenInjector.setNewsDependency(component, (NewsDependency) v[10]);
-            NewsScreenInjector.setNewsRepository(component, (DataStore) v[11]);
+            NewsScreenInjector.setDataStore(component, (DataStore) v[11]);
             Object[] stored = {activity.newsView, activity.newsListScreen, presenter.state, presenter.cache, presenter.source,
-                    presenter.store, presenter.mapper, presenter.router, presenter.filter, presenter.logger,
+                    presenter.store, presenter.mapper, presenter.router, presenter.handler, presenter.coordinator,
                     component.newsDependency, component.dataStore};
             for (int i = 0; i < v.length; i++) {
                 assertSame("field " + i, v[i], stored[i]);

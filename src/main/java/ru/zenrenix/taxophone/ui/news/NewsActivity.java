@@ -58,7 +58,7 @@ public class NewsActivity extends AppCompatActivity {
         NewsListWrapperView list = new NewsListWrapperView(this);
         NewsScreenView view = new NewsScreenView(this, list);
         setContentView(view);
-        NewsActivityFields.setNewsPresenter(this, view);
+        NewsActivityFields.setNewsView(this, view);
         NewsActivityFields.setNewsListScreen(this, list);
         NewsPresenterFields.setNewsSource(presenter, new NewsSource());
         NewsPresenterFields.setNewsMapper(presenter, new NewsMapper());
