@@ -1,10 +1,12 @@
 package dialogs;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -24,17 +26,17 @@ public class CardDeleteDialog extends BaseDialogFragment {
      */
     private int position;
     public interface CardDeleteDialogListener {
-        void onDelete(int value);
+        void onDelete(int position);
     }
     private void bindViews(View view) {
         ((TextView) view.findViewById(R.id.order_aborted_title)).setText(R.string.dialog_confirmation_title);
         ((TextView) view.findViewById(R.id.order_aborted_msg)).setText(R.string.dialog_arrival_address_delete_msg);
         // The negative-id button is labelled yes and deletes; the positive-id button is labelled
         // no.
-        TextView negativeButton = (TextView) view.findViewById(R.id.order_negative_btn);
+        TextView negativeButton = view.findViewById(R.id.order_negative_btn);
         negativeButton.setText(R.string.app_yes);
         negativeButton.setOnClickListener(this::onDeleteClicked);
-        TextView positiveButton = (TextView) view.findViewById(R.id.order_positive_btn);
+        TextView positiveButton = view.findViewById(R.id.order_positive_btn);
         positiveButton.setText(R.string.app_no);
         positiveButton.setOnClickListener(this::onCancelClicked);
     }
@@ -59,12 +61,12 @@ public class CardDeleteDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Reuses dialog_order_cost; bindViews replaces its title, message and button texts.
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
         if (getDialog() != null) {
-            getDialog().requestWindowFeature(1);
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        bindViews(inflate);
-        return inflate;
+        bindViews(view);
+        return view;
     }
     @Override
     public void onResume() {
@@ -73,15 +75,14 @@ public class CardDeleteDialog extends BaseDialogFragment {
             return;
         }
         WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
-        // below is transparent.
+        // 90% of the screen width, e.g. 1080 px gives 972.
         attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = -2;
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
-    public void setPosition(int value) {
-        this.position = value;
+    public void setPosition(int position) {
+        this.position = position;
     }
     public void setListener(CardDeleteDialogListener listener) {
         this.listener = listener;
