@@ -9,7 +9,7 @@ import routing.NewsRouter;
  * call.
  */
 public interface NewsView extends BaseView {
-    NewsRouter getNewsState();
+    NewsRouter getNewsRouter();
     void refresh();
     void showCategory(NewsCategory newsCategory);
     void setSelectedTab(int pos);

@@ -18,7 +18,7 @@ public class NewsScreenView extends LinearLayout implements NewsView {
     private final ProgressBar progress;
     private final TextView status;
     private final NewsListWrapperView list;
-    private final NewsRouter newsState = new NewsRouter();
+    private final NewsRouter newsRouter = new NewsRouter();
     private NewsPresenter.NewsCallback callback;
 
     public NewsScreenView(Context context, NewsListWrapperView list) {
@@ -36,8 +36,8 @@ public class NewsScreenView extends LinearLayout implements NewsView {
     }
 
     @Override
-    public NewsRouter getNewsState() {
-        return newsState;
+    public NewsRouter getNewsRouter() {
+        return newsRouter;
     }
 
     @Override
