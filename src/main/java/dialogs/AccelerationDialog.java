@@ -1,12 +1,10 @@
 package dialogs;
 
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -52,10 +50,10 @@ public class AccelerationDialog extends BaseDialogFragment {
                 : status == AccelerationStatus.ACCELERATION_NOT_USED ? getString(R.string.acceleration_dialog_not_used_msg) : "";
     }
     private void bindViews(View view) {
-        titleView = view.findViewById(R.id.order_aborted_title);
-        messageView = view.findViewById(R.id.order_aborted_msg);
-        negativeButton = view.findViewById(R.id.order_negative_btn);
-        positiveButton = view.findViewById(R.id.order_positive_btn);
+        titleView = (TextView) view.findViewById(R.id.order_aborted_title);
+        messageView = (TextView) view.findViewById(R.id.order_aborted_msg);
+        negativeButton = (TextView) view.findViewById(R.id.order_negative_btn);
+        positiveButton = (TextView) view.findViewById(R.id.order_positive_btn);
     }
     /**
      * Without a listener the click does nothing and the dialog stays open.
@@ -96,11 +94,12 @@ public class AccelerationDialog extends BaseDialogFragment {
             return;
         }
         WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // 90% of the screen width, e.g. 1080 px gives 972.
+        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
+        // below is transparent.
         attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        attributes.height = -2;
         getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
     public void setListener(AccelerationDialogListener accelerationDialogListener) {
         listener = accelerationDialogListener;
@@ -109,7 +108,8 @@ public class AccelerationDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_acceleration, viewGroup, true);
         if (getDialog() != null) {
-            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            // Feature 1 is Window.FEATURE_NO_TITLE.
+            getDialog().requestWindowFeature(1);
         }
         bindViews(view);
         // setupButtons reads the fields bindViews fills, so it must run after it.

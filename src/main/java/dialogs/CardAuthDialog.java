@@ -1,13 +1,11 @@
 package dialogs;
 
 import android.app.Dialog;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -61,11 +59,12 @@ public class CardAuthDialog extends BaseDialogFragment {
             return;
         }
         WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // Width is 90% of the screen width, e.g. 1080 px gives 972.
+        // Width is 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT.
         attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        attributes.height = -2;
         getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // Colour 0 makes the window background fully transparent.
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
     public void setListener(CardAuthDialogListener listener) {
         this.listener = listener;
@@ -74,12 +73,13 @@ public class CardAuthDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_card_auth, viewGroup, true);
         if (getDialog() != null) {
-            // The feature has to be requested before the dialog's content is set.
-            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before the dialog's
+            // content is set.
+            getDialog().requestWindowFeature(1);
         }
-        this.codeInput = view.findViewById(R.id.card_auth_code);
-        this.okButton = view.findViewById(R.id.card_auth_ok);
-        this.cancelButton = view.findViewById(R.id.card_auth_cancel);
+        this.codeInput = (EditText) view.findViewById(R.id.card_auth_code);
+        this.okButton = (TextView) view.findViewById(R.id.card_auth_ok);
+        this.cancelButton = (TextView) view.findViewById(R.id.card_auth_cancel);
         bindButtons();
         return view;
     }

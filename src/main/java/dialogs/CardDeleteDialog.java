@@ -1,12 +1,10 @@
 package dialogs;
 
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -33,10 +31,10 @@ public class CardDeleteDialog extends BaseDialogFragment {
         ((TextView) view.findViewById(R.id.order_aborted_msg)).setText(R.string.dialog_arrival_address_delete_msg);
         // The negative-id button is labelled yes and deletes; the positive-id button is labelled
         // no.
-        TextView negativeButton = view.findViewById(R.id.order_negative_btn);
+        TextView negativeButton = (TextView) view.findViewById(R.id.order_negative_btn);
         negativeButton.setText(R.string.app_yes);
         negativeButton.setOnClickListener(this::onDeleteClicked);
-        TextView positiveButton = view.findViewById(R.id.order_positive_btn);
+        TextView positiveButton = (TextView) view.findViewById(R.id.order_positive_btn);
         positiveButton.setText(R.string.app_no);
         positiveButton.setOnClickListener(this::onCancelClicked);
     }
@@ -63,7 +61,7 @@ public class CardDeleteDialog extends BaseDialogFragment {
         // Reuses dialog_order_cost; bindViews replaces its title, message and button texts.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
         if (getDialog() != null) {
-            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().requestWindowFeature(1);
         }
         bindViews(view);
         return view;
@@ -75,11 +73,12 @@ public class CardDeleteDialog extends BaseDialogFragment {
             return;
         }
         WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-        // 90% of the screen width, e.g. 1080 px gives 972.
+        // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT, and colour 0
+        // below is transparent.
         attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        attributes.height = -2;
         getDialog().getWindow().setAttributes(attributes);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
     public void setPosition(int position) {
         this.position = position;

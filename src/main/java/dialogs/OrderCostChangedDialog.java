@@ -1,12 +1,10 @@
 package dialogs;
 
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -36,10 +34,10 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
     private void bindViews(View view) {
         ((TextView) view.findViewById(R.id.order_aborted_title)).setText(R.string.order_cost_error_dialog_title);
         ((TextView) view.findViewById(R.id.order_aborted_msg)).setText(R.string.order_cost_error_dialog_msg);
-        TextView negativeButton = view.findViewById(R.id.order_negative_btn);
+        TextView negativeButton = (TextView) view.findViewById(R.id.order_negative_btn);
         negativeButton.setText(R.string.app_error_dialog_btn);
         negativeButton.setOnClickListener(this::onNegativeClicked);
-        TextView positiveButton = view.findViewById(R.id.order_positive_btn);
+        TextView positiveButton = (TextView) view.findViewById(R.id.order_positive_btn);
         positiveButton.setText(R.string.chat_msg_send_error_repeat);
         positiveButton.setOnClickListener(this::onPositiveClicked);
     }
@@ -72,8 +70,8 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_order_cost, viewGroup, true);
         if (getDialog() != null) {
-            // The feature is requested before the content is set.
-            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            // Feature 1 is Window.FEATURE_NO_TITLE, requested before the content is set.
+            getDialog().requestWindowFeature(1);
         }
         bindViews(view);
         return view;
@@ -88,11 +86,12 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
         super.onResume();
         if (getDialog() != null && getDialog().getWindow() != null) {
             WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
-            // 90% of the screen width, e.g. 1080 px gives 972.
+            // 90% of the screen width, e.g. 1080 px gives 972. Height -2 is WRAP_CONTENT.
             attributes.width = (int) (ScreenUtils.getScreenWidth() * 0.9d);
-            attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            attributes.height = -2;
             getDialog().getWindow().setAttributes(attributes);
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            // Colour 0 makes the window background fully transparent.
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
     }
 }
