@@ -5598,22 +5598,22 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Li
      * their current scale. All six views must already be bound.
      */
     public void animateBottomViews(boolean animateIn) {
-        if (bottomContainer.getVisibility() == View.VISIBLE) {
+        if (bottomContainer.getVisibility() == 0) {
             animateScale(bottomContainer, animateIn);
         }
-        if (floatingPanel.getVisibility() == View.VISIBLE) {
+        if (floatingPanel.getVisibility() == 0) {
             animateScale(floatingPanel, animateIn);
         }
-        if (bottomPanel.getVisibility() == View.VISIBLE) {
+        if (bottomPanel.getVisibility() == 0) {
             animateScale(bottomPanel, animateIn);
         }
-        if (addressPanel.getVisibility() == View.VISIBLE) {
+        if (addressPanel.getVisibility() == 0) {
             animateScale(addressPanel, animateIn);
         }
-        if (crewTypesSwitch.getVisibility() == View.VISIBLE) {
+        if (crewTypesSwitch.getVisibility() == 0) {
             animateScale(crewTypesSwitch, animateIn);
         }
-        if (bonusesButton.getVisibility() == View.VISIBLE) {
+        if (bonusesButton.getVisibility() == 0) {
             animateScale(bonusesButton, animateIn);
         }
     }
